@@ -1,0 +1,4 @@
+package com.telvero.privatelib;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,12 @@
+package com.telvero.privatelib.api;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Holds only the numeric result code under key r.
+ */
+public class DeleteUserCCDataResponse {
+
+    @SerializedName("r")
+    public int result;
+}

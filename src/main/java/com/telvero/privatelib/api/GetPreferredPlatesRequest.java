@@ -1,0 +1,7 @@
+package com.telvero.privatelib.api;
+
+/**
+ * <peticion></peticion>
+ */
+public class GetPreferredPlatesRequest extends BaseRequest {
+}

@@ -1,0 +1,21 @@
+package com.telvero.privatelib.api;
+
+import com.android.volley.Response;
+import com.telvero.privatelib.api.manager.SessionManager;
+
+class IntegraApiClient$17 implements Response.Listener<ValidateUserEmailPhoneCodesResponse> {
+    public IntegraBaseApiClient.ApiCallback callback;
+
+    @Override
+    public void onResponse(ValidateUserEmailPhoneCodesResponse response) {
+        // A null response goes to callback.callback, not error(). Only a non-null response with
+        // result -27 signs out.
+        if(response != null && response.result == -27) {
+            callback.error();
+            SessionManager.single().signOut();
+            return;
+        }
+
+        callback.callback(response);
+    }
+}

@@ -1,0 +1,4 @@
+package com.telvero.privatelib.api;
+
+public class ResultCode {
+}

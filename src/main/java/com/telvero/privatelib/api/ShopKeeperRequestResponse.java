@@ -1,0 +1,13 @@
+package com.telvero.privatelib.api;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Only the result code is read from this reply.
+ */
+public class ShopKeeperRequestResponse {
+
+    @SerializedName(value = "r")
+    public int result;
+
+}

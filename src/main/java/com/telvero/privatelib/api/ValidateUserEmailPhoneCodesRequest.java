@@ -1,0 +1,16 @@
+package com.telvero.privatelib.api;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Both codes are strings, so any leading zeros are kept.
+ */
+public class ValidateUserEmailPhoneCodesRequest extends BaseRequest {
+
+    @SerializedName("emailcode")
+    private String emailCode;
+
+    @SerializedName("phonecode")
+    private String phoneCode;
+
+}

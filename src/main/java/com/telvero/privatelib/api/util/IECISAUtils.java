@@ -1,0 +1,7 @@
+package com.telvero.privatelib.api.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class IECISAUtils {
+}

@@ -1,0 +1,4 @@
+package com.telvero.utilslib;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.telvero.utilslib;
+
+/**
+ * Has no members; only the type is declared.
+ */
+public class RgbColor {
+}

@@ -1,0 +1,6 @@
+package com.welreria.library.utils;
+
+/**
+ * Declares no members.
+ */
+public class CommonUIUtils {}
