@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.telvero.privatelib.api.GetSubPayOptionsResponse;
 
 import java.util.List;
 
@@ -44,6 +45,12 @@ public class IntegraApp {
      */
     private static int perTransactionMinimumChargeAmount = 0;
     private static String perTransactionMinimumChargeCurrency = null;
+    /**
+     * The subscription types and payment methods the server sent last, as received; setValues
+     * does not touch them either.
+     */
+    public static GetSubPayOptionsResponse.SubscriptionType subscriptionType = null;
+    public static GetSubPayOptionsResponse.PaymentMethod paymentMethod = null;
 
     private static FirebaseAnalytics firebaseAnalytics = null;
 

@@ -1,10 +1,13 @@
 package com.telvero.privatelib.api;
 
+import android.location.Location;
 import android.text.TextUtils;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
 import com.telvero.privatelib.api.model.UserDataCommon;
 import com.telvero.privatelib.api.model.UserInfo;
+import com.telvero.privatelib.api.util.GeomUtils;
 import com.telvero.utilslib.Enums;
 
 import java.io.Serializable;
@@ -339,6 +342,36 @@ public class QueryLoginCityResponse extends UserInfo {
 		}else{
 			return null;
 		}
+	}
+
+	/**
+	 * The on-street zone or subzone whose GIS polygon holds the location, or null. GIS zones are
+	 * checked from the last one to the first one, as the map does.
+	 */
+	public Zone getZoneByLocation(Location location){
+		if (location == null || zoneGIS == null || zoneGIS.zones == null){
+			return null;
+		}
+		LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
+		for (int i = zoneGIS.zones.size() - 1; i >= 0; --i){
+			ZoneGis.Zone gisZone = zoneGIS.zones.get(i);
+			boolean inside = false;
+			if (gisZone.polygons != null){
+				for (ZoneGis.ServerPolygon polygon : gisZone.polygons){
+					if (polygon.points != null && !polygon.points.isEmpty() && GeomUtils.isPointInPolygon(polygon.points, point)){
+						inside = true;
+						break;
+					}
+				}
+			} else if (gisZone.points != null && !gisZone.points.isEmpty()){
+				inside = GeomUtils.isPointInPolygon(gisZone.points, point);
+			}
+			Zone zone = inside ? getZoneOrSubzoneById(gisZone.id) : null;
+			if (zone != null){
+				return zone;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -486,7 +486,7 @@ public class HistoryCommonFragment extends BaseFragment implements OnDateSelecte
                 int userBalance = - operation.userAmount;
                 int userCurrentBalance = -operation.userAmount;
                 int vat = operation.vat;
-                String timeStamp = operation.time;
+                int timeStamp = operation.time;
                 String externalID = operation.tariffId;
 
                 //Build the fragment to show the receipt (Information to be displayed)

@@ -1985,8 +1985,8 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
     private boolean getCityConfigurations(QueryLoginCityResponse queryLoginCityResponse) {
         if (queryLoginCityResponse != null
                 && queryLoginCityResponse.cityOpt != null) {
-            com.welreria.library.utils.IntegraApp.subscriptionType = queryLoginCityResponse.cityOpt.subscriptionType;
-            com.welreria.library.utils.IntegraApp.paymentMethod = null;
+            IntegraApp.subscriptionType = queryLoginCityResponse.cityOpt.subscriptionType;
+            IntegraApp.paymentMethod = null;
 
             boolean blockAnotherPaymentMethod = queryLoginCityResponse.cityOpt.allownopaymethod != 1
                     && UserModel.single().getUserInfo().getUserData().isPayMethodInvalid();

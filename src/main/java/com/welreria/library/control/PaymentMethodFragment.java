@@ -144,7 +144,7 @@ public class PaymentMethodFragment extends BaseFragment {
 		boolean doItLaterIsEnabled = false;
 		GetSubPayOptionsResponse.PaymentMethod methods = null;
 		if (paymentMethod == -1) {
-			methods = com.welreria.library.utils.IntegraApp.paymentMethod;
+			methods = IntegraApp.paymentMethod;
 			if (methods != null) {
 				if (methods.paymentMethodStList != null) {
 					for (GetSubPayOptionsResponse.PaymentMethodSt method : methods.paymentMethodStList) {

@@ -3050,7 +3050,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 		UserLoginBaseFragment.manageLoginResponse(response, userName, password, cityIdString, keepSession, cities, null, aq, mActivity, null);
 		if(response.cityOpt != null)
 		{
-			com.welreria.library.utils.IntegraApp.subscriptionType = response.cityOpt.subscriptionType;
+			IntegraApp.subscriptionType = response.cityOpt.subscriptionType;
 			if(response.cityOpt.allownopaymethod != 1 && UserModel.single().getUserInfo().getUserData().isPayMethodInvalid())
 			{
 				InvalidPaymentMethodFragment fragment = new InvalidPaymentMethodFragment();
@@ -3872,73 +3872,11 @@ public class UserParkMapBaseFragment extends BaseFragment
 		}
 	}
 	/**
-	 * A zone with subzones also takes the tariff area under the current point and becomes the
-	 * street section. An entry with neither zone nor off-street zone returns without hiding the
-	 * keyboard.
+	 * The zone search box hands its events to ZoneSearchListener.
 	 */
 	private void configureSpinnerSearchZones()
 	{
-		mSearchTextZones.setSearchTextListener(new SearchText.SearchTextListener()
-		{
-			@Override
-			public void onNoTextToSearch()
-			{
-				//nothing to do
-			}
-			@Override
-			public void onTextColorChanged(boolean validTextColor)
-			{
-				aq.id(R.id.btn_confirm).enabled(validTextColor);
-			}
-			@Override
-			public void onStartTyping()
-			{
-				//nothing to do
-			}
-			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
-			{
-				if(mAvailableZones != null)
-				{
-					List<?> zones = mAvailableZones;
-					if(zones != null && zones.size() > i)
-					{
-						ZonesAdapter.ZoneContainer zoneContainer = (ZonesAdapter.ZoneContainer) zones.get(i);
-						if(zoneContainer != null)
-						{
-							QueryLoginCityResponse.Zone zone = zoneContainer.zone != null ? (QueryLoginCityResponse.Zone) zoneContainer.zone : null;
-							QueryLoginCityResponse.ZoneOffstreet offstreetZone = zoneContainer.offstreetZone != null ? (QueryLoginCityResponse.ZoneOffstreet) zoneContainer.offstreetZone : null;
-							if(zone != null)
-							{
-								QueryParkingTariffsResponse.ZonesInfo tariffZone = null;
-								if(zone.getSubzones() != null && !zone.getSubzones().isEmpty())
-								{
-									tariffZone = detectTariffZone(mCurrentPoint);
-									mParkingParamsContainer.setStreetSection(String.valueOf(zone.getId()), zone.getZoneDescription(), null);
-								}
-								mCurrentZoneId = zone.getId();
-								setZone(zone, tariffZone);
-							}
-							else if(offstreetZone != null)
-							{
-								initMapWithSelectedOffStreetParking(offstreetZone);
-							}
-							else
-							{
-								return;
-							}
-						}
-					}
-				}
-				mSearchTextZones.clearChildFocus();
-				hideKeyboard();
-			}
-			@Override
-			public void onNothingSelected(AdapterView<?> adapterView)
-			{
-				//nothing to do
-			}
-		});
+		mSearchTextZones.setSearchTextListener(new ZoneSearchListener(this));
 	}
 	private void showZones(ZonesAdapter zonesAdapter)
 	{

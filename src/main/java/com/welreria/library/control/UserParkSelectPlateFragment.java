@@ -151,7 +151,7 @@ public class UserParkSelectPlateFragment extends BaseFragment {
                     UserDataCommon.PreferredPlateList preferredPlates = userPreferences.getPreferredPlates();
                     if (preferredPlates != null && preferredPlates.preferredPlatesList != null) {
                         for(int i = 0; i < preferredPlates.preferredPlatesList.size(); i++) {
-                            String tmpPlate = preferredPlates.preferredPlatesList.get(i);
+                            String tmpPlate = preferredPlates.preferredPlatesList.get(i).plate;
                             if (tmpPlate.equals(plate.plate)) {
                                 preferredPlates.preferredPlatesList.remove(i);
                                 // Stepping back after a removal makes the loop re-check the entry

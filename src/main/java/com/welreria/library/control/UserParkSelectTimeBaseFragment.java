@@ -1394,7 +1394,7 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                Fragment homeFragment = HomeBaseActivity.getHomeFragment();
+                BaseFragment homeFragment = HomeBaseActivity.getHomeFragment();
                 ((FragmentsSwitcher) activity).switchFragment(homeFragment);
             }
         });

@@ -253,7 +253,7 @@ public class UserParkSummaryIncreaseBaseFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup parent, final Bundle savedInstanceState) {
         View view;
         // This static response is set by the time-steps query, including the EXTENDABLE branch
         // below. Fields such as the labels, coefficient and initial date are read from it later.

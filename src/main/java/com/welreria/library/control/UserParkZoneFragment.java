@@ -169,7 +169,7 @@ public class UserParkZoneFragment extends BaseFragment {
         if (zoneByLocation == null) {
             aq.id(R.id.gps_location).gone();
         } else {
-            aq.id(R.id.gps_location_zone_value).text(zoneByLocation.getZoneFullDescription()).getView().setSelected(true);
+            aq.id(R.id.gps_location_zone_value).text(zoneByLocation.getFullDescription()).getView().setSelected(true);
             // The tag is replaced on every call, so a click always uses the latest zone.
             aq.id(R.id.gps_location).clicked(onCLickListener).tag(zoneByLocation).visible();
         }
@@ -241,7 +241,7 @@ public class UserParkZoneFragment extends BaseFragment {
         // (any non-zero value). Otherwise the row is hidden.
         if (gpsZone != null
                 && response.cityOpt.parkByFavoriteLocationEnabled != 0) {
-            aq.id(R.id.favorite_location_zone_value).text(gpsZone.getZoneFullDescription()).getView().setSelected(true);
+            aq.id(R.id.favorite_location_zone_value).text(gpsZone.getFullDescription()).getView().setSelected(true);
             aq.id(R.id.favorite_location).clicked(onCLickListener).tag(gpsZone);
 
         } else {

@@ -113,10 +113,9 @@ public class UserRechargeFragment extends BaseFragment  {
         IntegraApp.setbSubPayOptions(bSubscriptionEnabled, bPaymentMethodEnabled);
         IntegraApp.setPaymentMethod(paymentMethodnumber);
         IntegraApp.setSubscriptionMethod(subscriptionnumber);
-        // These fields belong to the library's own IntegraApp, not the utilslib one used above.
-        // They keep the raw response values.
-        com.welreria.library.utils.IntegraApp.subscriptionType = subPayOptionsResponse.subscriptionType;
-        com.welreria.library.utils.IntegraApp.paymentMethod =  subPayOptionsResponse.paymentMethod;
+        // These keep the raw response values.
+        IntegraApp.subscriptionType = subPayOptionsResponse.subscriptionType;
+        IntegraApp.paymentMethod =  subPayOptionsResponse.paymentMethod;
         IntegraApp.setPerTransactionMinimumChargeAmount(subPayOptionsResponse.perTransactionMinimumChargeAmount);
         IntegraApp.setPerTransactionMinimumChargeCurrency(subPayOptionsResponse.perTransactionMinimumChargeCurrency);
         // Existing note applies; subscriptionType below is what decides it.

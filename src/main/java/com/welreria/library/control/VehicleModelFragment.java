@@ -85,7 +85,7 @@ public class VehicleModelFragment extends BaseFragment {
 
     public void onDataSaved() {
 
-        String nextTag = vehicleParamsContainer.getNextFragment(getTAG());
+        BaseFragment nextTag = vehicleParamsContainer.getNextFragment(getTAG());
 
         gotoFragment(nextTag);
     }

@@ -66,7 +66,7 @@ public class VehicleNicknameFragment extends BaseFragment {
 
     public void onDataSaved() {
 
-        String nextTag = vehicleParamsContainer.getNextFragment(getTAG());
+        BaseFragment nextTag = vehicleParamsContainer.getNextFragment(getTAG());
 
         gotoFragment(nextTag);
     }

@@ -89,7 +89,7 @@ public class VehiclePictureFragment extends BaseFragment {
 
 	public void onDataSaved() {
 
-		String nextTag = vehicleParamsContainer.getNextFragment(getTAG());
+		BaseFragment nextTag = vehicleParamsContainer.getNextFragment(getTAG());
 
 		gotoFragment(nextTag);
 	}

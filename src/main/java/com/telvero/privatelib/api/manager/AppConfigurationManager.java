@@ -581,6 +581,8 @@ public class AppConfigurationManager {
         public int GPSLoginTimeout;
         @SerializedName("GPSParktimeout")
         public int GPSParkingTimeout;
+        @SerializedName("GPSCity")
+        public int GPSCity;
         @SerializedName("splashCarouselTime")
         public int splashCarouselTime;
 
@@ -936,6 +938,10 @@ public class AppConfigurationManager {
 
         public boolean isZoneBySpaceEnabled() {
             return isZoneBySpaceEnabled;
+        }
+
+        public boolean isZoneByZAndSEnabled() {
+            return isZoneByZAndSEnabled;
         }
 
         public boolean isSpaceFormatEnabled() {

@@ -9,6 +9,7 @@ public class UserAccount {
   public String licensePlate;
   public String cellNumber;
   public String email;
+  public String userName;
   public String password;
   public String conditionsOfUseUrl;
   public String legalTermsUrl;
