@@ -100,6 +100,15 @@ public class OperatorServer {
             t.addProperty("entry", now().minusMinutes(i(t, "entry_minutes_ago", 0)).format(F));
             tickets.put(s(t, "id").toUpperCase(), t);
         }
+        for (JsonElement e : data.getAsJsonArray("operations")) {
+            Op op = op(s(e, "user"), i(e, "type", PARK), i(e, "amount", 0));
+            op.plate = s(e, "plate");
+            op.zone = i(e, "zone", 0);
+            op.tariff = i(e, "tariff", 0);
+            op.minutes = i(e, "minutes", 0);
+            op.end = op.date = now().minusDays(i(e, "days_ago", 0));
+            op.start = op.end.minusMinutes(op.minutes);
+        }
         registerMethods();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", ex -> {

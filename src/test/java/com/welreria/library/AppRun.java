@@ -1,0 +1,141 @@
+package com.welreria.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telvero.utilslib.IntegraApp;
+import com.welreria.library.control.HomeActivity;
+import com.welreria.library.control.UserLoginFragment;
+import com.welreria.library.control.UserLoginSelectCityFragment;
+import com.welreria.library.control.UserLoginSelectCountryFragment;
+import com.welreria.library.utils.CountriesLoader;
+import com.welreria.library.view.SearchText;
+import com.welreria.library.services.SynchronizerService;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import operatorstub.OperatorServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a test: the app started as a device starts it (its Application, then
+ * HomeActivity from the launcher) against the operator's server stand-in on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+
+    protected OperatorServer server;
+
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    @Before
+    public void startServer() throws Exception {
+        server = OperatorServer.start(0);
+        IntegraApp.setNewApiURL(server.url());
+        // the app binds to its synchronizer right after starting it: the device hands it the binder
+        service(SynchronizerService.class.getName());
+    }
+
+    /** The device's part for services: one instance a class, created on its first start or bind. */
+    protected Service service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(className, service);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, className), service.onBind(new Intent()));
+        }
+        return service;
+    }
+
+    /** Delivers the services the app started since the last call to their instances. */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected HomeActivity startApp() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The fragment the activity shows now. */
+    protected Fragment shown(HomeActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    /** Waits until the activity shows a fragment of the given class, and returns it. */
+    protected <T extends Fragment> T waitForScreen(HomeActivity activity, Class<T> screen) {
+        try {
+            waitFor(() -> screen.isInstance(shown(activity)) && shown(activity).getView() != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("waiting for " + screen.getSimpleName() + ", the app shows " + shown(activity));
+        }
+        return screen.cast(shown(activity));
+    }
+
+    /** Signs in through the login screen as a user does, and returns the screen the app opens. */
+    protected HomeActivity signIn(String user, String password) {
+        HomeActivity activity = startApp();
+        activity.goToLoginScreen(false);
+        UserLoginFragment login = waitForScreen(activity, UserLoginFragment.class);
+        View view = login.getView();
+        ((TextView) view.findViewById(R.id.edit_user_name)).setText(user);
+        ((TextView) view.findViewById(R.id.edit_password)).setText(password);
+        view.findViewById(R.id.btn_login).performClick();
+        // a new install asks for the country, then the city: the user picks the ones holding the server's city
+        SearchText countries = waitForScreen(activity, UserLoginSelectCountryFragment.class).getView().findViewById(R.id.search_country);
+        int country = 0;
+        while (UserLoginFragment.getAvailableInstallationsForCountry(String.valueOf(CountriesLoader.getAvailableCountries(activity.getResources()).get(country).getId()), activity).isEmpty()) country++;
+        countries.setSelection(country, "");
+        SearchText cities = waitForScreen(activity, UserLoginSelectCityFragment.class).getView().findViewById(R.id.search_city);
+        waitFor(() -> cities.getSpinnerElementViewLayout() >= 0);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (answers of the server arrive there). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    protected void idle() {
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
