@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telvero.utilslib.C;
 import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.control.UserLoginFragment;
@@ -18,6 +19,7 @@ import com.welreria.library.view.SearchText;
 import com.welreria.library.services.SynchronizerService;
 
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +55,7 @@ public abstract class AppRun {
     public void startServer() throws Exception {
         server = OperatorServer.start(0);
         IntegraApp.setNewApiURL(server.url());
+        C.API_ALL_SERVER_URL_LIST = Collections.singletonList(server.url());
         // the app binds to its synchronizer right after starting it: the device hands it the binder
         service(SynchronizerService.class.getName());
     }
@@ -114,14 +119,29 @@ public abstract class AppRun {
         ((TextView) view.findViewById(R.id.edit_user_name)).setText(user);
         ((TextView) view.findViewById(R.id.edit_password)).setText(password);
         view.findViewById(R.id.btn_login).performClick();
-        // a new install asks for the country, then the city: the user picks the ones holding the server's city
-        SearchText countries = waitForScreen(activity, UserLoginSelectCountryFragment.class).getView().findViewById(R.id.search_country);
-        int country = 0;
-        while (UserLoginFragment.getAvailableInstallationsForCountry(String.valueOf(CountriesLoader.getAvailableCountries(activity.getResources()).get(country).getId()), activity).isEmpty()) country++;
-        countries.setSelection(country, "");
-        SearchText cities = waitForScreen(activity, UserLoginSelectCityFragment.class).getView().findViewById(R.id.search_city);
-        waitFor(() -> cities.getSpinnerElementViewLayout() >= 0);
+        // a new install asks for the country, then the city: the user picks the first country holding a city, and that city
+        SearchText country = waitForScreen(activity, UserLoginSelectCountryFragment.class).getView().findViewById(R.id.search_country);
+        List<CountriesLoader.Country> countries = CountriesLoader.getAvailableCountries(activity.getResources());
+        int i = 0;
+        while (UserLoginFragment.getAvailableInstallationsForCountry(String.valueOf(countries.get(i).getId()), activity).isEmpty()) i++;
+        country.setSelection(i, countries.get(i).getCountry());
+        SearchText city = waitForScreen(activity, UserLoginSelectCityFragment.class).getView().findViewById(R.id.search_city);
+        waitFor(() -> ((AutoCompleteTextView) city.findViewById(R.id.autoCompleteTextView)).getAdapter() != null);
+        city.setSelection(0, "");
         return activity;
+    }
+
+    /** Taps the side menu's entry that opens the given screen (a HomeBaseActivity.FRAGMENT_* name). */
+    protected void openMenu(HomeActivity activity, String fragmentName) {
+        android.widget.ListView menu = activity.findViewById(R.id.left_drawer);
+        for (int n = 0; n < menu.getAdapter().getCount(); n++) {
+            if (fragmentName.equals(((com.welreria.library.view.NavDrawerItem) menu.getAdapter().getItem(n)).getFragment())) {
+                menu.performItemClick(menu.getAdapter().getView(n, null, menu), n, n);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry for " + fragmentName);
     }
 
     /** Runs the main looper until the condition holds (answers of the server arrive there). */

@@ -11,7 +11,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.IntegraBaseApiClient;
+import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.welreria.library.AppRun;
+import com.welreria.library.control.HomeActivity;
+import com.welreria.library.db.OpenDatabaseHelper;
+import com.welreria.library.services.SynchronizerCommonService;
 import com.welreria.library.services.CloudMessagingService;
 import com.welreria.library.utils.ParkingExpireReceiver;
 
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 21: what runs in the background, driven as the system drives it. */
 public class BackgroundTest extends AppRun {
@@ -53,6 +60,36 @@ public class BackgroundTest extends AppRun {
         assertEquals("Fine", String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertTrue(posted.stream().anyMatch(n -> text(n).equals("A fine for 1234ABC")));
         assertTrue(posted.stream().anyMatch(n -> text(n).equals("Parking of 5678XYZ ends at 10:30")));
+    }
+
+    /** Signs in through the app's client as the login screen does and hands the answer's table versions to the synchronizer. */
+    @Test
+    public void synchronizerFillsTheDatabaseWithTheRegistries() throws Exception {
+        HomeActivity activity = startApp();
+        AtomicReference<QueryLoginCityResponse> login = new AtomicReference<>();
+        new IntegraApiClient(activity).queryLoginCityBackground("demo@example.com", "demo1234", 1001, false,
+                new IntegraBaseApiClient.ApiCallback<QueryLoginCityResponse>() {
+                    @Override public void callback(QueryLoginCityResponse response) { login.set(response); }
+                    @Override public void error() { throw new AssertionError("no answer"); }
+                });
+        waitFor(() -> login.get() != null);
+        QueryLoginCityResponse response = login.get();
+
+        activity.startSyncService(SynchronizerCommonService.eSyncInstallationDataMode.FULL, "1",
+                response.syncTablesVersions, response.cityOpt.plateManagement);
+        OpenDatabaseHelper db = OpenDatabaseHelper.getHelper(activity);
+        waitFor(() -> versionOf(() -> db.getSyncVehicleColorDAO().getSyncVersion("1")) == 2
+                && versionOf(() -> db.getSyncVehicleModelDAO().getSyncVersion("1")) == 1);
+
+        assertEquals("Blue", db.getSyncVehicleColorDAO().getByColorId("4", "1").colorDescription);
+        assertEquals(3, db.getSyncVehicleModelDAO().queryForAll().size());
+        assertEquals(1, db.getSyncLiteralDAO().getSyncVersion("1"));
+    }
+
+    private interface Version { long get() throws Exception; }
+
+    private static long versionOf(Version v) {
+        try { return v.get(); } catch (Exception e) { return -1; }
     }
 
     @Test

@@ -1,0 +1,62 @@
+package com.welreria.library.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.telvero.privatelib.api.model.UserModel;
+import com.welreria.library.R;
+import com.welreria.library.control.HomeActivity;
+import com.welreria.library.control.ParkingOperationSuccessFragment;
+import com.welreria.library.control.UserParkCurrentParkingFragment;
+import com.welreria.library.control.UserParkMapFragment;
+import com.welreria.library.control.UserParkReceiptFragment;
+import com.welreria.library.control.UserParkSelectPlateFragment;
+import com.welreria.library.control.UserParkSelectTimeWheelConfirmationFragment;
+import com.welreria.library.control.UserParkSelectTimeWheelFragment;
+import com.welreria.library.control.UserParkTariffSelectionFragment;
+import com.welreria.library.view.CurrentParkingItemFragment;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+
+public class ParkOnStreetTest extends StreetParkingRun {
+
+    /** A point inside zone 101 (Centre: tariffs Standard and Start and stop). */
+    static final LatLng CENTRE = new LatLng(40.003, -3.700);
+
+    @Test
+    public void parksInTheZoneTheMapFoundAndChargesTheTariffForTheTimeChosen() {
+        HomeActivity activity = atTheMap(CENTRE);
+        click(shown(activity), R.id.btn_confirm);
+
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+
+        // Standard: 1.20 an hour in steps of 10 minutes from 10; the third step is 30 minutes
+        UserParkSelectTimeWheelFragment wheel = waitForScreen(activity, UserParkSelectTimeWheelFragment.class);
+        turnWheel(wheel, 3, 12);
+        assertEquals("30 min", text(wheel, R.id.textview_time));
+        click(wheel, R.id.btn_confirm);
+
+        UserParkSelectTimeWheelConfirmationFragment summary = waitForScreen(activity, UserParkSelectTimeWheelConfirmationFragment.class);
+        assertEquals("0.60", text(summary, R.id.total_amount));
+        click(summary, R.id.btn_confirm);
+
+        click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
+        assertEquals(2000 - 60, UserModel.single().getUserInfo().getBalance());
+
+        UserParkCurrentParkingFragment current = waitForScreen(activity, UserParkCurrentParkingFragment.class);
+        waitFor(() -> item(current) != null);
+        click(item(current), R.id.btn_show_receipt);
+        UserParkReceiptFragment receipt = waitForScreen(activity, UserParkReceiptFragment.class);
+        assertEquals("0.60", text(receipt, R.id.total_amount));
+    }
+
+    static Fragment item(UserParkCurrentParkingFragment current) {
+        for (Fragment f : current.getChildFragmentManager().getFragments()) {
+            if (f instanceof CurrentParkingItemFragment && f.getView() != null) return f;
+        }
+        return null;
+    }
+}

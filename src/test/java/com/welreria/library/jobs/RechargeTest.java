@@ -1,0 +1,121 @@
+package com.welreria.library.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.welreria.library.AppRun;
+import com.welreria.library.R;
+import com.welreria.library.control.HomeActivity;
+import com.welreria.library.control.OperationFailureFragment;
+import com.welreria.library.control.UserBuyCreditFragment;
+import com.welreria.library.control.UserParkMapFragment;
+import com.welreria.library.control.UserRechargeFragment;
+import com.welreria.library.control.UserRechargeReceiptFragment;
+import com.welreria.library.control.UserRechargeSummaryFragment;
+import com.telvero.privatelib.api.model.UserModel;
+import com.welreria.library.utils.UiUtils;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** Job 10: recharging the balance from the recharge menu. */
+public class RechargeTest extends AppRun {
+
+    private HomeActivity activity;
+
+    private void openRechargeMenu() {
+        activity = signIn("demo@example.com", "demo1234");
+        waitForScreen(activity, UserParkMapFragment.class);
+        activity.goToUserBalance();
+    }
+
+    private void option(int title) {
+        option(activity, waitForScreen(activity, UserRechargeFragment.class), title);
+        idle();
+    }
+
+    /** Taps the recharge menu's entry with the given title. */
+    static void option(HomeActivity activity, UserRechargeFragment menu, int title) {
+        GridView grid = menu.getView().findViewById(R.id.gridview);
+        String wanted = activity.getString(title);
+        for (int n = 0; n < grid.getAdapter().getCount(); n++) {
+            View row = grid.getAdapter().getView(n, null, grid);
+            if (wanted.contentEquals(((TextView) row.findViewById(R.id.item_title)).getText())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + wanted);
+    }
+
+    private static String text(Fragment screen, int id) {
+        return ((TextView) screen.getView().findViewById(id)).getText().toString();
+    }
+
+    private static String money(int cents) {
+        return UiUtils.formatMoney(cents, UserModel.single().getUserInfo().getCurrency());
+    }
+
+    private int balance() {
+        return UserModel.single().getUserInfo().getBalance();
+    }
+
+    /** Confirms the summary and waits past the success message for the receipt. */
+    private UserRechargeReceiptFragment confirm(UserRechargeSummaryFragment summary) {
+        summary.getView().findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> !(shown(activity) instanceof UserRechargeSummaryFragment));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return waitForScreen(activity, UserRechargeReceiptFragment.class);
+    }
+
+    @Test
+    public void scannedRechargeCodeRaisesTheBalance() {
+        openRechargeMenu();
+        option(R.string.recharge_coupons_title);
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("scan_recharge_code", scan.getAction());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("extra_scanned_data", "RC-500"));
+
+        UserRechargeSummaryFragment summary = waitForScreen(activity, UserRechargeSummaryFragment.class);
+        assertEquals(money(2500), text(summary, R.id.rs_total));
+        UserRechargeReceiptFragment receipt = confirm(summary);
+        assertEquals(money(500), text(receipt, R.id.rc_recharge_amount));
+        assertEquals(money(2500), text(receipt, R.id.rc_updated_amount));
+        assertEquals(2500, balance());
+    }
+
+    @Test
+    public void approvedCardRechargeAddsTheAmount() {
+        server.setGatewayApproves(true);
+        openRechargeMenu();
+        option(R.string.urech_menu_recharge_with_amount);
+        UserBuyCreditFragment amount = waitForScreen(activity, UserBuyCreditFragment.class);
+        amount.getView().findViewById(R.id.btn_confirm).performClick();
+
+        UserRechargeSummaryFragment summary = waitForScreen(activity, UserRechargeSummaryFragment.class);
+        UserRechargeReceiptFragment receipt = confirm(summary);
+        assertEquals(money(3000), text(receipt, R.id.rc_updated_amount));
+        assertEquals(3000, balance());
+    }
+
+    @Test
+    public void declinedCardLeavesTheBalanceAndShowsTheFailure() {
+        openRechargeMenu();
+        option(R.string.urech_menu_recharge_with_amount);
+        waitForScreen(activity, UserBuyCreditFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
+        waitForScreen(activity, UserRechargeSummaryFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
+
+        waitForScreen(activity, OperationFailureFragment.class);
+        assertEquals(2000, balance());
+    }
+}

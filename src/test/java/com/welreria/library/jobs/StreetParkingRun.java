@@ -1,0 +1,115 @@
+package com.welreria.library.jobs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.welreria.library.AppRun;
+import com.welreria.library.R;
+import com.welreria.library.control.HomeActivity;
+import com.welreria.library.control.UserParkMapFragment;
+import com.welreria.library.view.SeekArc;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the street-parking jobs share: a GPS fix, the map, and taps on the screens' rows. */
+abstract class StreetParkingRun extends AppRun {
+
+    /** The device's GPS and network fix at the point, location allowed to the app. */
+    protected void gpsAt(LatLng point) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            Location fix = new Location(provider);
+            fix.setLatitude(point.latitude);
+            fix.setLongitude(point.longitude);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+        }
+    }
+
+    /** The map of the map screen, once it is ready. */
+    protected GoogleMap map(UserParkMapFragment screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        SupportMapFragment mapFragment = (SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.mapview);
+        mapFragment.getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** Signs the demo user in, puts the car at the point and lets the map pick the zone there. */
+    protected HomeActivity atTheMap(LatLng point) {
+        gpsAt(point);
+        HomeActivity activity = signIn("demo@example.com", "demo1234");
+        UserParkMapFragment screen = waitForScreen(activity, UserParkMapFragment.class);
+        map(screen).dragTo(point);
+        View confirm = screen.getView().findViewById(R.id.btn_confirm);
+        waitFor(() -> confirm.isEnabled());
+        return activity;
+    }
+
+    protected void click(Fragment screen, int id) {
+        View view = screen.getView().findViewById(id);
+        assertNotNull("no view " + id + " on " + screen, view);
+        view.performClick();
+        idle();
+    }
+
+    /** Taps the row that shows the text: the nearest clickable view around it. */
+    protected void clickRow(Fragment screen, String text) {
+        View view = find(screen.getView(), text);
+        assertNotNull("no row with " + text + " on " + screen, view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static String text(Fragment screen, int id) {
+        return ((TextView) screen.getView().findViewById(id)).getText().toString();
+    }
+
+    /** The finger on the time wheel at the position of the step: steps of one turn, 1-based. */
+    protected void turnWheel(Fragment screen, int step, int steps) {
+        SeekArc wheel = screen.getView().findViewById(R.id.seekArcTime);
+        if (wheel.getWidth() == 0) {
+            wheel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+            wheel.layout(0, 0, 480, 480);
+        }
+        double angle = 2 * Math.PI * step / steps;
+        float r = wheel.getWidth() * 0.4f;
+        float x = wheel.getWidth() / 2f + (float) (r * Math.sin(angle)), y = wheel.getHeight() / 2f - (float) (r * Math.cos(angle));
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+}
