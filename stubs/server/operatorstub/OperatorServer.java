@@ -160,6 +160,11 @@ public class OperatorServer {
         data.add("app_versions", v);
     }
 
+    /** The operator publishes new legal terms: users who accepted older ones are asked again at login. */
+    public synchronized void setLegalTermsVersion(String version) {
+        data.addProperty("legal_terms_version", version);
+    }
+
     /** Only a test's call may make the payment gateway approve; it declines otherwise. */
     public void setGatewayApproves(boolean approves) {
         gatewayApproves = approves;
@@ -622,7 +627,10 @@ public class OperatorServer {
         lp.add("lp", plates);
         d.add("userlp", lp);
         JsonObject warn = new JsonObject();
-        warn.add("lpwarn", new JsonArray());
+        JsonArray warnings = new JsonArray();
+        // one warning threshold per plate, in the plates' order
+        for (JsonElement p : plates) warnings.add(i(p, "lpwarn", 0));
+        warn.add("lpwarn", warnings);
         d.add("userlpwarn", warn);
         JsonObject card = user.getAsJsonObject("card");
         put(d, "paymeth", card != null ? 1 : 0,
@@ -790,6 +798,13 @@ public class OperatorServer {
         for (JsonElement e : data.getAsJsonArray("zones")) {
             JsonObject z = new JsonObject();
             put(z, "id", i(e, "id", 0), "desc", s(e, "desc"), "colour", s(e, "colour"), "numdesc", s(e, "numdesc"), "type", 0);
+            // the service types of the zone's tariffs (0: normal parking)
+            List<Integer> types = new ArrayList<>();
+            for (JsonElement t : e.getAsJsonObject().getAsJsonArray("tariffs")) {
+                int type = i(find("tariffs", t.getAsInt()), "service_type", 0);
+                if (!types.contains(type)) types.add(type);
+            }
+            put(z, "typeservice_ids", put(new JsonObject(), "value", GSON.toJsonTree(types)));
             zones.add(z);
         }
         zoneTar.add("zone", zones);
@@ -813,11 +828,29 @@ public class OperatorServer {
         put(sync, "make", registryVersion("make"), "model", registryVersion("model"), "colour", registryVersion("colour"),
                 "vehicletype", registryVersion("vehicletype"), "state", registryVersion("state"), "literal", registryVersion("literal"),
                 "literal_language", registryVersion("literal_language"));
-        put(o, "SyncTablesVersions", sync, "CityOpt", city().getAsJsonObject("options").deepCopy(), "cities", cities());
+        JsonObject opt = city().getAsJsonObject("options").deepCopy();
+        if (opt.has("shopkeepertransferbalancevalues")) {
+            // each transfer value splits into the merchant's commission and what reaches the user
+            JsonArray profit = new JsonArray(), toTransfer = new JsonArray();
+            for (JsonElement v : opt.getAsJsonObject("shopkeepertransferbalancevalues").getAsJsonArray("value")) {
+                profit.add(v.getAsInt() * i(opt, "shopkeeperbaltranscomissionperc", 0) / 100);
+                toTransfer.add(v.getAsInt() - profit.get(profit.size() - 1).getAsInt());
+            }
+            JsonObject p = new JsonObject(), t = new JsonObject();
+            p.add("value", profit);
+            t.add("value", toTransfer);
+            put(opt, "shopkeepertransferbalancevalues_profit", p, "shopkeepertransferbalancevalues_totransfer", t);
+        }
+        put(o, "SyncTablesVersions", sync, "CityOpt", opt, "cities", cities());
         gatewayFields(o);
         JsonObject streets = data.getAsJsonObject("street_sections");
         put(o, "StreetSectionsPackageVersion", i(streets, "version", 0), "StreetSectionsPackageURL", base + "mapdata/");
         return o;
+    }
+
+    /** The merchant's commission on a parking it pays for a customer (none for other users). */
+    int shopProfit(JsonObject in, JsonObject user, int q) {
+        return i(in, "isshopkeeperoperation", 0) == 1 && "2".equals(s(user, "shopkeeper")) ? q * i(city().getAsJsonObject("options"), "shopkeeperparkcomissionperc", 0) / 100 : 0;
     }
 
     JsonObject cities() {
@@ -898,12 +931,12 @@ public class OperatorServer {
             }
             JsonObject versions = data.getAsJsonObject("app_versions");
             long app = version(s(in, "appvers"));
-            if (app < version(s(versions, "minimum"))) return update(r(-42), versions);
             String sid = UUID.randomUUID().toString().replace("-", "");
             sessions.put(sid, s(user, "email").toLowerCase());
             JsonObject o = loginOut(user, sid);
-            if (app < version(s(versions, "latest"))) {
-                o.addProperty("r", -43);
+            // below the minimum the update is a must (-42), below the latest it is offered (-43); the app reads the login data in both
+            if (app < version(s(versions, "latest")) || app < version(s(versions, "minimum"))) {
+                o.addProperty("r", app < version(s(versions, "minimum")) ? -42 : -43);
                 update(o, versions);
             }
             return o;
@@ -1137,7 +1170,9 @@ public class OperatorServer {
         });
         on("TransferBalance", a -> {
             JsonObject in = a[0], user = a[1];
-            if (!String.valueOf(s(user, "password")).equals(s(in, "pass"))) return r(-11);
+            // a merchant's cash recharge comes without the password: being a merchant authorises it
+            boolean shop = i(in, "isshopkeeperoperation", 0) == 1 && "2".equals(s(user, "shopkeeper"));
+            if (!shop && !String.valueOf(s(user, "password")).equals(s(in, "pass"))) return r(-11);
             JsonObject to = users.get(String.valueOf(s(in, "emailrecipient")).toLowerCase());
             if (to == null || to == user) return r(-45);
             int amount = i(in, "amountrecipient", 0);
@@ -1253,7 +1288,8 @@ public class OperatorServer {
             JsonObject o = r(1);
             if (zone == null || zone.getAsJsonArray("tariffs").size() == 0) return r(-28);
             JsonArray list = new JsonArray();
-            for (JsonElement t : zone.getAsJsonArray("tariffs")) list.add(tariffWire(find("tariffs", t.getAsInt()), zone));
+            // every tariff of the zone can be chosen there
+            for (JsonElement t : zone.getAsJsonArray("tariffs")) list.add(put(tariffWire(find("tariffs", t.getAsInt()), zone), "sel", "1"));
             JsonObject ltar = new JsonObject();
             ltar.add("ad", list);
             o.add("ltar", ltar);
@@ -1301,6 +1337,15 @@ public class OperatorServer {
                 max -= current.minutes;
             }
             int min = Math.min(i(tariff, "min", 1), max), step = Math.max(1, i(tariff, "step", 1));
+            JsonElement sel = in.has("periods_sel") && in.get("periods_sel").isJsonObject() ? in.getAsJsonObject("periods_sel").get("period") : null;
+            if (current == null && i(tariff, "behaviour", 0) == 3 && sel != null && sel.isJsonArray() && sel.getAsJsonArray().size() > 0) {
+                // a booking runs from the first chosen day's start to the last one's end
+                JsonArray days = sel.getAsJsonArray();
+                LocalDateTime from = parse(s(days.get(0), "di")), to = parse(s(days.get(days.size() - 1), "de"));
+                if (from == null || to == null || !to.isAfter(from)) return r(-2);
+                if (from.isAfter(start)) start = from;
+                min = max = (int) Math.ceil(Duration.between(from, to).toMinutes() / 1440.0) * 1440;
+            }
             int balance = i(user, "balance", 0);
             boolean card = user.has("card") && i(user, "subscription", 1) == 2;
             if (!card && amount(tariff, min) > balance) {
@@ -1315,6 +1360,9 @@ public class OperatorServer {
                 put(st, "t", t, "q", q, "q_fee", 0, "q_vat", 0, "q_subtotal", q, "q_total", q, "q_plus_vat", q, "real_q", q, "qch", q,
                         "qch_total", q, "qch_plus_vat", q, "selectable", card || q <= balance ? 1 : 0, "d", start.plusMinutes(t).format(F),
                         "default", t == min ? 1 : 0, "time_bal_used", 0, "q_total_wallet", card ? 0 : q, "q_total_pm", card ? q : 0);
+                // a merchant parks for a customer: the commission stays with the merchant
+                int profit = shopProfit(in, user, q);
+                if (i(in, "isshopkeeperoperation", 0) == 1 && "2".equals(s(user, "shopkeeper"))) put(st, "q_shopkeeper_profit", profit, "q_shopkeeper", q - profit);
                 steps.add(st);
             }
             JsonObject stepList = new JsonObject();
@@ -1322,7 +1370,7 @@ public class OperatorServer {
             JsonObject o = r(1);
             put(o, "ad", i(tariff, "id", 0), "g", s(zone, "id"), "cur", cur(), "di", start.format(F),
                     "t1", start.plusMinutes(min).format(F), "t2", start.plusMinutes(max).format(F), "q1", amount(tariff, min),
-                    "q2", amount(tariff, max), "o", current == null ? "1" : "2", "postpay", i(tariff, "behaviour", 0) == 1 ? 1 : 0,
+                    "q2", amount(tariff, max), "o", current == null ? "1" : "2", "postpay", i(tariff, "behaviour", 0) == 1 ? 1 : 0, "notrefundwarning", "0",
                     "idP", current == null ? null : String.valueOf(current.id), "cityShortDesc", s(city(), "short"), "bal", balance,
                     "time_bal", 0, "refund_balance_type", 1, "utc_offset", utcOffset(), "IsServiceCost", 0, "steps", stepList);
             return o;
@@ -1335,9 +1383,16 @@ public class OperatorServer {
             LocalDateTime day = now().toLocalDate().atStartOfDay();
             for (int n = 0; n < 7; n++, day = day.plusDays(1)) {
                 int booked = 0;
-                for (Op op : ops) if (op.type == PARK && op.running && op.zone == i(zone, "id", 0) && op.start.isBefore(day.plusDays(1)) && op.end.isAfter(day)) booked++;
+                boolean mine = false;
+                for (Op op : ops) {
+                    if (op.type == PARK && op.running && op.zone == i(zone, "id", 0) && op.start.isBefore(day.plusDays(1)) && op.end.isAfter(day)) {
+                        booked++;
+                        mine |= op.user.equals(s(a[1], "email").toLowerCase()) && op.plate.equalsIgnoreCase(String.valueOf(s(a[0], "p")));
+                    }
+                }
                 JsonObject p = new JsonObject();
-                put(p, "type", 0, "di", day.format(F), "de", day.plusDays(1).minusSeconds(1).format(F),
+                // day types: 1 free spaces, 2 already booked for this plate, 3 no free space
+                put(p, "type", mine ? 2 : booked < spaces ? 1 : 3, "di", day.format(F), "de", day.plusDays(1).minusSeconds(1).format(F),
                         "free_spaces", String.valueOf(Math.max(0, spaces - booked)), "total_spaces", String.valueOf(spaces),
                         "q", amount(tariff, 1440), "q_plus_vat", amount(tariff, 1440));
                 periods.add(p);
@@ -1406,7 +1461,7 @@ public class OperatorServer {
                 op.running = true;
                 op.shop = i(in, "isshopkeeperoperation", 0);
             }
-            if (!byCard) addBalance(user, -q);
+            if (!byCard) addBalance(user, -(q - shopProfit(in, user, q)));
             JsonObject o = r(1);
             put(o, "newbal", i(user, "balance", 0), "new_time_bal", 0, "operationid", String.valueOf(current != null ? current.id : op.id),
                     "di", (current != null ? current.start : op.start).format(F), "d", op.end.format(F), "dexp", op.end.format(F),

@@ -6,8 +6,18 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.telvero.privatelib.api.manager.AppConfigurationManager;
+import com.telvero.privatelib.api.manager.BaseSessionManager;
+import com.telvero.privatelib.api.manager.PlateNumbersManager;
+import com.telvero.privatelib.api.model.UserModel;
+import com.telvero.privatelib.api.saver.CityDataSaver;
+import com.telvero.privatelib.api.saver.CommonDataSaver;
+import com.telvero.privatelib.api.saver.UserAccountSaver;
+import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
 import com.telvero.utilslib.C;
 import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.control.HomeActivity;
@@ -19,6 +29,7 @@ import com.welreria.library.view.SearchText;
 import com.welreria.library.services.SynchronizerService;
 
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -32,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,9 +65,19 @@ public abstract class AppRun {
 
     @Before
     public void startServer() throws Exception {
+        // each test is a new install in a new process: the app's singletons start empty
+        for (Class<?> c : new Class<?>[]{BaseSessionManager.class, UserModel.class, CityDataSaver.class, CommonDataSaver.class,
+                UserAccountSaver.class, UserLoginInformationSaver.class, AppConfigurationManager.class, PlateNumbersManager.class}) {
+            c.getField("instance").set(null, null);
+        }
         server = OperatorServer.start(0);
         IntegraApp.setNewApiURL(server.url());
         C.API_ALL_SERVER_URL_LIST = Collections.singletonList(server.url());
+        // the device creates the app's content providers at its start (Robolectric only on first use)
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(p.authority).close();
+        }
         // the app binds to its synchronizer right after starting it: the device hands it the binder
         service(SynchronizerService.class.getName());
     }
@@ -80,6 +102,7 @@ public abstract class AppRun {
     protected void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // another app's service (e.g. Play services'): not on this device
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
         }
     }
@@ -89,8 +112,12 @@ public abstract class AppRun {
         server.stop();
     }
 
+    /** The last started app's activity, to end it as the device does (pause, stop, destroy). */
+    protected ActivityController<HomeActivity> controller;
+
     protected HomeActivity startApp() {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
         idle();
         return activity;
     }
@@ -142,6 +169,16 @@ public abstract class AppRun {
             }
         }
         throw new AssertionError("no menu entry for " + fragmentName);
+    }
+
+    /** The text of the app's message dialog (view/Toast) on screen, or null when none shows. */
+    protected String shownMessage() {
+        String message = null;
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            TextView text = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.textview_dialog_message);
+            if (text != null && text.isShown()) message = text.getText().toString();
+        }
+        return message;
     }
 
     /** Runs the main looper until the condition holds (answers of the server arrive there). */

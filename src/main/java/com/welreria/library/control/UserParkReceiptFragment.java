@@ -796,6 +796,9 @@ public class UserParkReceiptFragment extends BaseReceiptFragment implements Back
                 showQRBig();
             } else if(id == R.id.parking_qr_big) {
                 hideQRBig();
+            } else if(id == R.id.btn_send_receipt) {
+                ((FragmentsSwitcher) activity).switchFragment(UserParkMerchantSendReceiptFragment.getFragment(
+                        parkingReceipt.plateNumber, parkingReceipt.endDate, parkingReceipt.operationId));
             }
         }
     };

@@ -1,15 +1,18 @@
 package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.telvero.privatelib.api.GetUserInfoResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.IntegraBaseApiClient;
 import com.telvero.privatelib.api.QueryLoginCityResponse;
+import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
 import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.AppRun;
 import com.welreria.library.R;
@@ -22,10 +25,11 @@ import com.welreria.library.control.UserSettingsMyAccountBillingFragment;
 import com.welreria.library.control.UserSettingsMyAccountInfoFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 13: account settings: account data, billing address and password, as the server keeps them. */
+/** Job 13: account settings: account data, billing address, password and account deletion, as the server keeps them. */
 public class AccountSettingsTest extends AppRun {
 
     private HomeActivity activity;
@@ -59,7 +63,7 @@ public class AccountSettingsTest extends AppRun {
     }
 
     @Test
-    public void accountDataBillingAddressAndPasswordAreKeptByTheServer() {
+    public void accountDataBillingAddressPasswordAndDeletionReachTheServer() {
         activity = signIn("demo@example.com", "demo1234");
         waitForScreen(activity, UserParkMapFragment.class);
 
@@ -98,12 +102,23 @@ public class AccountSettingsTest extends AppRun {
         View password = settingsOption(2);
         waitForScreen(activity, UserSettingsModifyPasswordFragment.class);
         type(password, R.id.edit_old_password, "demo1234");
-        type(password, R.id.edit_new_password, "Park#2026");
-        type(password, R.id.edit_repeat_password, "Park#2026");
+        type(password, R.id.edit_new_password, "Parking#2026!");
+        type(password, R.id.edit_repeat_password, "Parking#2026!");
         password.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> !(shown(activity) instanceof UserSettingsModifyPasswordFragment));
 
         assertEquals(-11, login("demo1234"));
-        assertEquals(1, login("Park#2026"));
+        assertEquals(1, login("Parking#2026!"));
+
+        // the account deleted from the account screen, once confirmed, is gone: its login is refused
+        View account2 = settingsOption(0);
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        account2.findViewById(R.id.btn_delete_account).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before);
+        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        confirm.getContentView().findViewById(R.id.linear_layout_dialog_button_1).performClick();
+        waitFor(() -> UserLoginInformationSaver.getInstance().getCurrentUserLogin() == null
+                || UserLoginInformationSaver.getInstance().getCurrentUserLogin().isEmpty());
+        assertEquals(-11, login("Parking#2026!"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -59,10 +60,9 @@ public class HistoryTest extends AppRun {
                 day.performClick();
                 return;
             }
-            String title = ((TextView) header.getChildAt(1)).getText().toString();
-            boolean later = date.isAfter(LocalDate.now());
-            header.getChildAt(later ? 2 : 0).performClick();
-            if (title.equals(((TextView) header.getChildAt(1)).getText().toString())) break;
+            // a day of the second week is always one of the month shown
+            LocalDate shown = ((CalendarDay) ((ViewGroup) calendar.getChildAt(3)).getChildAt(0).getTag()).getDate();
+            header.getChildAt(date.isAfter(shown) ? 2 : 0).performClick();
         }
         throw new AssertionError("no day " + date + " on the calendar");
     }
@@ -74,6 +74,14 @@ public class HistoryTest extends AppRun {
             for (int n = 0; n < ((ViewGroup) view).getChildCount(); n++) sb.append(texts(((ViewGroup) view).getChildAt(n)));
         }
         return sb.toString();
+    }
+
+    /** A finger's tap on the button holding the view: down and up on it. */
+    private void tap(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
     }
 
     private static View withText(View view, String text) {
@@ -99,11 +107,10 @@ public class HistoryTest extends AppRun {
         assertTrue(shown, shown.contains("1234ABC") && shown.contains("1.20"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        View share = withText(activity.getWindow().getDecorView(), activity.getString(R.string.invite_friend_share_button_label));
-        while (!share.hasOnClickListeners()) share = (View) share.getParent();
-        share.performClick();
+        tap(withText(receipt.getView(), activity.getString(R.string.uld_menu_more)));
+        tap(withText(activity.getWindow().getDecorView(), activity.getString(R.string.invite_friend_share_button_label)));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("image/png", mail.getType());

@@ -66,7 +66,7 @@ public class InviteTransferTest extends AppRun {
         ((TextView) form.findViewById(R.id.et_phone_email)).setText("merchant@example.com");
         Spinner amounts = form.findViewById(R.id.s_amount);
         amounts.setSelection(1); // 5.00 of 1.00, 5.00, 10.00
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         form.findViewById(R.id.btn_confirm).performClick();
 
         waitFor(() -> !(shown(activity) instanceof UserTransferMoneyFragment));

@@ -8,15 +8,11 @@ import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.control.ParkingOperationSuccessFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
-import com.welreria.library.control.UserParkMapFragment;
 import com.welreria.library.control.UserParkReceiptFragment;
 import com.welreria.library.control.UserParkSelectPlateFragment;
 import com.welreria.library.control.UserParkSelectTimeWheelConfirmationFragment;
 import com.welreria.library.control.UserParkSelectTimeWheelFragment;
 import com.welreria.library.control.UserParkTariffSelectionFragment;
-import com.welreria.library.view.CurrentParkingItemFragment;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 
@@ -40,23 +36,15 @@ public class ParkOnStreetTest extends StreetParkingRun {
         click(wheel, R.id.btn_confirm);
 
         UserParkSelectTimeWheelConfirmationFragment summary = waitForScreen(activity, UserParkSelectTimeWheelConfirmationFragment.class);
-        assertEquals("0.60", text(summary, R.id.total_amount));
+        assertEquals("€0.60", text(summary, R.id.total_amount));
         click(summary, R.id.btn_confirm);
 
         click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
         assertEquals(2000 - 60, UserModel.single().getUserInfo().getBalance());
 
         UserParkCurrentParkingFragment current = waitForScreen(activity, UserParkCurrentParkingFragment.class);
-        waitFor(() -> item(current) != null);
-        click(item(current), R.id.btn_show_receipt);
+        click(currentParking(current), R.id.btn_show_receipt);
         UserParkReceiptFragment receipt = waitForScreen(activity, UserParkReceiptFragment.class);
-        assertEquals("0.60", text(receipt, R.id.total_amount));
-    }
-
-    static Fragment item(UserParkCurrentParkingFragment current) {
-        for (Fragment f : current.getChildFragmentManager().getFragments()) {
-            if (f instanceof CurrentParkingItemFragment && f.getView() != null) return f;
-        }
-        return null;
+        assertEquals("€0.60", text(receipt, R.id.total_amount));
     }
 }

@@ -46,16 +46,20 @@ public class RechargeTest extends AppRun {
 
     /** Taps the recharge menu's entry with the given title. */
     static void option(HomeActivity activity, UserRechargeFragment menu, int title) {
-        GridView grid = menu.getView().findViewById(R.id.gridview);
-        String wanted = activity.getString(title);
+        tap(menu.getView().findViewById(R.id.gridview), activity.getString(title));
+    }
+
+    static void tap(GridView grid, String title) {
+        find(grid, title).performClick();
+    }
+
+    /** The row of a menu grid with the given title. */
+    static View find(GridView grid, String title) {
         for (int n = 0; n < grid.getAdapter().getCount(); n++) {
             View row = grid.getAdapter().getView(n, null, grid);
-            if (wanted.contentEquals(((TextView) row.findViewById(R.id.item_title)).getText())) {
-                row.performClick();
-                return;
-            }
+            if (title.contentEquals(((TextView) row.findViewById(R.id.item_title)).getText())) return row;
         }
-        throw new AssertionError("no menu entry " + wanted);
+        throw new AssertionError("no menu entry " + title);
     }
 
     private static String text(Fragment screen, int id) {

@@ -21,21 +21,45 @@ import com.google.android.gms.maps.model.LatLng;
 import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
+import com.welreria.library.control.ParkingOperationSuccessFragment;
+import com.welreria.library.control.UserParkCurrentParkingFragment;
+import com.welreria.library.control.UserParkSelectPlateFragment;
+import com.welreria.library.control.UserParkSelectTimeWheelConfirmationFragment;
+import com.welreria.library.control.UserParkSelectTimeWheelFragment;
+import com.welreria.library.control.UserParkTariffSelectionFragment;
+import com.welreria.library.view.CurrentParkingItemFragment;
+import com.welreria.library.control.UserParkMapBaseFragment;
 import com.welreria.library.control.UserParkMapFragment;
+import com.welreria.library.utils.LocationSmartManager;
 import com.welreria.library.view.SeekArc;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 /** What the street-parking jobs share: a GPS fix, the map, and taps on the screens' rows. */
 abstract class StreetParkingRun extends AppRun {
 
-    /** The device's GPS and network fix at the point, location allowed to the app. */
-    protected void gpsAt(LatLng point) {
-        Context app = RuntimeEnvironment.getApplication();
+    /** The device's location on (GPS and network), allowed to the app. */
+    protected void locationOn() {
+        // a new process: the app's location singleton starts empty, on this test's LocationManager
+        try {
+            Field instance = LocationSmartManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** A GPS and a network fix at the point. */
+    protected void gpsAt(LatLng point) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(lm).setProviderEnabled(provider, true);
             Location fix = new Location(provider);
             fix.setLatitude(point.latitude);
             fix.setLongitude(point.longitude);
@@ -44,6 +68,7 @@ abstract class StreetParkingRun extends AppRun {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(lm).simulateLocation(fix);
         }
+        idle();
     }
 
     /** The map of the map screen, once it is ready. */
@@ -57,13 +82,51 @@ abstract class StreetParkingRun extends AppRun {
 
     /** Signs the demo user in, puts the car at the point and lets the map pick the zone there. */
     protected HomeActivity atTheMap(LatLng point) {
-        gpsAt(point);
+        locationOn();
         HomeActivity activity = signIn("demo@example.com", "demo1234");
         UserParkMapFragment screen = waitForScreen(activity, UserParkMapFragment.class);
+        gpsAt(point);
         map(screen).dragTo(point);
         View confirm = screen.getView().findViewById(R.id.btn_confirm);
-        waitFor(() -> confirm.isEnabled());
+        waitFor(() -> confirm.isEnabled() && !detecting(screen));
         return activity;
+    }
+
+    /** From the map's zone to the list of current parkings: plate, tariff, wheel at the step, summary, confirm. */
+    protected UserParkCurrentParkingFragment park(HomeActivity activity, String plate, String tariff, int step, int steps) {
+        click(shown(activity), R.id.btn_confirm);
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), plate);
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), tariff);
+        UserParkSelectTimeWheelFragment wheel = waitForScreen(activity, UserParkSelectTimeWheelFragment.class);
+        turnWheel(wheel, step, steps);
+        click(wheel, R.id.btn_confirm);
+        click(waitForScreen(activity, UserParkSelectTimeWheelConfirmationFragment.class), R.id.btn_confirm);
+        click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
+        return waitForScreen(activity, UserParkCurrentParkingFragment.class);
+    }
+
+    /** The panel of the first current parking, once the list shows it. */
+    protected Fragment currentParking(UserParkCurrentParkingFragment list) {
+        Fragment[] item = new Fragment[1];
+        waitFor(() -> {
+            for (Fragment f : list.getChildFragmentManager().getFragments()) {
+                if (f instanceof CurrentParkingItemFragment && f.getView() != null) item[0] = f;
+            }
+            return item[0] != null;
+        });
+        return item[0];
+    }
+
+    /** The map finds the zone on a thread of its own, started each time the camera settles. */
+    private static boolean detecting(UserParkMapFragment screen) {
+        try {
+            Field field = UserParkMapBaseFragment.class.getDeclaredField("mDetectNearZonesThread");
+            field.setAccessible(true);
+            Thread thread = (Thread) field.get(screen);
+            return thread != null && thread.isAlive();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected void click(Fragment screen, int id) {

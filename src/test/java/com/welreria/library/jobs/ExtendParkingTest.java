@@ -1,0 +1,37 @@
+package com.welreria.library.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import com.telvero.privatelib.api.model.UserModel;
+import com.welreria.library.R;
+import com.welreria.library.control.HomeActivity;
+import com.welreria.library.control.ParkingOperationSuccessFragment;
+import com.welreria.library.control.UserParkCurrentParkingFragment;
+import com.welreria.library.control.UserParkSelectTimeWheelConfirmationFragment;
+import com.welreria.library.control.UserParkSelectTimeWheelFragment;
+
+import org.junit.Test;
+
+public class ExtendParkingTest extends StreetParkingRun {
+
+    @Test
+    public void extendsTheRunningParkingAndChargesOnlyTheAddedTime() {
+        HomeActivity activity = atTheMap(ParkOnStreetTest.CENTRE);
+        // 30 minutes of Standard (1.20 an hour) cost 0.60
+        UserParkCurrentParkingFragment current = park(activity, "1234ABC", "Standard", 3, 12);
+        click(currentParking(current), R.id.btn_parking_extend);
+
+        // what is left of the 120-minute maximum: 10 to 90 minutes, in 9 steps; the second is 20 minutes
+        UserParkSelectTimeWheelFragment wheel = waitForScreen(activity, UserParkSelectTimeWheelFragment.class);
+        turnWheel(wheel, 2, 9);
+        assertEquals("20 min", text(wheel, R.id.textview_time));
+        click(wheel, R.id.btn_confirm);
+
+        UserParkSelectTimeWheelConfirmationFragment summary = waitForScreen(activity, UserParkSelectTimeWheelConfirmationFragment.class);
+        assertEquals("€0.40", text(summary, R.id.total_amount));
+        click(summary, R.id.btn_confirm);
+
+        waitForScreen(activity, ParkingOperationSuccessFragment.class);
+        assertEquals(2000 - 60 - 40, UserModel.single().getUserInfo().getBalance());
+    }
+}

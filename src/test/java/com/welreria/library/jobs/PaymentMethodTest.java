@@ -1,0 +1,154 @@
+package com.welreria.library.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.IntegraBaseApiClient;
+import com.telvero.privatelib.api.QueryLoginCityResponse;
+import com.telvero.privatelib.api.model.UserModel;
+import com.telvero.utilslib.IntegraApp;
+import com.welreria.library.AppRun;
+import com.welreria.library.R;
+import com.welreria.library.control.BaseCardCallFragment;
+import com.welreria.library.control.CardReplacementExplanationFragment;
+import com.welreria.library.control.CreditCardMenuFragment;
+import com.welreria.library.control.CustomMessagesWithButtonFragment;
+import com.welreria.library.control.HomeActivity;
+import com.welreria.library.control.UserParkMapFragment;
+import com.welreria.library.control.UserRechargeFragment;
+import com.welreria.library.control.UserRechargeSummaryFragment;
+import com.welreria.library.control.UserSettingsChangeSubscriptionFragment;
+import com.welreria.library.control.RechargePerTransactionInfoMinimumAmountFragment;
+import com.welreria.library.control.ChangeSubscriptionSuccessFragment;
+import com.welreria.library.utils.UiUtils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Job 11: the payment method: card replacement through the gateway page, deleting the card. */
+public class PaymentMethodTest extends AppRun {
+
+    private HomeActivity activity;
+
+    private void openRechargeMenu() {
+        activity = signIn("demo@example.com", "demo1234");
+        waitForScreen(activity, UserParkMapFragment.class);
+        activity.goToUserBalance();
+    }
+
+    /** What the server says of a user at sign-in, through the app's API client. */
+    private QueryLoginCityResponse account(String user, String password) {
+        AtomicReference<QueryLoginCityResponse> answer = new AtomicReference<>();
+        new IntegraApiClient(IntegraApp.getContext()).queryLoginCityBackground(user, password, 1001, false,
+                new IntegraBaseApiClient.ApiCallback<QueryLoginCityResponse>() {
+                    @Override public void callback(QueryLoginCityResponse response) { answer.set(response); }
+                    @Override public void error() { throw new AssertionError("no answer"); }
+                });
+        waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    /**
+     * The gateway page as the card screen's WebView would show it: Robolectric's WebView loads
+     * nothing, so the page is fetched here and its pay link handed to the screen's WebViewClient.
+     */
+    private void payOnGatewayPage() throws Exception {
+        BaseCardCallFragment call = waitForScreen(activity, BaseCardCallFragment.class);
+        WebView web = call.getView().findViewById(R.id.webview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String page;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("id=\"pay\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, link.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
+        idle();
+    }
+
+    /** The latest message popup of the app (view/Toast shows it a moment after it is asked). */
+    private PopupWindow popup() {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Replaces the card from the recharge menu up to the gateway page, choosing the first amount (5.00). */
+    private void replaceCard() throws Exception {
+        openRechargeMenu();
+        RechargeTest.option(activity, waitForScreen(activity, UserRechargeFragment.class), R.string.urech_menu_change_card);
+        waitForScreen(activity, CustomMessagesWithButtonFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
+        View amounts = waitForScreen(activity, CardReplacementExplanationFragment.class).getView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        amounts.findViewById(R.id.btn_confirm).performClick();
+        waitForScreen(activity, UserRechargeSummaryFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
+        idle();
+        if (shown(activity) instanceof CreditCardMenuFragment) {
+            GridView providers = shown(activity).getView().findViewById(R.id.gridview);
+            RechargeTest.tap(providers, "Card");
+        }
+        payOnGatewayPage();
+    }
+
+    @Test
+    public void cardReplacedThroughTheApprovedGatewayCreditsTheCharge() throws Exception {
+        server.setGatewayApproves(true);
+        replaceCard();
+        waitForScreen(activity, UserParkMapFragment.class);
+        assertEquals(2500, UserModel.single().getUserInfo().getBalance());
+        assertEquals(2500, account("demo@example.com", "demo1234").getBalance());
+    }
+
+    @Test
+    public void declinedGatewayKeepsBalanceAndTellsTheUser() throws Exception {
+        replaceCard();
+        PopupWindow toast = popup();
+        assertEquals("The card was declined", ((TextView) toast.getContentView().findViewById(R.id.textview_dialog_message)).getText().toString());
+        assertEquals(2000, account("demo@example.com", "demo1234").getBalance());
+    }
+
+    @Test
+    public void deletedCardLeavesNoPaymentMethod() {
+        openRechargeMenu();
+        waitForScreen(activity, UserRechargeFragment.class).getView().findViewById(R.id.btn_delete_current_payment_method).performClick();
+        PopupWindow confirm = popup();
+        confirm.getContentView().findViewById(R.id.linear_layout_dialog_button_1).performClick();
+        waitFor(() -> UserModel.single().getUserInfo().getUserData().userWithoutPaymentMethod());
+
+        GridView menu = shown(activity).getView().findViewById(R.id.gridview);
+        RechargeTest.find(menu, activity.getString(R.string.urech_add_new_card));
+        assertTrue(account("demo@example.com", "demo1234").getUserCreditCardData().creditCardPan.isEmpty());
+    }
+
+    @Test
+    public void subscriptionChangesToPerTransactionAfterTheMinimumChargeNotice() {
+        activity = signIn("demo@example.com", "demo1234");
+        waitForScreen(activity, UserParkMapFragment.class);
+        activity.switchFragment(new UserSettingsChangeSubscriptionFragment());
+        waitForScreen(activity, UserSettingsChangeSubscriptionFragment.class).getView().findViewById(R.id.btn_pertransaction).performClick();
+
+        View notice = waitForScreen(activity, RechargePerTransactionInfoMinimumAmountFragment.class).getView();
+        assertEquals(UiUtils.formatMoney(500, "EUR"), ((TextView) notice.findViewById(R.id.tv_pertransaction_info_minimum_amount_message2)).getText().toString());
+        notice.findViewById(R.id.btn_confirm).performClick();
+
+        waitForScreen(activity, ChangeSubscriptionSuccessFragment.class);
+        assertTrue(UserModel.single().getUserInfo().getUserData().isPerTransactionSuscription());
+    }
+}
