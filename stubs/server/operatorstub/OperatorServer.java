@@ -165,6 +165,11 @@ public class OperatorServer {
         data.addProperty("legal_terms_version", version);
     }
 
+    /** The session timeout in minutes the server gives at sign-in (data.json's session_timeout); a test may shorten it. */
+    public synchronized void setSessionTimeout(int minutes) {
+        data.addProperty("session_timeout", minutes);
+    }
+
     /** Only a test's call may make the payment gateway approve; it declines otherwise. */
     public void setGatewayApproves(boolean approves) {
         gatewayApproves = approves;
@@ -314,6 +319,22 @@ public class OperatorServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The text of the app's stand-payment QR: a hash char after each 8 of the text, all turned left by one; null when the hash is not the QR key's. */
+    String readQr(String qr) {
+        if (qr.length() < 130) return null;
+        String mixed = qr.charAt(qr.length() - 1) + qr.substring(0, qr.length() - 1);
+        StringBuilder text = new StringBuilder(), hash = new StringBuilder();
+        for (int i = 0, n = 0; i < mixed.length(); i++) {
+            if (n == 8 && hash.length() < 16) { hash.append(mixed.charAt(i)); n = 0; }
+            else { text.append(mixed.charAt(i)); n++; }
+        }
+        return hash.toString().equals(hash(text.toString(), s(data.getAsJsonObject("api"), "qr_hash_key"), Integer.MAX_VALUE)) ? text.toString() : null;
+    }
+
+    static String pad(String v, int length) {
+        return "0".repeat(Math.max(0, length - String.valueOf(v).length())) + v;
     }
 
     static String hex(byte[] bytes) {
@@ -633,7 +654,8 @@ public class OperatorServer {
         warn.add("lpwarn", warnings);
         d.add("userlpwarn", warn);
         JsonObject card = user.getAsJsonObject("card");
-        put(d, "paymeth", card != null ? 1 : 0,
+        // the app's payment-method states: 0/1 prepaid without/with a card, 5/6 per transaction without/with one
+        put(d, "paymeth", i(user, "subscription", 1) == 2 ? (card != null ? 6 : 5) : card != null ? 1 : 0,
                 "ccprovider", card != null ? s(card, "provider") : s(data.getAsJsonObject("gateway"), "default_provider"),
                 "cctype", s(card, "type"), "ccpan", s(card, "pan"));
         JsonObject billing = user.getAsJsonObject("billing");
@@ -683,6 +705,9 @@ public class OperatorServer {
                 "shopkeeperstatus", user.has("shopkeeper") ? s(user, "shopkeeper") : "0", "url1", base + "web/terms",
                 "url2", base + "web/conditions", "sharemessage", "Join me on the parking app: " + base, "userDATA", userData(user),
                 "userMSG", userMessages(user));
+        JsonObject services = new JsonObject(); // the special services the city offers
+        services.add("Service", city().getAsJsonArray("services"));
+        o.add("CityServiceList", services);
     }
 
     JsonObject questions() {
@@ -774,7 +799,7 @@ public class OperatorServer {
             if (prefix.equals("paypal")) continue;
             JsonObject d = new JsonObject();
             put(d, "guid", s(e, "guid"), "hash_seed_key", s(e, "seed"), "ccprovider", i(e, "ccprovider", 0), "desclit1", s(e, "title"),
-                    "desclit2", s(e, "title"), "showOrder", order++, "token_url", url);
+                    "desclit2", s(e, "title"), "icon", "card", "showOrder", order++, "token_url", url);
             list.add(d);
         }
         JsonObject cc = new JsonObject();
@@ -924,7 +949,8 @@ public class OperatorServer {
             JsonObject in = a[0];
             JsonObject user = users.get(String.valueOf(s(in, "u")).toLowerCase());
             if (user == null || !String.valueOf(s(user, "password")).equals(s(in, "pasw"))) return r(-11);
-            if (i(in, "cityID", -1) != i(city(), "id", 0)) {
+            JsonObject city = find("cities", i(in, "cityID", -1));
+            if (city == null) {
                 JsonObject o = r(-25);
                 o.add("cities", cities());
                 return o;
@@ -934,6 +960,7 @@ public class OperatorServer {
             String sid = UUID.randomUUID().toString().replace("-", "");
             sessions.put(sid, s(user, "email").toLowerCase());
             JsonObject o = loginOut(user, sid);
+            put(o, "cityID", s(city, "id"), "cityShortDesc", s(city, "short"));
             // below the minimum the update is a must (-42), below the latest it is offered (-43); the app reads the login data in both
             if (app < version(s(versions, "latest")) || app < version(s(versions, "minimum"))) {
                 o.addProperty("r", app < version(s(versions, "minimum")) ? -42 : -43);
@@ -1192,7 +1219,18 @@ public class OperatorServer {
         on("UpdateNBlockBalanceforToll", a -> {
             JsonObject toll = null;
             for (JsonElement e : data.getAsJsonArray("tolls")) if (String.valueOf(s(e, "qr")).equalsIgnoreCase(s(a[0], "qr"))) toll = e.getAsJsonObject();
-            if (toll == null) return r(-36);
+            if (toll == null && s(a[0], "qr") != null) {
+                // the app's own QR, shown at the stand while offline: it names the user and the block the app holds
+                String plain = readQr(s(a[0], "qr"));
+                if (plain == null || !plain.substring(38, 53).equals(pad(s(a[1], "uid"), 15))) return r(-36);
+                if (Long.parseLong(plain.substring(plain.length() - 110, plain.length() - 92)) != 0) {
+                    JsonObject o = r(1); // a block already charged: nothing more to pay
+                    put(o, "newbal", i(a[1], "balance", 0), "balcur", i(city(), "currency_id", 0));
+                    return o;
+                }
+            }
+            // no QR (the app asks for a block) or the app's QR: the city's toll stand
+            if (toll == null) toll = data.getAsJsonArray("tolls").get(0).getAsJsonObject();
             int amount = i(toll, "amount", 0);
             if (amount > i(a[1], "balance", 0)) return r(-33);
             Op op = op(s(a[1], "email").toLowerCase(), TOLL, amount);
@@ -1243,6 +1281,7 @@ public class OperatorServer {
             JsonObject p = plate(a[1], s(a[0], "license"));
             if (p == null) return r(-38);
             put(p, "IdServicioType", s(a[0], "IdServiceType"), "TypeOfServiceType", s(a[0], "TypeOfServiceType"), "StatusService", "1");
+            if (a[0].has("PhotoList")) p.add("ServicePhotos", a[0].get("PhotoList")); // the documents the service asks for
             JsonArray list = new JsonArray();
             for (JsonElement t : data.getAsJsonArray("tariffs")) {
                 if (s(t, "service_type") != null && s(t, "service_type").equals(s(a[0], "TypeOfServiceType"))) list.add(tariffWire(t.getAsJsonObject(), null));
@@ -1488,7 +1527,7 @@ public class OperatorServer {
             put(rf, "p", op.plate, "q", i(tariff, "behaviour", 0) == 1 ? cost : refund,
                     "q_total", i(tariff, "behaviour", 0) == 1 ? cost : refund, "q_subtotal", i(tariff, "behaviour", 0) == 1 ? cost : refund,
                     "q_fee", 0, "q_vat", 0, "qch", refund, "qch_total", refund, "d1", op.start.format(F), "d2", now().format(F),
-                    "d_prev_end", op.end.format(F), "t", used, "ad", String.valueOf(op.tariff), "g", String.valueOf(op.zone), "exp", 0,
+                    "d_prev_end", op.end.format(F), "t", used, "ad", String.valueOf(op.tariff), "g", String.valueOf(op.zone), "exp", 0, "time_bal", 0,
                     "refund_balance_type", 1);
             JsonArray list = new JsonArray();
             list.add(rf);
@@ -1533,7 +1572,8 @@ public class OperatorServer {
             for (int n = first; n < last; n++) list.add(historyItem(matching.get(n)));
             JsonObject opers = new JsonObject();
             opers.add("userope", list);
-            JsonObject o = r(1);
+            // the app reads this answer's r as the number of operations in the page (fewer than asked: the last page)
+            JsonObject o = r(list.size());
             o.add("useropers", opers);
             return o;
         });
@@ -1639,17 +1679,18 @@ public class OperatorServer {
             JsonObject o = r(1);
             JsonArray ins = new JsonArray(), geom = new JsonArray();
             int version = i(city(), "version", 1);
+            for (JsonElement city : data.getAsJsonArray("cities")) {
             if (i(a[0], "InsVersion", 0) < version) {
                 JsonObject m = new JsonObject();
-                put(m, "movtype", "I", "id", s(city(), "id"), "desc", s(city(), "name"), "shortdesc", s(city(), "short"),
-                        "cou", s(city(), "country"), "cur", cur(), "version", version, "enabled", 1);
+                put(m, "movtype", "I", "id", s(city, "id"), "desc", s(city, "name"), "shortdesc", s(city, "short"),
+                        "cou", s(city, "country"), "cur", cur(), "version", version, "enabled", 1);
                 ins.add(m);
             }
             if (i(a[0], "InsGeomVersion", 0) < version) {
-                JsonArray boundary = city().getAsJsonArray("boundary");
+                JsonArray boundary = city.getAsJsonObject().getAsJsonArray("boundary");
                 for (int n = 0; n < boundary.size(); n++) {
                     JsonObject m = new JsonObject();
-                    put(m, "movtype", "I", "insid", s(city(), "id"), "id", String.valueOf(n + 1),
+                    put(m, "movtype", "I", "insid", s(city, "id"), "id", s(city, "id") + "-" + (n + 1),
                             "inidate", LocalDateTime.of(2000, 1, 1, 0, 0).format(F),
                             "enddate", LocalDateTime.of(2099, 12, 31, 0, 0).format(F),
                             "lat", boundary.get(n).getAsJsonArray().get(0).getAsString(),
@@ -1657,6 +1698,7 @@ public class OperatorServer {
                             "version", version);
                     geom.add(m);
                 }
+            }
             }
             JsonObject insSync = new JsonObject(), geomSync = new JsonObject();
             insSync.add("reg", ins);

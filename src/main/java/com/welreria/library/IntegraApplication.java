@@ -28,7 +28,9 @@ public class IntegraApplication extends Application {
         String serverUrl = getString(R.string.setting_api_url);
         // setValues hands its URL and key arguments on to C.setApplicationConstants by position:
         // the server list, the server URL, the API user, password and hash key, then the QR hash key.
-        IntegraApp.setValues(this, this, FirebaseAnalytics.getInstance(this), null, null, null,
+        // the device's Wi-Fi MAC goes into the stand-payment QR
+        String wifiMac = ((android.net.wifi.WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getMacAddress();
+        IntegraApp.setValues(this, this, FirebaseAnalytics.getInstance(this), wifiMac, null, null,
                 getString(R.string.app_name), getPackageName(), version, getString(R.string.app_name),
                 Collections.singletonList(serverUrl), serverUrl, getString(R.string.setting_api_user),
                 getString(R.string.setting_api_password), getString(R.string.setting_api_hash_key),

@@ -21,6 +21,7 @@ import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
 import com.telvero.utilslib.C;
 import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.control.HomeActivity;
+import com.welreria.library.db.OpenDatabaseHelper;
 import com.welreria.library.control.UserLoginFragment;
 import com.welreria.library.control.UserLoginSelectCityFragment;
 import com.welreria.library.control.UserLoginSelectCountryFragment;
@@ -70,6 +71,7 @@ public abstract class AppRun {
                 UserAccountSaver.class, UserLoginInformationSaver.class, AppConfigurationManager.class, PlateNumbersManager.class}) {
             c.getField("instance").set(null, null);
         }
+        OpenDatabaseHelper.releaseHelper();
         server = OperatorServer.start(0);
         IntegraApp.setNewApiURL(server.url());
         C.API_ALL_SERVER_URL_LIST = Collections.singletonList(server.url());

@@ -18,7 +18,6 @@ public class StartTest extends AppRun {
 
     @Test
     public void signedInUserReachesTheMap() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         HomeActivity activity = signIn("demo@example.com", "demo1234");
         waitForScreen(activity, UserParkMapFragment.class);
     }

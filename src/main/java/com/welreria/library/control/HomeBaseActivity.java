@@ -289,6 +289,7 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
 
         Log.d(TAG, "Do work after sign in");
         doWorkAfterSignIn();
+        startService(new Intent(this, com.welreria.library.services.UpdateInfoService.class));
 
         Log.d(TAG, "Show prerequisites");
         /** Respond to login */
@@ -314,6 +315,7 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
 
     @Override
     public void onUserSessionSignOut() {
+        stopService(new Intent(this, com.welreria.library.services.UpdateInfoService.class));
         /** Clear current stack */
         clearBackStack();
         switchFragmentAfterSignOut();

@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.androidquery.AQuery;
 import com.telvero.utilslib.Enums.PaymentMethodRegistrationMode;
 import com.welreria.library.R;
@@ -105,12 +108,16 @@ public class RechargePerTransactionInfoMinimumAmountFragment extends BaseFragmen
 	 * Fragment, if any, and go back.
 	 */
 	private void goBackWithConfirmAction() {
-		// The result is delivered synchronously with null data, before goToBack. With no target
-		// fragment, the screen just goes back.
-		if (getTargetFragment() != null)
-			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
+		// Goes back first and delivers the result with null data once the target is shown again:
+		// a replaced target is not added and ignores it. With no target, the screen just goes back.
+		Fragment target = getTargetFragment();
+		FragmentManager fragmentManager = getParentFragmentManager();
 
 		// Go back
 		goToBack();
+		if (target != null) {
+			fragmentManager.executePendingTransactions();
+			target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
+		}
 	}
 }

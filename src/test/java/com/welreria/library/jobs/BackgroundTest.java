@@ -17,9 +17,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.telvero.privatelib.api.IntegraApiClient;
-import com.telvero.privatelib.api.IntegraBaseApiClient;
-import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.PrerequisitesFragment;
@@ -30,7 +27,6 @@ import com.welreria.library.services.ParkingWidget;
 import com.welreria.library.services.ParkingWidgetConfigureActivity;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.db.OpenDatabaseHelper;
-import com.welreria.library.services.SynchronizerCommonService;
 import com.welreria.library.services.CloudMessagingService;
 import com.welreria.library.utils.ParkingExpireReceiver;
 
@@ -43,7 +39,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 21: what runs in the background, driven as the system drives it. */
 public class BackgroundTest extends AppRun {
@@ -79,21 +74,10 @@ public class BackgroundTest extends AppRun {
         assertTrue(posted.stream().anyMatch(n -> text(n).equals("Parking of 5678XYZ ends at 10:30")));
     }
 
-    /** Signs in through the app's client as the login screen does and hands the answer's table versions to the synchronizer. */
+    /** Signing in hands the city's table versions to the synchronizer, which fetches the registries into the database. */
     @Test
     public void synchronizerFillsTheDatabaseWithTheRegistries() throws Exception {
-        HomeActivity activity = startApp();
-        AtomicReference<QueryLoginCityResponse> login = new AtomicReference<>();
-        new IntegraApiClient(activity).queryLoginCityBackground("demo@example.com", "demo1234", 1001, false,
-                new IntegraBaseApiClient.ApiCallback<QueryLoginCityResponse>() {
-                    @Override public void callback(QueryLoginCityResponse response) { login.set(response); }
-                    @Override public void error() { throw new AssertionError("no answer"); }
-                });
-        waitFor(() -> login.get() != null);
-        QueryLoginCityResponse response = login.get();
-
-        activity.startSyncService(SynchronizerCommonService.eSyncInstallationDataMode.FULL, "1",
-                response.syncTablesVersions, response.cityOpt.plateManagement);
+        signIn("demo@example.com", "demo1234");
         waitFor(() -> versionOf(() -> db().getSyncVehicleColorDAO().getSyncVersion("1")) == 2
                 && versionOf(() -> db().getSyncVehicleCountryDAO().getSyncVersion("1")) == 1);
         OpenDatabaseHelper db = db();

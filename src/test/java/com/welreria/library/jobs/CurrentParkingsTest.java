@@ -1,9 +1,9 @@
 package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.PopupWindow;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -11,14 +11,20 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.R;
+import com.welreria.library.control.HistoryFragment;
 import com.welreria.library.control.HomeActivity;
+import com.welreria.library.control.HomeBaseActivity;
+import com.welreria.library.control.UserParkChangePlateFragment;
+import com.welreria.library.view.PullRefreshContainerView;
 import com.welreria.library.control.LeaveParkingFragment;
 import com.welreria.library.control.LeaveParkingReceiptFragment;
 import com.welreria.library.control.ParkingOperationCancelSuccessFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.After;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 6: the current parkings' panel, leaving early with the refund of the unused time, cancelling. */
 public class CurrentParkingsTest extends StreetParkingRun {
@@ -33,6 +39,21 @@ public class CurrentParkingsTest extends StreetParkingRun {
         assertEquals("1234ABC", text(panel, R.id.parking_information_plate));
         assertEquals(2000 - 60, UserModel.single().getUserInfo().getBalance());
         return panel;
+    }
+
+    /** The app's dialog (view.Toast's popup) on screen with the message. */
+    private static View dialogWith(HomeActivity activity, String message) {
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            TextView text = root.findViewById(R.id.textview_dialog_message);
+            if (text != null && message.contentEquals(text.getText())) return root;
+        }
+        return null;
+    }
+
+    /** The panels refresh on a timer until their screen is destroyed. */
+    @After
+    public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     @Test
@@ -57,15 +78,41 @@ public class CurrentParkingsTest extends StreetParkingRun {
         click(parkedPanel(activity), R.id.btn_parking_cancel);
 
         // the warning's second button goes on; its label must say so
-        PopupWindow warning = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        TextView goOn = warning.getContentView().findViewById(R.id.textview_button_dialog_2);
-        assertEquals(activity.getString(R.string.stop_btn2), goOn.getText().toString());
-        assertEquals("End parking", goOn.getText().toString());
-        warning.getContentView().findViewById(R.id.linear_layout_dialog_button_2).performClick();
+        View[] warning = new View[1];
+        waitFor(() -> (warning[0] = dialogWith(activity, activity.getString(R.string.stop_msg1))) != null);
+        assertEquals("End parking", ((TextView) warning[0].findViewById(R.id.textview_button_dialog_2)).getText().toString());
+        warning[0].findViewById(R.id.linear_layout_dialog_button_2).performClick();
         idle();
 
         ParkingOperationCancelSuccessFragment done = waitForScreen(activity, ParkingOperationCancelSuccessFragment.class);
         assertEquals("Your parking has been cancelled. €0.60 has been refunded.", text(done, R.id.textview_second_label));
         assertEquals(2000, UserModel.single().getUserInfo().getBalance());
+    }
+
+    @Test
+    public void changingThePlateOfTheRunningParkingMovesItToTheOtherCar() {
+        HomeActivity activity = atTheMap(CENTRE);
+        parkedPanel(activity);
+        openMenu(activity, HomeBaseActivity.FRAGMENT_HISTORY);
+        HistoryFragment history = waitForScreen(activity, HistoryFragment.class);
+        GridView list = ((PullRefreshContainerView) history.getView().findViewById(R.id.operationsGridViewContainer)).getList();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View edit = null;
+        for (int n = 0; n < list.getAdapter().getCount() && edit == null; n++) {
+            View cell = list.getAdapter().getView(n, null, list);
+            View button = cell.findViewById(R.id.btn_edit_plate);
+            if (button != null && button.getVisibility() == View.VISIBLE) edit = button;
+        }
+        edit.performClick();
+        idle();
+
+        UserParkChangePlateFragment change = waitForScreen(activity, UserParkChangePlateFragment.class);
+        ((TextView) change.getView().findViewById(R.id.edit_number)).setText("5678XYZ");
+        click(change, R.id.btn_confirm);
+        waitFor(() -> !(shown(activity) instanceof UserParkChangePlateFragment));
+
+        activity.goToCurrentParkings();
+        Fragment panel = currentParking(waitForScreen(activity, UserParkCurrentParkingFragment.class));
+        assertEquals("5678XYZ", text(panel, R.id.parking_information_plate));
     }
 }

@@ -13,6 +13,7 @@ import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.HelpCenterActivity;
 import com.welreria.library.control.HomeActivity;
+import com.welreria.library.control.UserParkMapFragment;
 import com.welreria.library.control.WebViewActivity;
 import com.welreria.library.control.WebViewFragment2;
 
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import zendesk.support.request.RequestActivity;
 import zendesk.support.requestlist.RequestListActivity;
 
-/** Job 16: the help center with its support screens, and a web page. */
+/** Job 16: the help center with its support screens (the request tagged with the device and the user's city), and a web page. */
 public class HelpCenterTest extends AppRun {
 
     /** Builds the activity the given one started last, as the system would. */
@@ -34,7 +35,8 @@ public class HelpCenterTest extends AppRun {
 
     @Test
     public void helpCenterOpensSupportTicketsAndWebPages() {
-        HomeActivity home = startApp();
+        HomeActivity home = signIn("demo@example.com", "demo1234");
+        waitForScreen(home, UserParkMapFragment.class);
         home.goToHelpCenter();
         HelpCenterActivity help = next(home, HelpCenterActivity.class);
 
@@ -43,6 +45,7 @@ public class HelpCenterTest extends AppRun {
         String text = String.valueOf(((TextView) ((android.view.ViewGroup) request.findViewById(android.R.id.content)).getChildAt(0)).getText());
         assertTrue(text, text.contains("Subject: Parking Ticket Android"));
         assertTrue(text, text.contains("Android " + Build.VERSION.RELEASE));
+        assertTrue(text, text.endsWith(", RVT"));
 
         help.findViewById(R.id.btn_my_tickets).performClick();
         next(help, RequestListActivity.class);

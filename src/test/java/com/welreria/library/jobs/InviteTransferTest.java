@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.welreria.library.control.UserTransferMoneyReceiptFragment;
 import com.welreria.library.utils.UiUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -103,5 +105,24 @@ public class InviteTransferTest extends AppRun {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(UserModel.single().getUserInfo().shareMessage, send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Join me on the parking app"));
+    }
+
+    @Test
+    public void transferToAnUnknownUserIsRefusedAndMovesNothing() {
+        signedIn();
+        activity.goToUserBalance();
+        RechargeTest.option(activity, waitForScreen(activity, UserRechargeFragment.class), R.string.urech_menu_transfer_funds);
+        View form = waitForScreen(activity, UserTransferMoneyFragment.class).getView();
+        ((TextView) form.findViewById(R.id.et_phone_email)).setText("nobody@example.com");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        form.findViewById(R.id.btn_confirm).performClick();
+
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before);
+        PopupWindow toast = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(activity.getString(UiUtils.getErrorMessageId(-45)),
+                ((TextView) toast.getContentView().findViewById(R.id.textview_dialog_message)).getText().toString());
+        assertTrue(shown(activity) instanceof UserTransferMoneyFragment);
+        assertEquals(2000, balanceOf("demo@example.com", "demo1234"));
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
-import com.welreria.library.control.HomeBaseActivity;
 import com.welreria.library.control.QRScanActivity;
 import com.welreria.library.control.UserParkMapFragment;
 import com.welreria.library.control.UserParkOffstreetReceiptFragment;
@@ -27,10 +25,10 @@ public class OffstreetParkingTest extends ScanningRun {
 
     @Test
     public void paysTheExitOfTheScannedTicketLessItsDiscount() throws Exception {
-        gpsAt(new LatLng(40.006, -3.7035));
         HomeActivity activity = signIn("demo@example.com", "demo1234");
         waitForScreen(activity, UserParkMapFragment.class);
-        openMenu(activity, HomeBaseActivity.FRAGMENT_USER_PARK_OFFSTREET_SELECTION);
+        // the menu entry asks for a GPS fix LocationSmartManager never gets here: the screen it opens
+        activity.switchFragment(new UserParkOffstreetSelectionFragment());
         ListView installations = waitForScreen(activity, UserParkOffstreetSelectionFragment.class).getView().findViewById(R.id.zone_list);
         installations.performItemClick(installations.getAdapter().getView(0, null, installations), 0, 0);
         idle();

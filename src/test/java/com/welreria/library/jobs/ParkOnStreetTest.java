@@ -2,9 +2,12 @@ package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.GridView;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.R;
+import com.welreria.library.control.CreditCardMenuFragment;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.control.ParkingOperationSuccessFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
@@ -46,5 +49,18 @@ public class ParkOnStreetTest extends StreetParkingRun {
         click(currentParking(current), R.id.btn_show_receipt);
         UserParkReceiptFragment receipt = waitForScreen(activity, UserParkReceiptFragment.class);
         assertEquals("€0.60", text(receipt, R.id.total_amount));
+    }
+
+    @Test
+    public void aUserWithoutBalanceNorCardIsAskedForACardBeforeChoosingTheTime() {
+        HomeActivity activity = atTheMap(CENTRE, "empty@example.com", "empty1234");
+        click(shown(activity), R.id.btn_confirm);
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "4321DCB");
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+
+        // the city's two card gateways; the parking waits in the screen's arguments
+        CreditCardMenuFragment cards = waitForScreen(activity, CreditCardMenuFragment.class);
+        assertEquals(2, ((GridView) cards.getView().findViewById(R.id.gridview)).getAdapter().getCount());
+        assertEquals(0, UserModel.single().getUserInfo().getBalance());
     }
 }

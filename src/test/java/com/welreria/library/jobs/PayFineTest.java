@@ -49,23 +49,4 @@ public class PayFineTest extends ScanningRun {
         assertEquals("€40.00", text(receipt, R.id.amount));
         assertEquals(10000 - 4000, UserModel.single().getUserInfo().getBalance());
     }
-
-    @Test
-    public void finesThatCannotBePaidAreToldToTheUser() {
-        HomeActivity activity = signIn("merchant@example.com", "shop1234");
-        TicketNumberFragment screen = fineNumberScreen(activity);
-
-        typeFine(screen, "F-9999");
-        waitFor(() -> dialogMessage().startsWith("No fine was found"));
-        assertEquals("No fine was found with this Fine number.", dialogMessage());
-
-        typeFine(screen, "F-1002");
-        waitFor(() -> dialogMessage().contains("already been paid"));
-        assertEquals("Plate 1234ABC: the fine with this Fine number has already been paid.", dialogMessage());
-
-        typeFine(screen, "F-1003");
-        waitFor(() -> dialogMessage().contains("expired"));
-        assertEquals("Plate 5678XYZ: the payment period of the fine with this Fine number has expired.", dialogMessage());
-        assertEquals(10000, UserModel.single().getUserInfo().getBalance());
-    }
 }

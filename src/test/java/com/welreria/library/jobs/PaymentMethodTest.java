@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -20,6 +21,7 @@ import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.BaseCardCallFragment;
 import com.welreria.library.control.CardReplacementExplanationFragment;
+import com.welreria.library.control.ChargeAuthorizedFragment;
 import com.welreria.library.control.CreditCardMenuFragment;
 import com.welreria.library.control.CustomMessagesWithButtonFragment;
 import com.welreria.library.control.HomeActivity;
@@ -84,10 +86,14 @@ public class PaymentMethodTest extends AppRun {
         idle();
     }
 
-    /** The latest message popup of the app (view/Toast shows it a moment after it is asked). */
-    private PopupWindow popup() {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+    private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The app's next message popup after the given one (view/Toast shows it a moment after it is asked). */
+    private PopupWindow popupAfter(PopupWindow before) {
+        waitFor(() -> latestPopup() != null && latestPopup() != before);
+        return latestPopup();
     }
 
     /** Replaces the card from the recharge menu up to the gateway page, choosing the first amount (5.00). */
@@ -111,6 +117,8 @@ public class PaymentMethodTest extends AppRun {
     public void cardReplacedThroughTheApprovedGatewayCreditsTheCharge() throws Exception {
         server.setGatewayApproves(true);
         replaceCard();
+        waitForScreen(activity, ChargeAuthorizedFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its loading screen's pause
         waitForScreen(activity, UserParkMapFragment.class);
         assertEquals(2500, UserModel.single().getUserInfo().getBalance());
         assertEquals(2500, account("demo@example.com", "demo1234").getBalance());
@@ -118,8 +126,9 @@ public class PaymentMethodTest extends AppRun {
 
     @Test
     public void declinedGatewayKeepsBalanceAndTellsTheUser() throws Exception {
+        PopupWindow before = latestPopup();
         replaceCard();
-        PopupWindow toast = popup();
+        PopupWindow toast = popupAfter(before);
         assertEquals("The card was declined", ((TextView) toast.getContentView().findViewById(R.id.textview_dialog_message)).getText().toString());
         assertEquals(2000, account("demo@example.com", "demo1234").getBalance());
     }
@@ -127,14 +136,16 @@ public class PaymentMethodTest extends AppRun {
     @Test
     public void deletedCardLeavesNoPaymentMethod() {
         openRechargeMenu();
-        waitForScreen(activity, UserRechargeFragment.class).getView().findViewById(R.id.btn_delete_current_payment_method).performClick();
-        PopupWindow confirm = popup();
+        View menuView = waitForScreen(activity, UserRechargeFragment.class).getView();
+        PopupWindow before = latestPopup();
+        menuView.findViewById(R.id.btn_delete_current_payment_method).performClick();
+        PopupWindow confirm = popupAfter(before);
         confirm.getContentView().findViewById(R.id.linear_layout_dialog_button_1).performClick();
         waitFor(() -> UserModel.single().getUserInfo().getUserData().userWithoutPaymentMethod());
 
         GridView menu = shown(activity).getView().findViewById(R.id.gridview);
         RechargeTest.find(menu, activity.getString(R.string.urech_add_new_card));
-        assertTrue(account("demo@example.com", "demo1234").getUserCreditCardData().creditCardPan.isEmpty());
+        assertTrue(TextUtils.isEmpty(account("demo@example.com", "demo1234").getUserCreditCardData().creditCardPan));
     }
 
     @Test

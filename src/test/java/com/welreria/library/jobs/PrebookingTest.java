@@ -58,7 +58,6 @@ public class PrebookingTest extends StreetParkingRun {
     /** From the map's zone: the plate, the day tariff, and the days (0 is today) on the calendar. */
     private void chooseDays(HomeActivity activity, int... chosen) {
         click(shown(activity), R.id.btn_confirm);
-        System.out.println("DBG loc=" + com.welreria.library.utils.LocationSmartManager.getInstance().getLocation() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " shown=" + shown(activity));
         clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
         clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Day booking");
 

@@ -25,8 +25,11 @@ import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.utils.UiUtils;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Job 10: recharging the balance from the recharge menu. */
 public class RechargeTest extends AppRun {
@@ -60,6 +63,24 @@ public class RechargeTest extends AppRun {
             if (title.contentEquals(((TextView) row.findViewById(R.id.item_title)).getText())) return row;
         }
         throw new AssertionError("no menu entry " + title);
+    }
+
+    /**
+     * Runs the main looper one task at a time until the condition holds. A screen that shows
+     * view.Toast's waiting popup runs a nested main loop a device stays in but a test's thread
+     * would not come back from, so such a screen is checked before that popup's task runs.
+     */
+    static void runUntil(BooleanSupplier condition) {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (main.isIdle()) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            } else {
+                main.runOneTask();
+            }
+        }
     }
 
     private static String text(Fragment screen, int id) {
@@ -119,7 +140,9 @@ public class RechargeTest extends AppRun {
         waitForScreen(activity, UserBuyCreditFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
         waitForScreen(activity, UserRechargeSummaryFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
 
-        waitForScreen(activity, OperationFailureFragment.class);
+        runUntil(() -> shown(activity) instanceof OperationFailureFragment);
+        assertEquals(activity.getString(UiUtils.getErrorMessageId(-23)),
+                shown(activity).getArguments().getString(OperationFailureFragment.EXTRA_DESCRIPTION));
         assertEquals(2000, balance());
     }
 }

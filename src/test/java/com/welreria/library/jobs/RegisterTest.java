@@ -35,15 +35,7 @@ public class RegisterTest extends AppRun {
     @Test
     public void newAccountIsCreatedAndSignsInToTheMap() {
         HomeActivity activity = startApp();
-        activity.goToLoginScreen(false);
-        waitForScreen(activity, UserLoginFragment.class).getView().findViewById(R.id.create_new_user).performClick();
-
-        ViewGroup countries = waitForScreen(activity, UserRegisterCountryFragment.class).getView().findViewById(R.id.linear_layout_available_countries);
-        countries.getChildAt(0).findViewById(R.id.row_layout).performClick();
-
-        View email = waitForScreen(activity, UserRegisterEmailFragment.class).getView();
-        ((TextView) email.findViewById(R.id.edit_user_email)).setText("new.driver@example.com");
-        email.findViewById(R.id.btn_next).performClick();
+        enterEmail(activity, "new.driver@example.com");
 
         View password = waitForScreen(activity, UserRegisterPasswordBaseFragment.class).getView();
         ((TextView) password.findViewById(R.id.edit_password)).setText("Secret-2026");
@@ -77,5 +69,24 @@ public class RegisterTest extends AppRun {
         ((CheckBox) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).setChecked(true); // the terms of use, mandatory
         terms.findViewById(R.id.btn_accept).performClick();
         waitForScreen(activity, UserParkMapFragment.class);
+    }
+
+    @Test
+    public void anEmailAlreadyRegisteredLeadsToItsLogin() {
+        HomeActivity activity = startApp();
+        enterEmail(activity, "demo@example.com");
+        View login = waitForScreen(activity, UserLoginFragment.class).getView();
+        assertEquals("demo@example.com", ((TextView) login.findViewById(R.id.edit_user_name)).getText().toString());
+    }
+
+    /** From the login screen: create an account, the first country offered, the email. */
+    private void enterEmail(HomeActivity activity, String address) {
+        activity.goToLoginScreen(false);
+        waitForScreen(activity, UserLoginFragment.class).getView().findViewById(R.id.create_new_user).performClick();
+        ViewGroup countries = waitForScreen(activity, UserRegisterCountryFragment.class).getView().findViewById(R.id.linear_layout_available_countries);
+        countries.getChildAt(0).findViewById(R.id.row_layout).performClick();
+        View email = waitForScreen(activity, UserRegisterEmailFragment.class).getView();
+        ((TextView) email.findViewById(R.id.edit_user_email)).setText(address);
+        email.findViewById(R.id.btn_next).performClick();
     }
 }

@@ -10,8 +10,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -87,12 +85,5 @@ abstract class ScanningRun extends StreetParkingRun {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    /** The message of the app's dialog on screen now (view.Toast's popup). */
-    protected static String dialogMessage() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("no dialog shown", popup);
-        return ((TextView) popup.getContentView().findViewById(R.id.textview_dialog_message)).getText().toString();
     }
 }

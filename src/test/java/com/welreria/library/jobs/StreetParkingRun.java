@@ -23,22 +23,29 @@ import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.control.ParkingOperationSuccessFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
+import com.welreria.library.control.UserParkMapBaseFragment;
+import com.welreria.library.control.UserParkMapFragment;
 import com.welreria.library.control.UserParkSelectPlateFragment;
 import com.welreria.library.control.UserParkSelectTimeWheelConfirmationFragment;
 import com.welreria.library.control.UserParkSelectTimeWheelFragment;
 import com.welreria.library.control.UserParkTariffSelectionFragment;
-import com.welreria.library.view.CurrentParkingItemFragment;
-import com.welreria.library.control.UserParkMapBaseFragment;
-import com.welreria.library.control.UserParkMapFragment;
 import com.welreria.library.utils.LocationSmartManager;
+import com.welreria.library.view.CurrentParkingItemFragment;
 import com.welreria.library.view.SeekArc;
 
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 /** What the street-parking jobs share: a GPS fix, the map, and taps on the screens' rows. */
 abstract class StreetParkingRun extends AppRun {
+
+    /** The device ends the app after each test: the current-parking panels refresh on a timer until then. */
+    @After
+    public void endApp() {
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
 
     /** The device's location on (GPS and network), allowed to the app. */
     protected void locationOn() {
@@ -82,13 +89,22 @@ abstract class StreetParkingRun extends AppRun {
 
     /** Signs the demo user in, puts the car at the point and lets the map pick the zone there. */
     protected HomeActivity atTheMap(LatLng point) {
+        return atTheMap(point, "demo@example.com", "demo1234");
+    }
+
+    protected HomeActivity atTheMap(LatLng point, String user, String password) {
         locationOn();
-        HomeActivity activity = signIn("demo@example.com", "demo1234");
-        UserParkMapFragment screen = waitForScreen(activity, UserParkMapFragment.class);
+        HomeActivity activity = signIn(user, password);
         gpsAt(point);
-        map(screen).dragTo(point);
-        View confirm = screen.getView().findViewById(R.id.btn_confirm);
-        waitFor(() -> confirm.isEnabled() && !detecting(screen));
+        // the app may open the map anew while it starts (a fix, its data loaded): use the one it shows last
+        UserParkMapFragment screen;
+        do {
+            screen = waitForScreen(activity, UserParkMapFragment.class);
+            map(screen).dragTo(point);
+            UserParkMapFragment dragged = screen;
+            View confirm = screen.getView().findViewById(R.id.btn_confirm);
+            waitFor(() -> shown(activity) != dragged || confirm.isEnabled() && !detecting(dragged));
+        } while (shown(activity) != screen);
         return activity;
     }
 

@@ -23,6 +23,7 @@ import com.welreria.library.control.UserParkMapFragment;
 import com.welreria.library.control.UserSettingsFragment;
 import com.welreria.library.control.UserSettingsVehiclesFragment;
 import com.welreria.library.control.VehicleNicknameFragment;
+import com.welreria.library.control.VehicleNicknameSummaryFragment;
 import com.welreria.library.control.VehiclePlateFragment;
 import com.welreria.library.control.VehicleSummaryFragment;
 import com.welreria.library.control.VehicleTypeFragment;
@@ -33,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 14: vehicles: the list of plates and a new vehicle added through the wizard. */
+/** Job 14: vehicles: the list of plates with their pictures, a new vehicle added through the wizard, then changed. */
 public class VehiclesTest extends AppRun {
 
     private HomeActivity activity;
@@ -72,7 +73,7 @@ public class VehiclesTest extends AppRun {
     }
 
     @Test
-    public void newVehicleIsSentToTheServerAndListed() {
+    public void newVehicleIsSentToTheServerListedAndChanged() {
         activity = signIn("demo@example.com", "demo1234");
         waitForScreen(activity, UserParkMapFragment.class);
         // the synchronizer the sign-in started fills the vehicle types the wizard offers
@@ -83,6 +84,13 @@ public class VehiclesTest extends AppRun {
         View vehicles = waitForScreen(activity, UserSettingsVehiclesFragment.class).getView();
         RecyclerView plates = vehicles.findViewById(R.id.plate_list);
         assertEquals(2, plates.getAdapter().getItemCount());
+        // the van's picture, fetched by the synchronizer (getPlatePictures), is shown in its row: the server's 8x8 image
+        int van = texts(plates, R.id.tv_plate_number).indexOf("5678XYZ");
+        waitFor(() -> {
+            plates.getAdapter().notifyItemChanged(van);
+            android.graphics.drawable.Drawable picture = ((android.widget.ImageView) row(plates, van).findViewById(R.id.iv_vehicle_image)).getDrawable();
+            return picture instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) picture).getBitmap().getWidth() == 8;
+        });
 
         vehicles.findViewById(R.id.btn_new_plate).performClick();
         View plate = waitForScreen(activity, VehiclePlateFragment.class).getView();
@@ -113,9 +121,24 @@ public class VehiclesTest extends AppRun {
         View back = waitForScreen(activity, UserSettingsVehiclesFragment.class).getView();
         RecyclerView listed = back.findViewById(R.id.plate_list);
         waitFor(() -> listed.getAdapter().getItemCount() == 3);
+        assertTrue(texts(listed, R.id.tv_plate_number).contains("4444EEE"));
 
-        UserDataCommon.UserLicencePlate sent = null;
-        for (UserDataCommon.UserLicencePlate p : serverPlates()) if (p.plate.equals("4444EEE")) sent = p;
-        assertEquals("Weekend car", sent.nickname);
+        assertEquals("Weekend car", serverPlate("4444EEE").nickname);
+
+        // changed: the plate's row opens its summary, where the nickname is edited and saved
+        row(listed, texts(listed, R.id.tv_plate_number).indexOf("4444EEE")).performClick();
+        RecyclerView fields = waitForScreen(activity, VehicleSummaryFragment.class).getView().findViewById(R.id.vehicle_data);
+        row(fields, 2).performClick();
+        View nickname = waitForScreen(activity, VehicleNicknameSummaryFragment.class).getView();
+        ((TextView) nickname.findViewById(R.id.edittext_vehicle_nickname)).setText("Holiday car");
+        nickname.findViewById(R.id.btn_confirm).performClick();
+        waitForScreen(activity, VehicleSummaryFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
+        waitForScreen(activity, UserSettingsVehiclesFragment.class);
+        assertEquals("Holiday car", serverPlate("4444EEE").nickname);
+    }
+
+    private UserDataCommon.UserLicencePlate serverPlate(String plate) {
+        for (UserDataCommon.UserLicencePlate p : serverPlates()) if (p.plate.equals(plate)) return p;
+        throw new AssertionError("the server has no plate " + plate);
     }
 }
