@@ -75,6 +75,9 @@ public class OperatorServer {
     final HttpServer http;
     final String base;
     volatile boolean gatewayApproves;
+    /** The city takes Parkea P2C bank transfers (a test's call); the transfer references already used. */
+    volatile boolean p2c;
+    final List<String> transfers = new ArrayList<>();
 
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>();
@@ -173,6 +176,28 @@ public class OperatorServer {
     /** Only a test's call may make the payment gateway approve; it declines otherwise. */
     public void setGatewayApproves(boolean approves) {
         gatewayApproves = approves;
+    }
+
+    /**
+     * The city takes Parkea P2C bank transfers (data.json's gateway.p2c), for a test only: it joins
+     * the card providers, and a user who registers an account with it pays by transfer.
+     */
+    public void setP2CGateway(boolean on) {
+        p2c = on;
+    }
+
+    JsonArray providers() {
+        JsonArray list = data.getAsJsonObject("gateway").getAsJsonArray("providers").deepCopy();
+        if (p2c) list.add(data.getAsJsonObject("gateway").get("p2c"));
+        return list;
+    }
+
+    /** A fine paid with the reference of a P2C transfer: the user's gateway must be P2C, and a reference pays once. */
+    int transfer(JsonObject in, JsonObject user) {
+        String ref = s(in, "Parkea_p2c_reference");
+        if (ref == null || ref.trim().isEmpty()) return 0;
+        if (!p2c || !s(data.getAsJsonObject("gateway").get("p2c"), "ccprovider").equals(s(user.getAsJsonObject("card"), "provider"))) return -24;
+        return transfers.contains(ref.trim().toUpperCase()) ? -23 : 1;
     }
 
     public static void main(String[] args) throws IOException {
@@ -346,7 +371,7 @@ public class OperatorServer {
     // ---------------------------------------------------------------- payment gateway pages
 
     JsonObject provider(String key) {
-        for (JsonElement e : data.getAsJsonObject("gateway").getAsJsonArray("providers")) {
+        for (JsonElement e : providers()) {
             if (key.equals(s(e, "prefix")) || key.equals(s(e, "ccprovider"))) return e.getAsJsonObject();
         }
         return null;
@@ -791,7 +816,7 @@ public class OperatorServer {
     void gatewayFields(JsonObject o) {
         JsonArray list = new JsonArray();
         int order = 1;
-        for (JsonElement e : data.getAsJsonObject("gateway").getAsJsonArray("providers")) {
+        for (JsonElement e : providers()) {
             String prefix = s(e, "prefix"), url = base + "gateway/" + prefix;
             String p = prefix.equals("paypal") ? "Paypal" : prefix;
             put(o, p + "_guid", s(e, "guid"), p + "_hash_seed_key", s(e, "seed"),
@@ -800,6 +825,7 @@ public class OperatorServer {
             JsonObject d = new JsonObject();
             put(d, "guid", s(e, "guid"), "hash_seed_key", s(e, "seed"), "ccprovider", i(e, "ccprovider", 0), "desclit1", s(e, "title"),
                     "desclit2", s(e, "title"), "icon", "card", "showOrder", order++, "token_url", url);
+            for (String k : new String[]{"dest_name", "dest_tel", "dest_rif", "dest_bank"}) if (e.getAsJsonObject().has(k)) d.add(k, e.getAsJsonObject().get(k));
             list.add(d);
         }
         JsonObject cc = new JsonObject();
@@ -1603,9 +1629,11 @@ public class OperatorServer {
             if (fine == null) return r(-5);
             int check = fineCheck(fine);
             if (check != 1) return r(check);
-            int amount = i(fine, "amount", 0);
+            int amount = i(fine, "amount", 0), byTransfer = transfer(a[0], a[1]);
+            if (byTransfer < 0) return r(byTransfer);
+            if (byTransfer == 1) transfers.add(s(a[0], "Parkea_p2c_reference").trim().toUpperCase());
             boolean byCard = false;
-            if (amount > i(a[1], "balance", 0)) {
+            if (byTransfer == 0 && amount > i(a[1], "balance", 0)) {
                 if (!a[1].has("card") || i(a[1], "subscription", 1) != 2) return r(-33);
                 if (!chargeCard(a[1])) return r(-23);
                 byCard = true;
@@ -1613,7 +1641,7 @@ public class OperatorServer {
             Op op = op(s(a[1], "email").toLowerCase(), FINE, amount);
             op.fine = s(fine, "number");
             op.plate = s(fine, "plate");
-            if (!byCard) addBalance(a[1], -amount);
+            if (!byCard && byTransfer == 0) addBalance(a[1], -amount);
             fine.addProperty("paid", true);
             JsonObject o = r(1);
             o.addProperty("newbal", i(a[1], "balance", 0));
@@ -1755,6 +1783,7 @@ public class OperatorServer {
 
     /** Registers the card of an approved gateway charge and credits what it charged. */
     JsonObject cardChange(JsonObject in, JsonObject user) {
+        if (p2c && s(data.getAsJsonObject("gateway").get("p2c"), "ccprovider").equals(s(in, "ccprovider"))) return p2cAccount(in, user);
         JsonObject charge = takeApprovedCharge(in);
         if (charge == null) return r(-58);
         JsonObject card = new JsonObject();
@@ -1771,6 +1800,20 @@ public class OperatorServer {
         }
         JsonObject o = r(1);
         put(o, "newbal", i(user, "balance", 0), "masked_card_number", s(charge, "pan"));
+        return o;
+    }
+
+    /** Registers the bank account a P2C user pays from by transfer (nothing is charged): the form's required fields must be there. */
+    JsonObject p2cAccount(JsonObject in, JsonObject user) {
+        for (String k : new String[]{"Parkea_p2c_bank_code", "Parkea_p2c_document_id_type", "Parkea_p2c_document_id", "Parkea_p2c_name", "Parkea_p2c_telephone"}) {
+            if (s(in, k) == null || s(in, k).trim().isEmpty()) return r(-29);
+        }
+        JsonObject card = new JsonObject();
+        put(card, "provider", s(in, "ccprovider"), "type", "P2C", "pan", s(in, "Parkea_p2c_document_id_type") + s(in, "Parkea_p2c_document_id"));
+        user.add("card", card);
+        if (in.has("subscription_type") && i(in, "subscription_type", 0) > 0) user.addProperty("subscription", i(in, "subscription_type", 1));
+        JsonObject o = r(1);
+        put(o, "newbal", i(user, "balance", 0), "masked_card_number", s(card, "pan"));
         return o;
     }
 

@@ -71,6 +71,7 @@ public abstract class AppRun {
                 UserAccountSaver.class, UserLoginInformationSaver.class, AppConfigurationManager.class, PlateNumbersManager.class}) {
             c.getField("instance").set(null, null);
         }
+        CommonDataSaver.mUserAutoLogged = false; // a process signs in by itself at most once
         OpenDatabaseHelper.releaseHelper();
         server = OperatorServer.start(0);
         IntegraApp.setNewApiURL(server.url());
@@ -95,7 +96,9 @@ public abstract class AppRun {
             }
             services.put(className, service);
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, className), service.onBind(new Intent()));
+            // Robolectric keeps one binder for all binds: a service that can't be bound (onBind null) doesn't take its place
+            android.os.IBinder binder = service.onBind(new Intent());
+            if (binder != null) shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, className), binder);
         }
         return service;
     }
@@ -181,6 +184,66 @@ public abstract class AppRun {
             if (text != null && text.isShown()) message = text.getText().toString();
         }
         return message;
+    }
+
+    /**
+     * Runs the action, then presses the first button of the app's message popup (view/Toast) it
+     * leads to, and returns the popup's message. A popup shown with waitButton runs a nested main
+     * loop from its own task, which a device stays in until its button ends it (by a throw the
+     * app catches around the loop), or for good when the caller gave the button its listeners.
+     * A test's thread would not come back from that loop: the press is queued to run inside it,
+     * and a loop the press did not end is left by the same throw, so the test's thread goes on
+     * running the main looper where the device's nested loop would.
+     */
+    protected String pressPopup(Runnable action) {
+        android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+        String[] message = {null};
+        boolean[] pressed = {false};
+        long end = System.currentTimeMillis() + 15000;
+        Runnable press = new Runnable() {
+            public void run() {
+                View button = null;
+                for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                    View b = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.linear_layout_dialog_button_1);
+                    if (b != null && b.isShown()) button = b;
+                }
+                if (button == null) { // not shown yet: the popup's task comes from another thread
+                    if (System.currentTimeMillis() > end) throw new AssertionError("no popup showed");
+                    try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+                    main.post(this);
+                    return;
+                }
+                message[0] = shownMessage();
+                button.performClick();
+                main.post(() -> {
+                    pressed[0] = true;
+                    for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                        if (e.getClassName().equals("android.os.Looper") && e.getMethodName().equals("loop")) throw new RuntimeException("ends the popup's loop");
+                    }
+                });
+            }
+        };
+        // the throw that ends the popup's loop is the app's to catch, not a fault of the looper
+        org.robolectric.shadows.ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        try {
+            action.run();
+            main.post(press);
+            waitFor(() -> pressed[0]);
+        } finally {
+            org.robolectric.shadows.ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+        }
+        return message[0];
+    }
+
+    /** Types the text into the field as a user does: fails when the field's input type or filters refuse part of it. */
+    protected void type(TextView field, String text) {
+        CharSequence typed = text;
+        if (field.getKeyListener() instanceof android.text.InputFilter) { // the keys the input type offers
+            CharSequence kept = ((android.text.InputFilter) field.getKeyListener()).filter(text, 0, text.length(), new android.text.SpannedString(""), 0, 0);
+            if (kept != null) typed = kept;
+        }
+        field.setText(typed); // through the field's own filters
+        org.junit.Assert.assertEquals("the field takes what is typed", text, field.getText().toString());
     }
 
     /** Runs the main looper until the condition holds (answers of the server arrive there). */

@@ -34,7 +34,7 @@ public class NotificationsTest extends AppRun {
             rows.add(((TextView) row.findViewById(R.id.nt_ticket_message)).getText() + " | "
                     + ((TextView) row.findViewById(R.id.nt_ticket_amount)).getText());
         }
-        // F-1001 (1234ABC, 40.00), F-1003 (5678XYZ, 60.00), F-1004 (5678XYZ, 200.00); F-1002 is paid
+        // fines 1001 (1234ABC, 40.00), 1003 (5678XYZ, 60.00), 1004 (5678XYZ, 200.00); 1002 is paid
         assertEquals(3, rows.size());
         assertEquals(rows.toString(), true, rows.get(0).contains("1234ABC") && rows.get(0).contains("40.00"));
         assertEquals(rows.toString(), true, rows.get(1).contains("5678XYZ") && rows.get(1).contains("60.00"));

@@ -1,9 +1,11 @@
 package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
-import android.widget.TextView;
+import android.view.View;
 
+import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
@@ -29,14 +31,14 @@ public class PayFineTest extends ScanningRun {
     }
 
     private void typeFine(TicketNumberFragment screen, String number) {
-        ((TextView) screen.getView().findViewById(R.id.if_et_input)).setText(number);
+        type(screen.getView().findViewById(R.id.if_et_input), number);
         click(screen, R.id.btn_confirm);
     }
 
     @Test
     public void paysTheFineTypedAndChargesItsAmountToTheBalance() {
         HomeActivity activity = signIn("merchant@example.com", "shop1234");
-        typeFine(fineNumberScreen(activity), "F-1001");
+        typeFine(fineNumberScreen(activity), "1001");
 
         TicketSummaryFragment summary = waitForScreen(activity, TicketSummaryFragment.class);
         assertEquals("1234ABC", text(summary, R.id.license));
@@ -48,5 +50,28 @@ public class PayFineTest extends ScanningRun {
         assertEquals(activity.getString(R.string.ticket_success), text(receipt, R.id.ticket_title));
         assertEquals("€40.00", text(receipt, R.id.amount));
         assertEquals(10000 - 4000, UserModel.single().getUserInfo().getBalance());
+    }
+
+    /** A fine the server can't charge (unknown, paid, expired): the app's message for its answer, the balance untouched. */
+    @Test
+    public void finesThatCantBePaidShowWhyAndChargeNothing() {
+        HomeActivity activity = signIn("merchant@example.com", "shop1234");
+        TicketNumberFragment screen = fineNumberScreen(activity);
+        String lit = AppConfigurationManager.getInstance().getConfiguration().cityFineNumberLit;
+
+        assertEquals(activity.getString(R.string.pt_summary_error_fine_number_not_found, lit), refused(screen, "9999"));
+        assertEquals(activity.getString(R.string.pt_summary_error_fine_number_already_paid, "1234ABC", lit), refused(screen, "1002"));
+        assertEquals(activity.getString(R.string.pt_summary_error_payment_period_has_expired, "5678XYZ", lit), refused(screen, "1003"));
+        assertSame(screen, shown(activity));
+        assertEquals(10000, UserModel.single().getUserInfo().getBalance());
+    }
+
+    /** Types the number and confirms; returns the message the popup shows, after its OK gives the confirm button back. */
+    private String refused(TicketNumberFragment screen, String number) {
+        View confirm = screen.getView().findViewById(R.id.btn_confirm);
+        type(screen.getView().findViewById(R.id.if_et_input), number);
+        String message = pressPopup(confirm::performClick);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        return message;
     }
 }

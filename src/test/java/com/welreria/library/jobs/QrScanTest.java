@@ -20,10 +20,10 @@ public class QrScanTest extends ScanningRun {
         waitForScreen(activity, UserParkMapFragment.class);
         openMenu(activity, HomeBaseActivity.FRAGMENT_PAY_TICKET_MENU);
 
-        scan(activity, openedScanner(activity, QRScanActivity.ACTION_SCAN_TICKET), "F-1001");
+        scan(activity, openedScanner(activity, QRScanActivity.ACTION_SCAN_TICKET), "1001");
 
         TicketSummaryFragment summary = waitForScreen(activity, TicketSummaryFragment.class);
-        assertEquals("F-1001", text(summary, R.id.fine_number));
+        assertEquals("1001", text(summary, R.id.fine_number));
         assertEquals("1234ABC", text(summary, R.id.license));
         assertEquals("€40.00", text(summary, R.id.amount));
     }

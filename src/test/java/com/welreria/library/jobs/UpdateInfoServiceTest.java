@@ -8,9 +8,9 @@ import android.content.Intent;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.IntegraBaseApiClient;
 import com.telvero.privatelib.api.UpdateNBlockBalanceforTollResponse;
-import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.AppRun;
+import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.control.UserParkMapFragment;
 import com.welreria.library.services.UpdateInfoService;
@@ -49,7 +49,7 @@ public class UpdateInfoServiceTest extends AppRun {
         }
 
         // signing out stops it: the device ends the service
-        SessionManager.single().signOut();
+        home.findViewById(R.id.slide_menu_logout).performClick();
         idle();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(UpdateInfoService.class.getName(), stopped.getComponent().getClassName());

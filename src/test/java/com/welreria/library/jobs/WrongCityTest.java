@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -28,14 +28,19 @@ import com.welreria.library.view.SearchText;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 1: the wrong-city screen on the start with a saved session, and the city the user picks there. */
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Job 1: the wrong-city screen on the start with a saved session, and the city the user picks there; the same start with a
+ * GPS fix in the server's second city. The screen opens when the saved city differs from AppConfiguration.GPSCity (the
+ * server's city by location, GetListOfCitiesResponse.gpscity), which no call of the app fills: the first test sets it.
+ */
 public class WrongCityTest extends AppRun {
 
     /** A new process: the location manager of this device and no fix, not those of an earlier test. */
@@ -46,8 +51,8 @@ public class WrongCityTest extends AppRun {
         instance.set(null, null);
     }
 
-    /** The start with a saved session waits for the synchronizer's first run (up to 40 s, UserLoginBaseFragment.waitForSyncService). */
-    private void waitLong(java.util.function.BooleanSupplier condition) {
+    /** The start with a saved session waits for the synchronizer: up to 40 s (waitForSyncService) in runs where the restarted activity gets no binder. */
+    private void waitLong(BooleanSupplier condition) {
         for (int n = 0; ; n++) {
             try {
                 waitFor(condition);
@@ -80,25 +85,19 @@ public class WrongCityTest extends AppRun {
     @Test
     public void theCityWhereTheUserIsCanBeChosenOnTheWrongCityScreen() {
         signInWithSavedSession();
-        // the city the configuration holds as the one found by location (the server's gpscity); nothing in the app fills it
+        // the server's city by location, as a GetListOfCities answer would leave it: the second city
         AppConfigurationManager.getInstance().getConfiguration().GPSCity = 1002;
         controller.pause().stop().destroy();
 
         HomeActivity second = startApp();
         ShadowActivity home = shadowOf(second);
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        long t0 = System.currentTimeMillis();
         waitLong(() -> {
             next[0] = home.getNextStartedActivityForResult();
-            try { java.lang.reflect.Field f = com.welreria.library.control.HomeBaseActivity.class.getDeclaredField("mSyncServiceBinder"); f.setAccessible(true);
-            Object b = f.get(second); Object svc = service(com.welreria.library.services.SynchronizerService.class.getName());
-            if (System.currentTimeMillis() % 2000 < 25) System.out.println("DBG binder=" + b + " busy=" + (b == null ? null : ((com.welreria.library.services.SynchronizerService) svc).isSynchronizingInstallations() + "/" + ((com.welreria.library.services.SynchronizerService) svc).isSynchronizingInstallationData()));
-            } catch (Exception e) { throw new RuntimeException(e); }
             return next[0] != null && next[0].intent.getComponent() != null
                     && next[0].intent.getComponent().getClassName().equals(WrongCityActivity.class.getName());
         });
         ShadowActivity.IntentForResult started = next[0];
-        System.out.println("DBG restart took " + (System.currentTimeMillis() - t0));
 
         WrongCityActivity wrongCity = Robolectric.buildActivity(WrongCityActivity.class, started.intent).setup().get();
         wrongCity.findViewById(R.id.btn_signin_city).performClick();
@@ -110,6 +109,7 @@ public class WrongCityTest extends AppRun {
         assertEquals(1002, UserLoginInformationSaver.getInstance().getSavedUserCitySelection());
     }
 
+    /** The city the app finds by the GPS fix (its area from GetInstallationsDataMovements) is the one it signs in to. */
     @Test
     public void theSavedSessionSignsInToTheCityTheGpsFixIsIn() {
         // the device's location is on and the app may read it
@@ -130,7 +130,8 @@ public class WrongCityTest extends AppRun {
         controller.pause().stop().destroy();
 
         HomeActivity second = startApp();
-        waitFor(() -> UserLoginInformationSaver.getInstance().getSavedUserCitySelection() == 1002);
+        waitLong(() -> UserLoginInformationSaver.getInstance().getSavedUserCitySelection() == 1002);
         waitForScreen(second, UserParkMapFragment.class);
+        controller.pause().stop().destroy();
     }
 }
