@@ -189,23 +189,24 @@ public abstract class AppRun {
     /**
      * Runs the action, then presses the first button of the app's message popup (view/Toast) it
      * leads to, and returns the popup's message. A popup shown with waitButton runs a nested main
-     * loop from its own task, which a device stays in until its button ends it (by a throw the
-     * app catches around the loop), or for good when the caller gave the button its listeners.
-     * A test's thread would not come back from that loop: the press is queued to run inside it,
-     * and a loop the press did not end is left by the same throw, so the test's thread goes on
-     * running the main looper where the device's nested loop would.
+     * loop from its own task, which a device stays in until the button's press ends it by a throw
+     * the app catches around the loop (or stays in for good, where the caller gave the button its
+     * listeners). The press is queued to run inside that loop; a loop the press did not end is
+     * left by the same kind of throw, so the test's thread goes on running the main looper where
+     * the device's nested loop would.
      */
     protected String pressPopup(Runnable action) {
         android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+        List<String> before = java.util.Arrays.asList(WindowManagerGlobal.getInstance().getViewRootNames());
         String[] message = {null};
-        boolean[] pressed = {false};
+        boolean[] pressed = {false}, inLoop = {false};
         long end = System.currentTimeMillis() + 15000;
         Runnable press = new Runnable() {
             public void run() {
                 View button = null;
                 for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
                     View b = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.linear_layout_dialog_button_1);
-                    if (b != null && b.isShown()) button = b;
+                    if (b != null && b.isShown() && !before.contains(name)) button = b;
                 }
                 if (button == null) { // not shown yet: the popup's task comes from another thread
                     if (System.currentTimeMillis() > end) throw new AssertionError("no popup showed");
@@ -213,26 +214,44 @@ public abstract class AppRun {
                     main.post(this);
                     return;
                 }
-                message[0] = shownMessage();
+                message[0] = ((TextView) button.getRootView().findViewById(R.id.textview_dialog_message)).getText().toString();
                 button.performClick();
-                main.post(() -> {
-                    pressed[0] = true;
-                    for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
-                        if (e.getClassName().equals("android.os.Looper") && e.getMethodName().equals("loop")) throw new RuntimeException("ends the popup's loop");
-                    }
-                });
+                pressed[0] = true;
+                main.post(() -> { if (inLoop[0]) throw new RuntimeException("leaves the popup's loop"); });
             }
         };
-        // the throw that ends the popup's loop is the app's to catch, not a fault of the looper
-        org.robolectric.shadows.ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        // only a nested loop reports to the observer (Robolectric's idle() runs tasks itself)
+        Looper.setObserver(new Looper.Observer() {
+            public Object messageDispatchStarting() { inLoop[0] = true; return null; }
+            public void messageDispatched(Object token, android.os.Message msg) { inLoop[0] = false; }
+            public void dispatchingThrewException(Object token, android.os.Message msg, Exception e) {
+                inLoop[0] = false;
+                // Robolectric halts the main thread for good on a throw out of its nested loop, unless the
+                // thread has no looper then: it is off the thread while the throw passes, back with the next task
+                threadLooper(null);
+                main.postAtFrontOfQueue(() -> threadLooper(Looper.getMainLooper()));
+            }
+        });
         try {
             action.run();
             main.post(press);
             waitFor(() -> pressed[0]);
         } finally {
-            org.robolectric.shadows.ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+            Looper.setObserver(null);
+            if (Looper.myLooper() == null) threadLooper(Looper.getMainLooper());
         }
         return message[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void threadLooper(Looper looper) {
+        try {
+            java.lang.reflect.Field field = Looper.class.getDeclaredField("sThreadLocal");
+            field.setAccessible(true);
+            ((ThreadLocal<Looper>) field.get(null)).set(looper);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Types the text into the field as a user does: fails when the field's input type or filters refuse part of it. */

@@ -19,6 +19,11 @@ import com.welreria.library.view.PullRefreshContainerView;
 import com.welreria.library.control.LeaveParkingFragment;
 import com.welreria.library.control.LeaveParkingReceiptFragment;
 import com.welreria.library.control.ParkingOperationCancelSuccessFragment;
+import com.welreria.library.control.ParkingOperationSuccessFragment;
+import com.welreria.library.control.UserParkReceiptFragment;
+import com.welreria.library.control.UserParkSelectPlateFragment;
+import com.welreria.library.control.UserParkStartParkingFragment;
+import com.welreria.library.control.UserParkTariffSelectionFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
 
 import org.junit.Test;
@@ -87,6 +92,39 @@ public class CurrentParkingsTest extends StreetParkingRun {
         ParkingOperationCancelSuccessFragment done = waitForScreen(activity, ParkingOperationCancelSuccessFragment.class);
         assertEquals("Your parking has been cancelled. €0.60 has been refunded.", text(done, R.id.textview_second_label));
         assertEquals(2000, UserModel.single().getUserInfo().getBalance());
+    }
+
+    @Test
+    public void stoppingAStartAndStopParkingChargesTheTimeParked() {
+        HomeActivity activity = atTheMap(CENTRE);
+        click(shown(activity), R.id.btn_confirm);
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Start and stop");
+        click(waitForScreen(activity, UserParkStartParkingFragment.class), R.id.pay_button_container);
+        View[] popup = new View[1];
+        waitFor(() -> (popup[0] = windowWith(activity, R.id.btn_continue)) != null);
+        popup[0].findViewById(R.id.btn_continue).performClick();
+        click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
+        Fragment panel = currentParking(waitForScreen(activity, UserParkCurrentParkingFragment.class));
+        assertEquals(2000, UserModel.single().getUserInfo().getBalance());
+
+        click(panel, R.id.btn_parking_stop);
+        waitFor(() -> (popup[0] = dialogWith(activity, activity.getString(R.string.stop_msg1))) != null);
+        popup[0].findViewById(R.id.linear_layout_dialog_button_2).performClick();
+        idle();
+
+        // stopped within a minute: the tariff's least time, 5 minutes at 1.00 an hour, is charged
+        UserParkReceiptFragment receipt = waitForScreen(activity, UserParkReceiptFragment.class);
+        assertEquals("1234ABC", text(receipt, R.id.parking_information_plate));
+        assertEquals("€0.09", text(receipt, R.id.total_amount));
+    }
+
+    /** The window (activity or popup) that holds a view with the id, or null. */
+    private static View windowWith(HomeActivity activity, int id) {
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (root.findViewById(id) != null && root.findViewById(id).isShown()) return root;
+        }
+        return null;
     }
 
     @Test

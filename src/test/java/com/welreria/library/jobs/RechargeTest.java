@@ -3,21 +3,17 @@ package com.welreria.library.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
-import com.welreria.library.control.OperationFailureFragment;
+import com.welreria.library.control.QRScanActivity;
 import com.welreria.library.control.UserBuyCreditFragment;
 import com.welreria.library.control.UserParkMapFragment;
+import com.welreria.library.control.UserRechargeCodeFragment;
 import com.welreria.library.control.UserRechargeFragment;
 import com.welreria.library.control.UserRechargeReceiptFragment;
 import com.welreria.library.control.UserRechargeSummaryFragment;
@@ -25,14 +21,11 @@ import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.utils.UiUtils;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Job 10: recharging the balance from the recharge menu. */
-public class RechargeTest extends AppRun {
+public class RechargeTest extends ScanningRun {
 
     private HomeActivity activity;
 
@@ -65,28 +58,6 @@ public class RechargeTest extends AppRun {
         throw new AssertionError("no menu entry " + title);
     }
 
-    /**
-     * Runs the main looper one task at a time until the condition holds. A screen that shows
-     * view.Toast's waiting popup runs a nested main loop a device stays in but a test's thread
-     * would not come back from, so such a screen is checked before that popup's task runs.
-     */
-    static void runUntil(BooleanSupplier condition) {
-        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            if (main.isIdle()) {
-                try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-            } else {
-                main.runOneTask();
-            }
-        }
-    }
-
-    private static String text(Fragment screen, int id) {
-        return ((TextView) screen.getView().findViewById(id)).getText().toString();
-    }
-
     private static String money(int cents) {
         return UiUtils.formatMoney(cents, UserModel.single().getUserInfo().getCurrency());
     }
@@ -104,12 +75,16 @@ public class RechargeTest extends AppRun {
     }
 
     @Test
-    public void scannedRechargeCodeRaisesTheBalance() {
+    public void typedRechargeCodeRaisesTheBalance() {
         openRechargeMenu();
         option(R.string.recharge_coupons_title);
-        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("scan_recharge_code", scan.getAction());
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("extra_scanned_data", "RC-500"));
+        // the scanner opens; the user chooses to type the code
+        QRScanActivity scanner = openedScanner(activity, QRScanActivity.ACTION_SCAN_RECHARGE_CODE);
+        scanner.findViewById(R.id.ticket_layout).performClick();
+        returnToApp(activity, scanner);
+        UserRechargeCodeFragment code = waitForScreen(activity, UserRechargeCodeFragment.class);
+        type(code.getView().findViewById(R.id.if_et_input), "RC500");
+        code.getView().findViewById(R.id.btn_confirm).performClick();
 
         UserRechargeSummaryFragment summary = waitForScreen(activity, UserRechargeSummaryFragment.class);
         assertEquals(money(2500), text(summary, R.id.rs_total));
@@ -138,11 +113,9 @@ public class RechargeTest extends AppRun {
         openRechargeMenu();
         option(R.string.urech_menu_recharge_with_amount);
         waitForScreen(activity, UserBuyCreditFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
-        waitForScreen(activity, UserRechargeSummaryFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
+        View confirm = waitForScreen(activity, UserRechargeSummaryFragment.class).getView().findViewById(R.id.btn_confirm);
 
-        runUntil(() -> shown(activity) instanceof OperationFailureFragment);
-        assertEquals(activity.getString(UiUtils.getErrorMessageId(-23)),
-                shown(activity).getArguments().getString(OperationFailureFragment.EXTRA_DESCRIPTION));
+        assertEquals(activity.getString(UiUtils.getErrorMessageId(-23)), pressPopup(confirm::performClick));
         assertEquals(2000, balance());
     }
 }
