@@ -19,6 +19,9 @@ import com.telvero.privatelib.api.saver.CommonDataSaver;
 import com.telvero.privatelib.api.saver.UserAccountSaver;
 import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
 import com.telvero.utilslib.C;
+import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.IntegraBaseApiClient;
+import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.db.OpenDatabaseHelper;
@@ -263,6 +266,18 @@ public abstract class AppRun {
         }
         field.setText(typed); // through the field's own filters
         org.junit.Assert.assertEquals("the field takes what is typed", text, field.getText().toString());
+    }
+
+    /** What the server holds of a user: the answer to a sign-in made through the app's own API client. */
+    protected QueryLoginCityResponse serverLogin(String user, String password) {
+        QueryLoginCityResponse[] answer = {null};
+        new IntegraApiClient(IntegraApp.getContext()).queryLoginCityBackground(user, password, 1001, false,
+                new IntegraBaseApiClient.ApiCallback<QueryLoginCityResponse>() {
+                    @Override public void callback(QueryLoginCityResponse response) { answer[0] = response; }
+                    @Override public void error() { throw new AssertionError("no answer"); }
+                });
+        waitFor(() -> answer[0] != null);
+        return answer[0];
     }
 
     /** Runs the main looper until the condition holds (answers of the server arrive there). */

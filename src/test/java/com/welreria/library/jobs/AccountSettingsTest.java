@@ -13,7 +13,6 @@ import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.IntegraBaseApiClient;
 import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
-import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
@@ -52,14 +51,7 @@ public class AccountSettingsTest extends AppRun {
     }
 
     private int login(String password) {
-        AtomicReference<QueryLoginCityResponse> answer = new AtomicReference<>();
-        new IntegraApiClient(IntegraApp.getContext()).queryLoginCityBackground("demo@example.com", password, 1001, false,
-                new IntegraBaseApiClient.ApiCallback<QueryLoginCityResponse>() {
-                    @Override public void callback(QueryLoginCityResponse response) { answer.set(response); }
-                    @Override public void error() { throw new AssertionError("no answer"); }
-                });
-        waitFor(() -> answer.get() != null);
-        return answer.get().result;
+        return serverLogin("demo@example.com", password).result;
     }
 
     @Test

@@ -11,11 +11,8 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.telvero.privatelib.api.IntegraApiClient;
-import com.telvero.privatelib.api.IntegraBaseApiClient;
 import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.telvero.privatelib.api.model.UserModel;
-import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 17: inviting a friend and transferring money to another user. */
 public class InviteTransferTest extends AppRun {
@@ -45,14 +41,7 @@ public class InviteTransferTest extends AppRun {
 
     /** The balance the server holds for a user, read through a sign-in of the app's API client. */
     private int balanceOf(String user, String password) {
-        AtomicReference<QueryLoginCityResponse> answer = new AtomicReference<>();
-        new IntegraApiClient(IntegraApp.getContext()).queryLoginCityBackground(user, password, 1001, false,
-                new IntegraBaseApiClient.ApiCallback<QueryLoginCityResponse>() {
-                    @Override public void callback(QueryLoginCityResponse response) { answer.set(response); }
-                    @Override public void error() { throw new AssertionError("no answer"); }
-                });
-        waitFor(() -> answer.get() != null);
-        return answer.get().getBalance();
+        return serverLogin(user, password).getBalance();
     }
 
     private static String text(View view, int id) {

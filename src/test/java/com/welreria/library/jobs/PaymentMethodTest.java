@@ -12,11 +12,8 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.telvero.privatelib.api.IntegraApiClient;
-import com.telvero.privatelib.api.IntegraBaseApiClient;
 import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.telvero.privatelib.api.model.UserModel;
-import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.BaseCardCallFragment;
@@ -40,7 +37,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,18 +49,6 @@ public class PaymentMethodTest extends AppRun {
         activity = signIn("demo@example.com", "demo1234");
         waitForScreen(activity, UserParkMapFragment.class);
         activity.goToUserBalance();
-    }
-
-    /** What the server says of a user at sign-in, through the app's API client. */
-    private QueryLoginCityResponse account(String user, String password) {
-        AtomicReference<QueryLoginCityResponse> answer = new AtomicReference<>();
-        new IntegraApiClient(IntegraApp.getContext()).queryLoginCityBackground(user, password, 1001, false,
-                new IntegraBaseApiClient.ApiCallback<QueryLoginCityResponse>() {
-                    @Override public void callback(QueryLoginCityResponse response) { answer.set(response); }
-                    @Override public void error() { throw new AssertionError("no answer"); }
-                });
-        waitFor(() -> answer.get() != null);
-        return answer.get();
     }
 
     /**
@@ -121,7 +105,7 @@ public class PaymentMethodTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its loading screen's pause
         waitForScreen(activity, UserParkMapFragment.class);
         assertEquals(2500, UserModel.single().getUserInfo().getBalance());
-        assertEquals(2500, account("demo@example.com", "demo1234").getBalance());
+        assertEquals(2500, serverLogin("demo@example.com", "demo1234").getBalance());
     }
 
     @Test
@@ -130,7 +114,7 @@ public class PaymentMethodTest extends AppRun {
         replaceCard();
         PopupWindow toast = popupAfter(before);
         assertEquals("The card was declined", ((TextView) toast.getContentView().findViewById(R.id.textview_dialog_message)).getText().toString());
-        assertEquals(2000, account("demo@example.com", "demo1234").getBalance());
+        assertEquals(2000, serverLogin("demo@example.com", "demo1234").getBalance());
     }
 
     @Test
@@ -145,7 +129,7 @@ public class PaymentMethodTest extends AppRun {
 
         GridView menu = shown(activity).getView().findViewById(R.id.gridview);
         RechargeTest.find(menu, activity.getString(R.string.urech_add_new_card));
-        assertTrue(TextUtils.isEmpty(account("demo@example.com", "demo1234").getUserCreditCardData().creditCardPan));
+        assertTrue(TextUtils.isEmpty(serverLogin("demo@example.com", "demo1234").getUserCreditCardData().creditCardPan));
     }
 
     @Test

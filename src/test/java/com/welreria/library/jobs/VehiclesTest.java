@@ -10,11 +10,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telvero.privatelib.api.IntegraApiClient;
-import com.telvero.privatelib.api.IntegraBaseApiClient;
 import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.telvero.privatelib.api.model.UserDataCommon;
-import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.HomeActivity;
@@ -32,7 +29,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 14: vehicles: the list of plates with their pictures, a new vehicle added through the wizard, then changed. */
 public class VehiclesTest extends AppRun {
@@ -53,14 +49,7 @@ public class VehiclesTest extends AppRun {
     }
 
     private List<UserDataCommon.UserLicencePlate> serverPlates() {
-        AtomicReference<QueryLoginCityResponse> answer = new AtomicReference<>();
-        new IntegraApiClient(IntegraApp.getContext()).queryLoginCityBackground("demo@example.com", "demo1234", 1001, false,
-                new IntegraBaseApiClient.ApiCallback<QueryLoginCityResponse>() {
-                    @Override public void callback(QueryLoginCityResponse response) { answer.set(response); }
-                    @Override public void error() { throw new AssertionError("no answer"); }
-                });
-        waitFor(() -> answer.get() != null);
-        return answer.get().getUserData().userLicensePlates.licensePlates;
+        return serverLogin("demo@example.com", "demo1234").getUserData().userLicensePlates.licensePlates;
     }
 
     private List<?> vehicleTypes() {
