@@ -84,6 +84,9 @@ public abstract class AppRun {
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app.getContentResolver().acquireContentProviderClient(p.authority).close();
         }
+        // the user allowed the app's exact alarms ("Alarms & reminders"): else each resume of the map asks for them
+        // in a popup its own thread shows whenever it gets to it, in the middle of a later step
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
         // the app binds to its synchronizer right after starting it: the device hands it the binder
         service(SynchronizerService.class.getName());
     }

@@ -25,11 +25,18 @@ import com.welreria.library.control.UserParkSelectPlateFragment;
 import com.welreria.library.control.UserParkStartParkingFragment;
 import com.welreria.library.control.UserParkTariffSelectionFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
+import com.telvero.privatelib.api.QueryUnParkingOperationResponse;
+import com.welreria.library.control.LeaveParkingBaseFragment;
+import com.welreria.library.utils.UiUtils;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.After;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /** Job 6: the current parkings' panel, leaving early with the refund of the unused time, cancelling. */
 public class CurrentParkingsTest extends StreetParkingRun {
@@ -55,6 +62,30 @@ public class CurrentParkingsTest extends StreetParkingRun {
         return null;
     }
 
+    /**
+     * Waits until the screen's city clock (device time plus the offset the app took from the server's
+     * times, which come in whole seconds) has reached the end date the server gave the leaving: only
+     * then does the app take the parking as ended and show the receipt. A user's tap comes later.
+     */
+    private void cityClockPastTheEnd(LeaveParkingFragment leave) {
+        try {
+            Field response = LeaveParkingBaseFragment.class.getDeclaredField("response");
+            response.setAccessible(true);
+            DateTime end = UiUtils.getDateTimeFromString(((QueryUnParkingOperationResponse.Refund) response.get(leave)).endDate);
+            Method now = LeaveParkingBaseFragment.class.getDeclaredMethod("getCurrentTime");
+            now.setAccessible(true);
+            waitFor(() -> {
+                try {
+                    return !end.isAfter((DateTime) now.invoke(leave));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The panels refresh on a timer until their screen is destroyed. */
     @After
     public void closeApp() {
@@ -69,6 +100,7 @@ public class CurrentParkingsTest extends StreetParkingRun {
         // left at once, the tariff's first step (10 minutes, 0.20) is charged: 0.40 of 0.60 back
         LeaveParkingFragment leave = waitForScreen(activity, LeaveParkingFragment.class);
         assertEquals("€0.40", text(leave, R.id.ul_refund_amount));
+        cityClockPastTheEnd(leave);
         click(leave, R.id.btn_confirm);
 
         LeaveParkingReceiptFragment receipt = waitForScreen(activity, LeaveParkingReceiptFragment.class);

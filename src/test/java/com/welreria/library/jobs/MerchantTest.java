@@ -109,7 +109,7 @@ public class MerchantTest extends StreetParkingRun {
 
         UserParkMapFragment map = waitForScreen(home, UserParkMapMerchantFragment.class);
         map(map).dragTo(ParkOnStreetTest.CENTRE);
-        waitFor(() -> !text(map, R.id.label_map_zone).isEmpty());
+        zoneDetected(home, map);
         click(map, R.id.btn_confirm);
         clickRow(waitForScreen(home, UserParkTariffSelectionFragment.class), "Standard");
         UserParkSelectTimeWheelFragment wheel = waitForScreen(home, UserParkSelectTimeWheelFragment.class);

@@ -101,11 +101,20 @@ abstract class StreetParkingRun extends AppRun {
         do {
             screen = waitForScreen(activity, UserParkMapFragment.class);
             map(screen).dragTo(point);
-            UserParkMapFragment dragged = screen;
-            View confirm = screen.getView().findViewById(R.id.btn_confirm);
-            waitFor(() -> shown(activity) != dragged || confirm.isEnabled() && !detecting(dragged));
+            zoneDetected(activity, screen);
         } while (shown(activity) != screen);
         return activity;
+    }
+
+    /**
+     * Waits until the map screen, after a drag, has found the zone: its detection thread ended and the
+     * confirm button enabled again (the zone's label may still show the zone of the last position), or
+     * until the app has left the screen.
+     */
+    protected void zoneDetected(HomeActivity activity, UserParkMapFragment screen) {
+        View confirm = screen.getView().findViewById(R.id.btn_confirm);
+        waitFor(() -> shown(activity) != screen || confirm.isEnabled() && !detecting(screen));
+        idle(); // what the ended thread posted (the zone it found) reaches the screen
     }
 
     /** From the map's zone to the list of current parkings: plate, tariff, wheel at the step, summary, confirm. */
