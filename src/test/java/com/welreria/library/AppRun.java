@@ -119,7 +119,21 @@ public abstract class AppRun {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // the process ends with the test: the services' own threads finish what they hold (the server still answers)
+        // and end, so that none of them opens this test's database helper again in the next test
+        for (Service service : services.values()) service.onDestroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof android.os.HandlerThread && "ServiceStartArguments".equals(thread.getName())) {
+                ((android.os.HandlerThread) thread).quitSafely();
+                // their calls to the server wait for answers that the main loop hands on
+                long end = System.currentTimeMillis() + 30000;
+                while (thread.isAlive() && System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    thread.join(20);
+                }
+            }
+        }
         server.stop();
     }
 
