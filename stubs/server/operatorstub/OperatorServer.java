@@ -624,9 +624,7 @@ public class OperatorServer {
     JsonObject userParks(String email) {
         JsonArray list = new JsonArray();
         for (Op op : ops) if (op.type == PARK && op.user.equals(email) && op.running && op.end.isAfter(now())) list.add(userPark(op));
-        JsonObject o = new JsonObject();
-        o.add("userpark", list);
-        return o;
+        return put(new JsonObject(), "userpark", list);
     }
 
     JsonObject historyItem(Op op) {
@@ -669,9 +667,7 @@ public class OperatorServer {
             copy.remove("pict");
             plates.add(copy);
         }
-        JsonObject lp = new JsonObject();
-        lp.add("lp", plates);
-        d.add("userlp", lp);
+        d.add("userlp", put(new JsonObject(), "lp", plates));
         JsonObject warn = new JsonObject();
         JsonArray warnings = new JsonArray();
         // one warning threshold per plate, in the plates' order
@@ -693,12 +689,8 @@ public class OperatorServer {
         if (last != null) {
             put(prefs, "lup", last.plate, "luz", String.valueOf(last.zone), "tarifluz", String.valueOf(last.tariff));
         }
-        JsonObject pref = new JsonObject();
-        pref.add("prefplate", user.has("prefplates") ? user.get("prefplates") : new JsonArray());
-        prefs.add("prefplates", pref);
-        JsonObject fav = new JsonObject();
-        fav.add("favarea", user.has("favareas") ? user.get("favareas") : new JsonArray());
-        prefs.add("favareas", fav);
+        prefs.add("prefplates", put(new JsonObject(), "prefplate", user.has("prefplates") ? user.get("prefplates") : new JsonArray()));
+        prefs.add("favareas", put(new JsonObject(), "favarea", user.has("favareas") ? user.get("favareas") : new JsonArray()));
         put(d, "userpreferences", prefs, "userparks", userParks(s(user, "email").toLowerCase()));
         return d;
     }
@@ -713,11 +705,7 @@ public class OperatorServer {
                 list.add(m);
             }
         }
-        JsonObject ticks = new JsonObject();
-        ticks.add("usertick", list);
-        JsonObject o = new JsonObject();
-        o.add("userticks", ticks);
-        return o;
+        return put(new JsonObject(), "userticks", put(new JsonObject(), "usertick", list));
     }
 
     void userInfo(JsonObject o, JsonObject user) {
@@ -742,14 +730,10 @@ public class OperatorServer {
             put(q, "idversion", i(e, "idversion", 0), "literal", s(e, "literal"), "mandatory", i(e, "mandatory", 0));
             JsonArray urls = new JsonArray();
             for (JsonElement u : e.getAsJsonObject().getAsJsonArray("urls")) urls.add(base + u.getAsString());
-            JsonObject url = new JsonObject();
-            url.add("url", urls);
-            q.add("urls", url);
+            q.add("urls", put(new JsonObject(), "url", urls));
             list.add(q);
         }
-        JsonObject o = new JsonObject();
-        o.add("question", list);
-        return o;
+        return put(new JsonObject(), "question", list);
     }
 
     JsonObject gis(String list) {
@@ -773,9 +757,7 @@ public class OperatorServer {
             z.add("polygon", polys);
             zones.add(z);
         }
-        JsonObject o = new JsonObject();
-        o.add("zone", zones);
-        return o;
+        return put(new JsonObject(), "zone", zones);
     }
 
     JsonObject tariffWire(JsonObject t, JsonObject onlyZone) {
@@ -802,14 +784,10 @@ public class OperatorServer {
             put(poly, "@num", "1", "pos", pos);
             JsonArray polys = new JsonArray();
             polys.add(poly);
-            JsonObject polygons = new JsonObject();
-            polygons.add("polygon", polys);
-            z.add("polygons", polygons);
+            z.add("polygons", put(new JsonObject(), "polygon", polys));
             sz.add(z);
         }
-        JsonObject szs = new JsonObject();
-        szs.add("sz", sz);
-        o.add("szs", szs);
+        o.add("szs", put(new JsonObject(), "sz", sz));
         return o;
     }
 
@@ -828,9 +806,7 @@ public class OperatorServer {
             for (String k : new String[]{"dest_name", "dest_tel", "dest_rif", "dest_bank"}) if (e.getAsJsonObject().has(k)) d.add(k, e.getAsJsonObject().get(k));
             list.add(d);
         }
-        JsonObject cc = new JsonObject();
-        cc.add("ccpaydata", list);
-        o.add("ccpaymentsdata", cc);
+        o.add("ccpaymentsdata", put(new JsonObject(), "ccpaydata", list));
     }
 
     int registryVersion(String name) {
@@ -867,14 +843,10 @@ public class OperatorServer {
                     "occupancy", String.valueOf(occupancy(i(e, "id", 0), i(e, "spaces", 1))));
             offZones.add(z);
         }
-        JsonObject off = new JsonObject();
-        off.add("zone", offZones);
-        put(o, "ZoneTarOffstreet", off, "ZoneOffstreetGIS", gis("installations"));
+        put(o, "ZoneTarOffstreet", put(new JsonObject(), "zone", offZones), "ZoneOffstreetGIS", gis("installations"));
         JsonArray tariffs = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("tariffs")) tariffs.add(tariffWire(e.getAsJsonObject(), null));
-        JsonObject infoTar = new JsonObject();
-        infoTar.add("ad", tariffs);
-        put(o, "InfoTAR", infoTar, "InsVersion", i(city(), "version", 1), "InsGeomVersion", i(city(), "version", 1));
+        put(o, "InfoTAR", put(new JsonObject(), "ad", tariffs), "InsVersion", i(city(), "version", 1), "InsGeomVersion", i(city(), "version", 1));
         JsonObject sync = new JsonObject();
         put(sync, "make", registryVersion("make"), "model", registryVersion("model"), "colour", registryVersion("colour"),
                 "vehicletype", registryVersion("vehicletype"), "state", registryVersion("state"), "literal", registryVersion("literal"),
@@ -911,9 +883,7 @@ public class OperatorServer {
             put(c, "@id", i(e, "id", 0), "#text", s(e, "name"), "countryId", s(e, "country"));
             list.add(c);
         }
-        JsonObject o = new JsonObject();
-        o.add("city", list);
-        return o;
+        return put(new JsonObject(), "city", list);
     }
 
     int occupancy(int installation, int spaces) {
@@ -931,11 +901,7 @@ public class OperatorServer {
             m.addProperty("mt", "I");
             list.add(m);
         }
-        JsonObject regs = new JsonObject();
-        regs.add("r", list);
-        JsonObject o = r(1);
-        o.add("regs", regs);
-        return o;
+        return put(r(1), "regs", put(new JsonObject(), "r", list));
     }
 
     byte[] streetSectionsZip() throws IOException {
@@ -1014,9 +980,7 @@ public class OperatorServer {
                             "bgColorDown", s(e, "bgColorDown"));
                     images.add(img);
                 }
-                JsonObject col = new JsonObject();
-                col.add("image", images);
-                o.add("images", col);
+                o.add("images", put(new JsonObject(), "image", images));
             }
             return o;
         });
@@ -1035,9 +999,7 @@ public class OperatorServer {
             country.add("questions", qs);
             JsonArray list = new JsonArray();
             list.add(country);
-            JsonObject countries = new JsonObject();
-            countries.add("country", list);
-            o.add("countries", countries);
+            o.add("countries", put(new JsonObject(), "country", list));
             return o;
         });
         on("SignUpStep2", a -> {
@@ -1312,11 +1274,7 @@ public class OperatorServer {
             for (JsonElement t : data.getAsJsonArray("tariffs")) {
                 if (s(t, "service_type") != null && s(t, "service_type").equals(s(a[0], "TypeOfServiceType"))) list.add(tariffWire(t.getAsJsonObject(), null));
             }
-            JsonObject tar = new JsonObject();
-            tar.add("ad", list);
-            JsonObject o = r(1);
-            o.add("InfoTAR", tar);
-            return o;
+            return put(r(1), "InfoTAR", put(new JsonObject(), "ad", list));
         });
         on("DeleteServicePlate", a -> {
             JsonObject p = plate(a[1], s(a[0], "license"));
@@ -1335,11 +1293,7 @@ public class OperatorServer {
                 put(pic, "id", s(p, "id"), "pict", s(p, "pict"), "imagehash", s(p, "imagehash"));
                 list.add(pic);
             }
-            JsonObject plates = new JsonObject();
-            plates.add("plate", list);
-            JsonObject o = r(1);
-            o.add("plates", plates);
-            return o;
+            return put(r(1), "plates", put(new JsonObject(), "plate", list));
         });
         on("SetFavouritesAreas", a -> {
             JsonObject fav = a[0].getAsJsonObject("favareas");
@@ -1355,9 +1309,7 @@ public class OperatorServer {
             JsonArray list = new JsonArray();
             // every tariff of the zone can be chosen there
             for (JsonElement t : zone.getAsJsonArray("tariffs")) list.add(put(tariffWire(find("tariffs", t.getAsInt()), zone), "sel", "1"));
-            JsonObject ltar = new JsonObject();
-            ltar.add("ad", list);
-            o.add("ltar", ltar);
+            o.add("ltar", put(new JsonObject(), "ad", list));
             return o;
         });
         on("QueryAvailableTariffs", a -> {
@@ -1381,11 +1333,7 @@ public class OperatorServer {
                 }
             }
             if (list.size() == 0) return r(-80);
-            JsonObject conf = new JsonObject();
-            conf.add("configuration", list);
-            JsonObject o = r(1);
-            o.add("configurations", conf);
-            return o;
+            return put(r(1), "configurations", put(new JsonObject(), "configuration", list));
         });
         on("QueryParkingOperationWithTimeSteps", a -> {
             JsonObject in = a[0], user = a[1];
@@ -1430,14 +1378,12 @@ public class OperatorServer {
                 if (i(in, "isshopkeeperoperation", 0) == 1 && "2".equals(s(user, "shopkeeper"))) put(st, "q_shopkeeper_profit", profit, "q_shopkeeper", q - profit);
                 steps.add(st);
             }
-            JsonObject stepList = new JsonObject();
-            stepList.add("step", steps);
             JsonObject o = r(1);
             put(o, "ad", i(tariff, "id", 0), "g", s(zone, "id"), "cur", cur(), "di", start.format(F),
                     "t1", start.plusMinutes(min).format(F), "t2", start.plusMinutes(max).format(F), "q1", amount(tariff, min),
                     "q2", amount(tariff, max), "o", current == null ? "1" : "2", "postpay", i(tariff, "behaviour", 0) == 1 ? 1 : 0, "notrefundwarning", "0",
                     "idP", current == null ? null : String.valueOf(current.id), "cityShortDesc", s(city(), "short"), "bal", balance,
-                    "time_bal", 0, "refund_balance_type", 1, "utc_offset", utcOffset(), "IsServiceCost", 0, "steps", stepList);
+                    "time_bal", 0, "refund_balance_type", 1, "utc_offset", utcOffset(), "IsServiceCost", 0, "steps", put(new JsonObject(), "step", steps));
             return o;
         });
         on("QueryParkingPrebookingAvailability", a -> {
@@ -1462,11 +1408,7 @@ public class OperatorServer {
                         "q", amount(tariff, 1440), "q_plus_vat", amount(tariff, 1440));
                 periods.add(p);
             }
-            JsonObject list = new JsonObject();
-            list.add("period", periods);
-            JsonObject o = r(1);
-            o.add("periods", list);
-            return o;
+            return put(r(1), "periods", put(new JsonObject(), "period", periods));
         });
         on("ConfirmParkingOperation", a -> {
             JsonObject in = a[0], user = a[1];
@@ -1557,11 +1499,7 @@ public class OperatorServer {
                     "refund_balance_type", 1);
             JsonArray list = new JsonArray();
             list.add(rf);
-            JsonObject refunds = new JsonObject();
-            refunds.add("refund", list);
-            JsonObject o = r(1);
-            o.add("refunds", refunds);
-            return o;
+            return put(r(1), "refunds", put(new JsonObject(), "refund", list));
         });
         on("ConfirmUnParkingOperation", a -> leave(a[1], running(s(a[1], "email").toLowerCase(), s(a[0], "p")), false));
         on("StopParkingOperation", a -> leave(a[1], running(s(a[1], "email").toLowerCase(), s(a[0], "p")), false));
