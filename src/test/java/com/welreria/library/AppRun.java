@@ -196,6 +196,11 @@ public abstract class AppRun {
         throw new AssertionError("no menu entry for " + fragmentName);
     }
 
+    /** The text the view with the given id shows. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** The text of the app's message dialog (view/Toast) on screen, or null when none shows. */
     protected String shownMessage() {
         String message = null;

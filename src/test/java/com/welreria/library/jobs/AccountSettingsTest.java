@@ -46,10 +46,6 @@ public class AccountSettingsTest extends AppRun {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private int login(String password) {
         return serverLogin("demo@example.com", password).result;
     }

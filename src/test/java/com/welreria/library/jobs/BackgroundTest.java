@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -139,10 +138,6 @@ public class BackgroundTest extends AppRun {
                 .create().handleIntent();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(10000L, alarms.getNextScheduledAlarm().interval);
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
     @Test

@@ -44,10 +44,6 @@ public class InviteTransferTest extends AppRun {
         return serverLogin(user, password).getBalance();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void transferMovesMoneyToTheOtherUser() {
         signedIn();

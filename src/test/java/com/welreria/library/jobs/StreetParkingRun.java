@@ -182,7 +182,7 @@ abstract class StreetParkingRun extends AppRun {
     }
 
     protected static String text(Fragment screen, int id) {
-        return ((TextView) screen.getView().findViewById(id)).getText().toString();
+        return text(screen.getView(), id);
     }
 
     /** The finger on the time wheel at the position of the step: steps of one turn, 1-based. */
