@@ -132,6 +132,7 @@ public class CountriesLoader {
           if (isCountry) {
             // The name is the text last seen before this closing tag.
             countries.add(new Country(id, co, pre, cur, country, url));
+            isCountry = false;
           }
         } else if (eventType == XmlPullParser.TEXT) {
           country = xpp.getText();

@@ -417,14 +417,6 @@ public class Toast
                         popup.dismiss();
                     }
                 });
-
-                // Every dismissal runs delegate2, whichever button caused it.
-                popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
-                    @Override
-                    public void onDismiss() {
-                        delegate2.onClick(null);
-                    }
-                });
             }
             else {
                 button2.setVisibility(View.GONE);

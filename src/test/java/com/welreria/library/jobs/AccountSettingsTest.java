@@ -60,6 +60,10 @@ public class AccountSettingsTest extends AppRun {
         waitFor(() -> text(account, R.id.editText_phone).equals("600000001"));
         assertEquals("Dana", text(account, R.id.editText_name));
         assertEquals("demo@example.com", text(account, R.id.editText_email));
+        // the country/phone-prefix list holds each country of res/xml/collections.xml once
+        android.widget.SpinnerAdapter countries = ((android.widget.Spinner) account.findViewById(R.id.sp_phone_code)).getAdapter();
+        assertEquals(5, countries.getCount());
+        assertEquals("FR - France", String.valueOf(countries.getItem(4)));
         type(account, R.id.editText_name, "Dora");
         type(account, R.id.editText_phone, "611222333");
         account.findViewById(R.id.btn_confirm).performClick();

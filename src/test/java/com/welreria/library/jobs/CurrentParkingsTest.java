@@ -112,10 +112,20 @@ public class CurrentParkingsTest extends StreetParkingRun {
     @Test
     public void cancellingWithinTheCitysMinutesGivesAllBackAfterTheWarning() {
         HomeActivity activity = atTheMap(CENTRE);
-        click(parkedPanel(activity), R.id.btn_parking_cancel);
+        Fragment panel = parkedPanel(activity);
+        click(panel, R.id.btn_parking_cancel);
 
-        // the warning's second button goes on; its label must say so
+        // the warning's first button keeps the parking running on the server
         View[] warning = new View[1];
+        waitFor(() -> (warning[0] = dialogWith(activity, activity.getString(R.string.stop_msg1))) != null);
+        assertEquals("Keep parking", ((TextView) warning[0].findViewById(R.id.textview_button_dialog_1)).getText().toString());
+        warning[0].findViewById(R.id.linear_layout_dialog_button_1).performClick();
+        idle();
+        assertEquals(2000 - 60, serverLogin("demo@example.com", "demo1234").getBalance());
+        assertEquals(0, java.util.Collections.frequency(server.received, "CancelParkingOperation"));
+
+        // the second button goes on, once; its label must say so
+        click(panel, R.id.btn_parking_cancel);
         waitFor(() -> (warning[0] = dialogWith(activity, activity.getString(R.string.stop_msg1))) != null);
         assertEquals("End parking", ((TextView) warning[0].findViewById(R.id.textview_button_dialog_2)).getText().toString());
         warning[0].findViewById(R.id.linear_layout_dialog_button_2).performClick();
@@ -124,6 +134,7 @@ public class CurrentParkingsTest extends StreetParkingRun {
         ParkingOperationCancelSuccessFragment done = waitForScreen(activity, ParkingOperationCancelSuccessFragment.class);
         assertEquals("Your parking has been cancelled. €0.60 has been refunded.", text(done, R.id.textview_second_label));
         assertEquals(2000, UserModel.single().getUserInfo().getBalance());
+        assertEquals(1, java.util.Collections.frequency(server.received, "CancelParkingOperation"));
     }
 
     @Test
@@ -149,6 +160,7 @@ public class CurrentParkingsTest extends StreetParkingRun {
         UserParkReceiptFragment receipt = waitForScreen(activity, UserParkReceiptFragment.class);
         assertEquals("1234ABC", text(receipt, R.id.parking_information_plate));
         assertEquals("€0.09", text(receipt, R.id.total_amount));
+        assertEquals(1, java.util.Collections.frequency(server.received, "StopParkingOperation"));
     }
 
     /** The window (activity or popup) that holds a view with the id, or null. */
