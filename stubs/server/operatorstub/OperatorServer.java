@@ -90,6 +90,8 @@ public class OperatorServer {
     final List<Op> ops = new ArrayList<>();
     /** Mails the server would have sent (invitations, receipts, password resets). */
     public final List<String> outbox = new ArrayList<>();
+    /** The API methods received, in order (names without JSON). */
+    public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
     final Map<String, Function<JsonObject[], JsonObject>> methods = new HashMap<>();
     long nextId = 1000;
 
@@ -171,6 +173,16 @@ public class OperatorServer {
     /** The session timeout in minutes the server gives at sign-in (data.json's session_timeout); a test may shorten it. */
     public synchronized void setSessionTimeout(int minutes) {
         data.addProperty("session_timeout", minutes);
+    }
+
+    /** A city option the app reads at sign-in (data.json's city.options), set by a test: e.g. override_gps_position, map_screen_type. */
+    public synchronized void setCityOption(String name, int value) {
+        city().getAsJsonObject("options").addProperty(name, value);
+    }
+
+    /** The buttons layout of the city's time screen (data.json's city.buttons_layout; 0: the time wheel), set by a test. */
+    public synchronized void setTimeButtonsLayout(int layout) {
+        city().addProperty("buttons_layout", layout);
     }
 
     /** Only a test's call may make the payment gateway approve; it declines otherwise. */
@@ -270,6 +282,7 @@ public class OperatorServer {
         JsonObject in = JsonParser.parseString(jsonIn).getAsJsonObject().getAsJsonObject("ipark_in");
         JsonObject out;
         synchronized (this) {
+            received.add(name.substring(0, name.length() - 4));
             JsonElement ah = in.remove("ah");
             String user = sessions.get(s(in, "SessionID"));
             if (ah == null || !ah.getAsString().equals(hash(concatValues(in), s(api, "hash_key"), Integer.MAX_VALUE))) {
@@ -406,6 +419,8 @@ public class OperatorServer {
             for (int n = 0; n < names.length; n++) answer.addProperty(s(p, "prefix") + "_" + names[n], values[n]);
             put(answer, "cardPAN", pan, "cardToken", "TOK" + id, "cardScheme", "VISA", "cardExpMonth", "12", "cardExpYear", "30",
                     "chargeID", id, "chargeDateTime", now().format(F), "customerID", "CUS" + id);
+            // PayPal's answer names the approved payment, which the app sends back in ConfirmRecharge
+            if (s(p, "prefix").equals("paypal")) put(answer, "paypal_token", "EC-" + id, "paypal_paymentId", id, "paypal_PayerID", "PAYER" + id);
         } else {
             put(answer, "result", "error", "errorCode", "card_declined", "errorMessage", "The card was declined");
         }
@@ -824,7 +839,8 @@ public class OperatorServer {
         JsonArray zones = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("zones")) {
             JsonObject z = new JsonObject();
-            put(z, "id", i(e, "id", 0), "desc", s(e, "desc"), "colour", s(e, "colour"), "numdesc", s(e, "numdesc"), "type", 0);
+            put(z, "id", i(e, "id", 0), "desc", s(e, "desc"), "colour", s(e, "colour"), "numdesc", s(e, "numdesc"), "type", 0,
+                    "allowbypassmap", s(e, "allowbypassmap"));
             // the service types of the zone's tariffs (0: normal parking)
             List<Integer> types = new ArrayList<>();
             for (JsonElement t : e.getAsJsonObject().getAsJsonArray("tariffs")) {
@@ -1131,7 +1147,8 @@ public class OperatorServer {
             recharges.put(id, pending);
             JsonObject o = r(1);
             put(o, "rechargeid", id, "quantity", amount, "BaseAmount", amount, "Subtotal", amount, "TOTAL", amount,
-                    "AmountToBeRecharged", amount, "coupval", empty(code) ? 0 : amount,
+                    "AmountToBeRecharged", amount, "coupval", empty(code) ? 0 : amount, "BonificationAmount", 0,
+                    "BaseAmountLBL", "Base amount", "BonificationAmountLBL", "Bonus", "AmountToBeRechargedLBL", "Amount to be charged",
                     "newbal", (a[1] == null ? 0 : i(a[1], "balance", 0)) + amount, "vat", "0");
             return o;
         });
@@ -1147,12 +1164,16 @@ public class OperatorServer {
                 c.addProperty("used", true);
             } else if (type >= 7 && type <= 10) {
                 JsonObject o = r(1);
-                String ref = "DEF" + (nextId++);
-                put(o, "Reference", ref, "ExpDate", now().plusDays(i(data, "deferred_days", 3)).format(F), "Barcode", ref,
+                LocalDateTime payBefore = now().plusDays(i(data, "deferred_days", 3));
+                // 32 digits, which the barcode screen shows in eight groups of four: city, type, number, amount, pay-before date
+                String ref = pad(s(city(), "id"), 4) + pad(String.valueOf(type), 2) + pad(String.valueOf(nextId++), 10)
+                        + pad(String.valueOf(amount), 8) + payBefore.format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+                put(o, "Reference", ref, "ExpDate", payBefore.format(F), "Barcode", ref,
                         "URL", base + "web/terms", "newbal", i(user, "balance", 0));
                 return o;
             } else if (type == 5) {
-                if (takeApprovedCharge(in) == null) return r(-23);
+                JsonObject charge = takeApprovedCharge(in);
+                if (charge == null || i(charge, "amount", 0) != amount) return r(-23);
             } else if (type == 0) {
                 if (!user.has("card")) return r(-29);
                 if (!chargeCard(user)) return r(-23);
@@ -1373,6 +1394,10 @@ public class OperatorServer {
                 put(st, "t", t, "q", q, "q_fee", 0, "q_vat", 0, "q_subtotal", q, "q_total", q, "q_plus_vat", q, "real_q", q, "qch", q,
                         "qch_total", q, "qch_plus_vat", q, "selectable", card || q <= balance ? 1 : 0, "d", start.plusMinutes(t).format(F),
                         "default", t == min ? 1 : 0, "time_bal_used", 0, "q_total_wallet", card ? 0 : q, "q_total_pm", card ? q : 0);
+                // the days from today to the step's end, and the city's colour for them (the last one for any later day)
+                int days = (int) Duration.between(now().toLocalDate().atStartOfDay(), start.plusMinutes(t).toLocalDate().atStartOfDay()).toDays();
+                JsonArray colours = city().getAsJsonArray("num_days_colours");
+                put(st, "num_days", days, "num_days_colour", colours.get(Math.min(days, colours.size() - 1)));
                 // a merchant parks for a customer: the commission stays with the merchant
                 int profit = shopProfit(in, user, q);
                 if (i(in, "isshopkeeperoperation", 0) == 1 && "2".equals(s(user, "shopkeeper"))) put(st, "q_shopkeeper_profit", profit, "q_shopkeeper", q - profit);
@@ -1384,6 +1409,15 @@ public class OperatorServer {
                     "q2", amount(tariff, max), "o", current == null ? "1" : "2", "postpay", i(tariff, "behaviour", 0) == 1 ? 1 : 0, "notrefundwarning", "0",
                     "idP", current == null ? null : String.valueOf(current.id), "cityShortDesc", s(city(), "short"), "bal", balance,
                     "time_bal", 0, "refund_balance_type", 1, "utc_offset", utcOffset(), "IsServiceCost", 0, "steps", put(new JsonObject(), "step", steps));
+            int layout = i(city(), "buttons_layout", 0);
+            if (layout != 0) {
+                // the time screen's buttons: the least time (type 2), one step more (type 1), the most time (type 3)
+                JsonArray buttons = new JsonArray();
+                buttons.add(put(new JsonObject(), "btntype", 2, "lit", min + " min", "min", min));
+                buttons.add(put(new JsonObject(), "btntype", 1, "lit", "+" + step + " min", "min", step));
+                buttons.add(put(new JsonObject(), "btntype", 3, "lit", "Max"));
+                put(o, "buttons_layout", layout, "buttons", put(new JsonObject(), "button", buttons));
+            }
             return o;
         });
         on("QueryParkingPrebookingAvailability", a -> {
@@ -1832,7 +1866,9 @@ public class OperatorServer {
         int amount = i(fine, "amount", 0);
         put(o, "d", date.format(F), "df", date.plusDays(i(fine, "payable_days", 30)).format(F), "cur", cur(), "lp", s(fine, "plate"),
                 "fnumber", s(fine, "number"), "q", amount, "q_subtotal", amount, "q_fee", 0, "q_vat", 0, "q_total", amount, "qch", amount,
-                "qch_fee", 0, "qch_total", amount, "ta", s(fine, "type"), "dta", s(fine, "type"), "chng", 1.0);
+                "qch_fee", 0, "qch_total", amount, "ta", s(fine, "type"), "dta", s(fine, "reason"), "chng", 1.0);
+        // the detailed layout (1): the fine, fee and VAT rows and the total, each with its label
+        put(o, "layout", 1, "q_lbl", "Fine", "q_fee_lbl", "Fee", "q_vat_lbl", "VAT", "q_total_lbl", "Total");
         return o;
     }
 

@@ -23,6 +23,7 @@ import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.IntegraBaseApiClient;
 import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.telvero.utilslib.IntegraApp;
+import com.welreria.library.control.BaseCardCallFragment;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.db.OpenDatabaseHelper;
 import com.welreria.library.control.UserLoginFragment;
@@ -34,6 +35,7 @@ import com.welreria.library.services.SynchronizerService;
 
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -49,11 +51,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host's part of a test: the app started as a device starts it (its Application, then
@@ -194,6 +202,25 @@ public abstract class AppRun {
             }
         }
         throw new AssertionError("no menu entry for " + fragmentName);
+    }
+
+    /**
+     * The gateway page as the card or PayPal screen's WebView would show it: Robolectric's WebView loads
+     * nothing, so the page is fetched here and its pay link handed to the screen's WebViewClient.
+     */
+    protected void payOnGatewayPage(HomeActivity activity) throws Exception {
+        BaseCardCallFragment call = waitForScreen(activity, BaseCardCallFragment.class);
+        WebView web = call.getView().findViewById(R.id.webview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String page;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("id=\"pay\" href=\"([^\"]+)\"").matcher(page);
+        org.junit.Assert.assertTrue(page, link.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
+        idle();
     }
 
     /** The text the view with the given id shows. */

@@ -3328,7 +3328,8 @@ public class UserParkMapBaseFragment extends BaseFragment
 		//Show the map and hide the downloading progressbar
 		aq.id(R.id.mapview).visible();
 		aq.id(R.id.progress_loading_map).invisible();
-		aq.id(R.id.linear_layout_current_location).gone();
+		// the row opens the zone list or search where its click handler does: overrideGPSPosition 1 outside onAir mode
+		aq.id(R.id.linear_layout_current_location).visibility(mAppConfiguration.overrideGPSPosition == 1 && !mAppConfiguration.onAir ? View.VISIBLE : View.GONE);
 		//Check that the device is into the current installation bounds
 		if(currentLocation != null)
 		{

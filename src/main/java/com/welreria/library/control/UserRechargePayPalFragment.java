@@ -228,13 +228,13 @@ public class UserRechargePayPalFragment extends BaseFragment {
                     if (response.result == 1) {
                         // The receipt fragment is found by class name and its arguments come from
                         // fillArgs called by reflection with (base amount, old balance, new
-                        // balance). If no fragment is found, the screen stays but the balance is
-                        // still updated.
+                        // balance, no card pan, no card type). If no fragment is found, the screen
+                        // stays but the balance is still updated.
                         BaseFragment fragment = (BaseFragment) ClassUtils.getFragmentWithClassName("UserRechargeReceiptFragment");
                         if (fragment != null) {
                             fragment.setArguments((Bundle) ClassUtils.executeMethod(fragment, "fillArgs",
-                                    new Class[]{int.class, int.class, int.class},
-                                    new Object[]{UserRechargePayPalFragment.this.rechargeBaseAmount, oldBalance, response.newBal}));
+                                    new Class[]{int.class, int.class, int.class, String.class, String.class},
+                                    new Object[]{UserRechargePayPalFragment.this.rechargeBaseAmount, oldBalance, response.newBal, null, null}));
 
                             ((FragmentsSwitcher) getActivity()).switchFragment(fragment);
                         }

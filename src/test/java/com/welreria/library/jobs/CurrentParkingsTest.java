@@ -144,14 +144,13 @@ public class CurrentParkingsTest extends StreetParkingRun {
         clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
         clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Start and stop");
         click(waitForScreen(activity, UserParkStartParkingFragment.class), R.id.pay_button_container);
-        View[] popup = new View[1];
-        waitFor(() -> (popup[0] = windowWith(activity, R.id.btn_continue)) != null);
-        popup[0].findViewById(R.id.btn_continue).performClick();
+        pressContinue();
         click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
         Fragment panel = currentParking(waitForScreen(activity, UserParkCurrentParkingFragment.class));
         assertEquals(2000, UserModel.single().getUserInfo().getBalance());
 
         click(panel, R.id.btn_parking_stop);
+        View[] popup = new View[1];
         waitFor(() -> (popup[0] = dialogWith(activity, activity.getString(R.string.stop_msg1))) != null);
         popup[0].findViewById(R.id.linear_layout_dialog_button_2).performClick();
         idle();
@@ -161,14 +160,6 @@ public class CurrentParkingsTest extends StreetParkingRun {
         assertEquals("1234ABC", text(receipt, R.id.parking_information_plate));
         assertEquals("€0.09", text(receipt, R.id.total_amount));
         assertEquals(1, java.util.Collections.frequency(server.received, "StopParkingOperation"));
-    }
-
-    /** The window (activity or popup) that holds a view with the id, or null. */
-    private static View windowWith(HomeActivity activity, int id) {
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
-            if (root.findViewById(id) != null && root.findViewById(id).isShown()) return root;
-        }
-        return null;
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.telvero.privatelib.api.model.UserModel;
@@ -12,10 +14,14 @@ import com.welreria.library.control.HomeActivity;
 import com.welreria.library.control.ParkingOperationSuccessFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
 import com.welreria.library.control.UserParkReceiptFragment;
+import com.welreria.library.control.UserParkSelectNearConfigurationFragment;
 import com.welreria.library.control.UserParkSelectPlateFragment;
+import com.welreria.library.control.UserParkSelectTimeFragment;
 import com.welreria.library.control.UserParkSelectTimeWheelConfirmationFragment;
 import com.welreria.library.control.UserParkSelectTimeWheelFragment;
+import com.welreria.library.control.UserParkStartParkingFragment;
 import com.welreria.library.control.UserParkTariffSelectionFragment;
+import com.welreria.library.control.UserParkZoneSelectionFragment;
 
 import org.junit.Test;
 
@@ -62,5 +68,69 @@ public class ParkOnStreetTest extends StreetParkingRun {
         CreditCardMenuFragment cards = waitForScreen(activity, CreditCardMenuFragment.class);
         assertEquals(2, ((GridView) cards.getView().findViewById(R.id.gridview)).getAdapter().getCount());
         assertEquals(0, UserModel.single().getUserInfo().getBalance());
+    }
+
+    @Test
+    public void parksInTheZoneChosenFromTheListThatTheMapsLocationRowOpens() {
+        // the city lets the user override the GPS position, and lists its zones while they are fewer than 5
+        server.setCityOption("override_gps_position", 1);
+        server.setCityOption("zone_searcher_min_zones", 5);
+        HomeActivity activity = atTheMap(CENTRE);
+        clickRow(shown(activity), "My location");
+
+        ListView zones = waitForScreen(activity, UserParkZoneSelectionFragment.class).getView().findViewById(R.id.zone_list);
+        int north = 0;
+        while (!"North".equals(zones.getAdapter().getItem(north))) north++;
+        zones.performItemClick(zones.getAdapter().getView(north, null, zones), north, north);
+        idle();
+
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+        UserParkSelectTimeWheelFragment wheel = waitForScreen(activity, UserParkSelectTimeWheelFragment.class);
+        turnWheel(wheel, 3, 12);
+        click(wheel, R.id.btn_confirm);
+        UserParkSelectTimeWheelConfirmationFragment summary = waitForScreen(activity, UserParkSelectTimeWheelConfirmationFragment.class);
+        assertEquals("North", text(summary, R.id.parking_information_zone));
+        assertEquals("€0.60", text(summary, R.id.total_amount));
+        click(summary, R.id.btn_confirm);
+        click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
+        assertEquals(2000 - 60, serverLogin("demo@example.com", "demo1234").getBalance());
+    }
+
+    @Test
+    public void onTheOnAirMapTheUserPicksOneOfTheConfigurationsNearTheCar() {
+        server.setCityOption("map_screen_type", 1);
+        HomeActivity activity = atTheMap(CENTRE);
+        click(shown(activity), R.id.btn_confirm);
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
+
+        // zone 101's two tariffs, each a configuration the app starts and stops; Standard's longest time, 2 hours, is paid first
+        UserParkSelectNearConfigurationFragment configurations = waitForScreen(activity, UserParkSelectNearConfigurationFragment.class);
+        assertEquals(2, ((ViewGroup) configurations.getView().findViewById(R.id.config_list)).getChildCount());
+        clickRow(configurations, "Standard");
+        UserParkStartParkingFragment start = waitForScreen(activity, UserParkStartParkingFragment.class);
+        assertEquals("€2.40", text(start, R.id.total_amount));
+        click(start, R.id.pay_button_container);
+        pressContinue();
+        click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
+        assertEquals(2000 - 240, serverLogin("demo@example.com", "demo1234").getBalance());
+    }
+
+    @Test
+    public void theTimeStepsScreenAddsAStepAtEachPressOfItsButton() {
+        server.setTimeButtonsLayout(1);
+        HomeActivity activity = atTheMap(CENTRE);
+        click(shown(activity), R.id.btn_confirm);
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+
+        // Standard's least time, 10 minutes, then two steps of 10 more
+        UserParkSelectTimeFragment time = waitForScreen(activity, UserParkSelectTimeFragment.class);
+        clickRow(time, "+10 min");
+        clickRow(time, "+10 min");
+        assertEquals("Pay €0.60", text(time, R.id.button_text));
+        click(time, R.id.btn_confirm);
+        click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
+        assertEquals(2000 - 60, serverLogin("demo@example.com", "demo1234").getBalance());
     }
 }

@@ -43,6 +43,11 @@ public class PayFineTest extends ScanningRun {
         TicketSummaryFragment summary = waitForScreen(activity, TicketSummaryFragment.class);
         assertEquals("1234ABC", text(summary, R.id.license));
         assertEquals("€40.00", text(summary, R.id.amount));
+        assertEquals("Overstay", text(summary, R.id.fine_type));
+        assertEquals("Parked past the end of the paid time", text(summary, R.id.fine_reason));
+        assertEquals("Fine €40.00, Fee €0.00, VAT €0.00", text(summary, R.id.rate_label) + " " + text(summary, R.id.rate_amount) + ", "
+                + text(summary, R.id.service_label) + " " + text(summary, R.id.service_amount) + ", "
+                + text(summary, R.id.vat_label) + " " + text(summary, R.id.vat_amount));
         click(summary, R.id.btn_confirm);
 
         waitFor(() -> shown(activity) instanceof TicketSummaryFragment && shown(activity) != summary && shown(activity).getView() != null);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.AppRun;
 import com.welreria.library.R;
-import com.welreria.library.control.BaseCardCallFragment;
 import com.welreria.library.control.CardReplacementExplanationFragment;
 import com.welreria.library.control.ChargeAuthorizedFragment;
 import com.welreria.library.control.CreditCardMenuFragment;
@@ -33,12 +31,7 @@ import com.welreria.library.utils.UiUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Job 11: the payment method: card replacement through the gateway page, deleting the card. */
 public class PaymentMethodTest extends AppRun {
@@ -49,25 +42,6 @@ public class PaymentMethodTest extends AppRun {
         activity = signIn("demo@example.com", "demo1234");
         waitForScreen(activity, UserParkMapFragment.class);
         activity.goToUserBalance();
-    }
-
-    /**
-     * The gateway page as the card screen's WebView would show it: Robolectric's WebView loads
-     * nothing, so the page is fetched here and its pay link handed to the screen's WebViewClient.
-     */
-    private void payOnGatewayPage() throws Exception {
-        BaseCardCallFragment call = waitForScreen(activity, BaseCardCallFragment.class);
-        WebView web = call.getView().findViewById(R.id.webview);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-        String page;
-        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher link = Pattern.compile("id=\"pay\" href=\"([^\"]+)\"").matcher(page);
-        assertTrue(page, link.find());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
-        idle();
     }
 
     private static PopupWindow latestPopup() {
@@ -94,7 +68,7 @@ public class PaymentMethodTest extends AppRun {
             GridView providers = shown(activity).getView().findViewById(R.id.gridview);
             RechargeTest.tap(providers, "Card");
         }
-        payOnGatewayPage();
+        payOnGatewayPage(activity);
     }
 
     @Test

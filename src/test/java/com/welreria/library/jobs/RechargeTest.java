@@ -1,6 +1,7 @@
 package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,11 +16,15 @@ import com.welreria.library.control.UserBuyCreditFragment;
 import com.welreria.library.control.UserParkMapFragment;
 import com.welreria.library.control.UserRechargeCodeFragment;
 import com.welreria.library.control.UserRechargeFragment;
+import com.welreria.library.control.UserRechargeOxxoBarcodeFragment;
+import com.welreria.library.control.UserRechargeOxxoFragment;
+import com.welreria.library.control.UserRechargePayPalFragment;
 import com.welreria.library.control.UserRechargeReceiptFragment;
 import com.welreria.library.control.UserRechargeSummaryFragment;
 import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.utils.UiUtils;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -103,6 +108,9 @@ public class RechargeTest extends ScanningRun {
         amount.getView().findViewById(R.id.btn_confirm).performClick();
 
         UserRechargeSummaryFragment summary = waitForScreen(activity, UserRechargeSummaryFragment.class);
+        assertEquals(activity.getString(R.string.base_amount), text(summary, R.id.rs_amount_name));
+        assertEquals(activity.getString(R.string.bonification_amount), text(summary, R.id.rs_bonification_amount_name));
+        assertEquals(activity.getString(R.string.amount_to_be_recharged), text(summary, R.id.rs_amount_to_be_charged_name));
         UserRechargeReceiptFragment receipt = confirm(summary);
         assertEquals(money(3000), text(receipt, R.id.rc_updated_amount));
         assertEquals(3000, balance());
@@ -117,5 +125,53 @@ public class RechargeTest extends ScanningRun {
 
         assertEquals(activity.getString(UiUtils.getErrorMessageId(-23)), pressPopup(confirm::performClick));
         assertEquals(2000, balance());
+    }
+
+    /** Pays the PayPal entry's first amount (5.00) on the gateway's page. */
+    private void payWithPayPal() throws Exception {
+        openRechargeMenu();
+        option(R.string.urech_paypal);
+        View paypal = waitForScreen(activity, UserRechargePayPalFragment.class).getView();
+        assertEquals(activity.getString(R.string.upps_pay, money(500)), text(paypal, R.id.btn_text));
+        paypal.findViewById(R.id.btn_continue).performClick();
+        payOnGatewayPage(activity);
+    }
+
+    @Test
+    public void approvedPayPalPaymentAddsTheAmount() throws Exception {
+        server.setGatewayApproves(true);
+        payWithPayPal();
+        UserRechargeReceiptFragment receipt = waitForScreen(activity, UserRechargeReceiptFragment.class);
+        assertEquals(money(2500), text(receipt, R.id.rc_updated_amount));
+        assertEquals(2500, balance());
+        assertEquals(2500, serverLogin("demo@example.com", "demo1234").getBalance());
+    }
+
+    @Test
+    public void declinedPayPalPaymentLeavesTheBalance() throws Exception {
+        payWithPayPal();
+        waitFor(() -> shownMessage() != null);
+        assertEquals("The card was declined", shownMessage());
+        waitForScreen(activity, UserRechargePayPalFragment.class);
+        assertEquals(2000, balance());
+        assertEquals(2000, serverLogin("demo@example.com", "demo1234").getBalance());
+    }
+
+    @Test
+    public void oxxoPaymentShowsItsBarcodeAndChargesNothingBeforeItIsPaid() {
+        openRechargeMenu();
+        option(R.string.urech_oxxo);
+        View oxxo = waitForScreen(activity, UserRechargeOxxoFragment.class).getView();
+        assertEquals(money(500), text(oxxo, R.id.rs_total));
+        oxxo.findViewById(R.id.btn_continue).performClick();
+
+        View barcode = waitForScreen(activity, UserRechargeOxxoBarcodeFragment.class).getView();
+        String reference = text(barcode, R.id.rs_payment_number);
+        assertEquals(money(500), text(barcode, R.id.rs_total));
+        assertEquals(32, reference.length());
+        assertEquals(reference.substring(28), text(barcode, R.id.text_barcode_part_8)); // eight parts of four
+        assertTrue(text(barcode, R.id.rs_expiration_date).startsWith(UiUtils.formatDate(DateTime.now().plusDays(3))));
+        assertEquals(2000, balance());
+        assertEquals(2000, serverLogin("demo@example.com", "demo1234").getBalance());
     }
 }

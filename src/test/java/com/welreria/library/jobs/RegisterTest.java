@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.welreria.library.control.UserRegisterCountryFragment;
 import com.welreria.library.control.UserRegisterEmailFragment;
 import com.welreria.library.control.UserRegisterPasswordBaseFragment;
 import com.welreria.library.control.UserRegisterQuestionsFragment;
+import com.welreria.library.control.WebViewFragment2;
 
 import com.welreria.library.view.SearchText;
 
@@ -65,6 +69,14 @@ public class RegisterTest extends AppRun {
         server.setLegalTermsVersion("2");
         HomeActivity activity = signIn("demo@example.com", "demo1234");
         View terms = waitForScreen(activity, LegalTermsFragment.class).getView();
+        // the row's marked words link to the terms page: the stand-in's web page, then back to the terms
+        TextView row = (TextView) ((ViewGroup) ((ViewGroup) terms.findViewById(R.id.linearlayout_questions)).getChildAt(0)).getChildAt(1);
+        assertEquals("I accept the terms of use", row.getText().toString());
+        ((Spanned) row.getText()).getSpans(0, row.length(), ClickableSpan.class)[0].onClick(row);
+        View page = waitForScreen(activity, WebViewFragment2.class).getView();
+        assertEquals(server.url() + "web/terms", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        page.findViewById(R.id.btn_back).performClick();
+        terms = waitForScreen(activity, LegalTermsFragment.class).getView();
         ViewGroup list = terms.findViewById(R.id.linearlayout_questions);
         ((CheckBox) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).setChecked(true); // the terms of use, mandatory
         terms.findViewById(R.id.btn_accept).performClick();

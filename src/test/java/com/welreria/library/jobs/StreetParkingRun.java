@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -140,6 +141,20 @@ abstract class StreetParkingRun extends AppRun {
             return item[0] != null;
         });
         return item[0];
+    }
+
+    /** Presses "continue" on the app's confirmation popup (view/CustomPopupContainerView), once it shows. */
+    protected void pressContinue() {
+        View[] button = new View[1];
+        waitFor(() -> {
+            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                View b = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.btn_continue);
+                if (b != null && b.isShown()) button[0] = b;
+            }
+            return button[0] != null;
+        });
+        button[0].performClick();
+        idle();
     }
 
     /** The map finds the zone on a thread of its own, started each time the camera settles. */

@@ -86,7 +86,7 @@ public class VehiclesTest extends AppRun {
         ((TextView) plate.findViewById(R.id.edittext_vehicle_plate)).setText("4444EEE");
         plate.findViewById(R.id.btn_confirm).performClick();
 
-        // the wizard's other steps: the vehicle type is picked, the nickname typed, the rest left as they are
+        // the wizard's other steps: the vehicle type (Van) is picked, the nickname typed, the rest left as they are
         for (int step = 0; step < 10 && !(shown(activity) instanceof VehicleSummaryFragment); step++) {
             waitFor(() -> shown(activity) != null && shown(activity).getView() != null);
             Fragment screen = shown(activity);
@@ -94,7 +94,7 @@ public class VehiclesTest extends AppRun {
             if (screen instanceof VehicleTypeFragment) {
                 RecyclerView types = view.findViewById(R.id.vehicle_type_list);
                 assertTrue("no vehicle types", types.getAdapter().getItemCount() > 0);
-                row(types, 0).performClick();
+                row(types, texts(types, R.id.textview_vehicle_type).indexOf("Van")).performClick();
             } else {
                 if (screen instanceof VehicleNicknameFragment) {
                     ((TextView) view.findViewById(R.id.edittext_vehicle_nickname)).setText("Weekend car");
@@ -114,9 +114,10 @@ public class VehiclesTest extends AppRun {
 
         assertEquals("Weekend car", serverPlate("4444EEE").nickname);
 
-        // changed: the plate's row opens its summary, where the nickname is edited and saved
+        // changed: the plate's row opens its summary (the type kept as saved), where the nickname is edited and saved
         row(listed, texts(listed, R.id.tv_plate_number).indexOf("4444EEE")).performClick();
         RecyclerView fields = waitForScreen(activity, VehicleSummaryFragment.class).getView().findViewById(R.id.vehicle_data);
+        assertEquals("Van", ((TextView) row(fields, 1).findViewById(R.id.tv_field_value)).getText().toString());
         row(fields, 2).performClick();
         View nickname = waitForScreen(activity, VehicleNicknameSummaryFragment.class).getView();
         ((TextView) nickname.findViewById(R.id.edittext_vehicle_nickname)).setText("Holiday car");
