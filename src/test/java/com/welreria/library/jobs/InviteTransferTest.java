@@ -44,12 +44,17 @@ public class InviteTransferTest extends AppRun {
         return serverLogin(user, password).getBalance();
     }
 
-    @Test
-    public void transferMovesMoneyToTheOtherUser() {
+    /** Signs in and opens the transfer form from the recharge menu. */
+    private View transferForm() {
         signedIn();
         activity.goToUserBalance();
         RechargeTest.option(activity, waitForScreen(activity, UserRechargeFragment.class), R.string.urech_menu_transfer_funds);
-        View form = waitForScreen(activity, UserTransferMoneyFragment.class).getView();
+        return waitForScreen(activity, UserTransferMoneyFragment.class).getView();
+    }
+
+    @Test
+    public void transferMovesMoneyToTheOtherUser() {
+        View form = transferForm();
         ((TextView) form.findViewById(R.id.et_phone_email)).setText("merchant@example.com");
         Spinner amounts = form.findViewById(R.id.s_amount);
         amounts.setSelection(1); // 5.00 of 1.00, 5.00, 10.00
@@ -94,10 +99,7 @@ public class InviteTransferTest extends AppRun {
 
     @Test
     public void transferToAnUnknownUserIsRefusedAndMovesNothing() {
-        signedIn();
-        activity.goToUserBalance();
-        RechargeTest.option(activity, waitForScreen(activity, UserRechargeFragment.class), R.string.urech_menu_transfer_funds);
-        View form = waitForScreen(activity, UserTransferMoneyFragment.class).getView();
+        View form = transferForm();
         ((TextView) form.findViewById(R.id.et_phone_email)).setText("nobody@example.com");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
