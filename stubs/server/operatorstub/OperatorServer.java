@@ -856,7 +856,7 @@ public class OperatorServer {
         for (JsonElement e : data.getAsJsonArray("installations")) {
             JsonObject z = new JsonObject();
             put(z, "id", i(e, "id", 0), "desc", s(e, "desc"), "colour", s(e, "colour"), "numdesc", s(e, "numdesc"), "offparking_type", 1,
-                    "occupancy", String.valueOf(occupancy(i(e, "id", 0), i(e, "spaces", 1))));
+                    "occupancy", String.valueOf(occupancy(i(e, "id", 0), i(e, "spaces", 1))), "info_url", base + "web/" + s(e, "info_page"));
             offZones.add(z);
         }
         put(o, "ZoneTarOffstreet", put(new JsonObject(), "zone", offZones), "ZoneOffstreetGIS", gis("installations"));

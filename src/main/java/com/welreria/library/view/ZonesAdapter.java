@@ -42,7 +42,7 @@ public class ZonesAdapter extends ArrayAdapter<ZonesAdapter.ZoneContainer> {
     }
 
     public ZonesAdapter(Context context, List<ZoneContainer> objects) {
-        super(context, R.layout.zone_spinner_item, objects);
+        super(context, R.layout.zone_spinner_item, R.id.textview_zone, objects);
         setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
     }
 

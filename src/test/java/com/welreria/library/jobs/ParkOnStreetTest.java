@@ -1,10 +1,17 @@
 package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.telvero.privatelib.api.model.UserModel;
@@ -12,6 +19,7 @@ import com.welreria.library.R;
 import com.welreria.library.control.CreditCardMenuFragment;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.control.ParkingOperationSuccessFragment;
+import com.welreria.library.control.QRScanActivity;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
 import com.welreria.library.control.UserParkReceiptFragment;
 import com.welreria.library.control.UserParkSelectNearConfigurationFragment;
@@ -21,6 +29,7 @@ import com.welreria.library.control.UserParkSelectTimeWheelConfirmationFragment;
 import com.welreria.library.control.UserParkSelectTimeWheelFragment;
 import com.welreria.library.control.UserParkStartParkingFragment;
 import com.welreria.library.control.UserParkTariffSelectionFragment;
+import com.welreria.library.control.UserParkZoneSearchFragment;
 import com.welreria.library.control.UserParkZoneSelectionFragment;
 
 import org.junit.Test;
@@ -83,8 +92,28 @@ public class ParkOnStreetTest extends StreetParkingRun {
         while (!"North".equals(zones.getAdapter().getItem(north))) north++;
         zones.performItemClick(zones.getAdapter().getView(north, null, zones), north, north);
         idle();
+        parksInNorth(activity);
+    }
 
-        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
+    @Test
+    public void parksInTheZonePickedOnTheSearchScreenThatTheMapsLocationRowOpens() {
+        // the city has more zones than its searcher's minimum: the location row opens the search instead of the list
+        server.setCityOption("override_gps_position", 1);
+        server.setCityOption("zone_searcher_min_zones", 2);
+        HomeActivity activity = atTheMap(CENTRE);
+        clickRow(shown(activity), "My location");
+
+        View search = waitForScreen(activity, UserParkZoneSearchFragment.class).getView().findViewById(R.id.search_zone);
+        waitFor(() -> ((Spinner) search.findViewById(R.id.spinner)).getAdapter() != null);
+        pick(search, "2 - North");
+        parksInNorth(activity);
+    }
+
+    /** From the plate screen of zone 102 (North): Standard for 30 minutes, confirmed, and the server charged. */
+    private void parksInNorth(HomeActivity activity) {
+        UserParkSelectPlateFragment plates = waitForScreen(activity, UserParkSelectPlateFragment.class);
+        assertEquals("Select a plate", text(plates, R.id.title));
+        clickRow(plates, "1234ABC");
         clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
         UserParkSelectTimeWheelFragment wheel = waitForScreen(activity, UserParkSelectTimeWheelFragment.class);
         turnWheel(wheel, 3, 12);
@@ -95,6 +124,31 @@ public class ParkOnStreetTest extends StreetParkingRun {
         click(summary, R.id.btn_confirm);
         click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
         assertEquals(2000 - 60, serverLogin("demo@example.com", "demo1234").getBalance());
+    }
+
+    /** Types the entry's text into the search box and taps it in the box's dropdown. */
+    private void pick(View searchBox, String entry) {
+        AutoCompleteTextView box = searchBox.findViewById(R.id.autoCompleteTextView);
+        box.setText(entry);
+        box.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        idle();
+    }
+
+    @Test
+    public void theCarParkFoundInTheMapsSearchBoxShowsItsPanelWhoseContinueAsksForThePlateAndTheTicket() {
+        HomeActivity activity = atTheMap(CENTRE);
+        Fragment map = shown(activity);
+        // the device's WebView reports the car park's info page loaded to the app's client
+        shadowOf((WebView) map.getView().findViewById(R.id.webview_parking_info)).performSuccessfulPageLoadClientCallbacks();
+        pick(map.getView().findViewById(R.id.search_zone), "201 - Station car park");
+
+        waitFor(map.getView().findViewById(R.id.parking_info_container)::isShown);
+        assertEquals("Station car park", text(map, R.id.parking_info_name));
+        click(map, R.id.btn_confirm_offstreet_parking);
+        UserParkSelectPlateFragment plates = waitForScreen(activity, UserParkSelectPlateFragment.class);
+        assertEquals("Off-street parking", text(plates, R.id.title));
+        clickRow(plates, "1234ABC");
+        assertEquals(QRScanActivity.ACTION_SCAN_PARKING_CODE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
