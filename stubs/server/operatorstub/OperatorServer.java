@@ -69,6 +69,8 @@ public class OperatorServer {
         int type, zone, tariff, amount, minutes, balBefore, srcType, shop;
         LocalDateTime date, start, end;
         boolean running;
+        /** The zone's numbered spaces the parking holds (data.json's zones' parking_spaces). */
+        JsonArray spaces = new JsonArray();
     }
 
     final JsonObject data;
@@ -183,6 +185,23 @@ public class OperatorServer {
     /** The buttons layout of the city's time screen (data.json's city.buttons_layout; 0: the time wheel), set by a test. */
     public synchronized void setTimeButtonsLayout(int layout) {
         city().addProperty("buttons_layout", layout);
+    }
+
+    /** How many of the zone's numbered spaces (data.json's zones' parking_spaces) a parking of the tariff takes, set by a test. */
+    public synchronized void setSpaceCounts(int tariff, int min, int max) {
+        put(find("tariffs", tariff), "space_min", min, "space_max", max);
+    }
+
+    /** The zone's tariffs the time-steps answer offers along with the tariff (its additional tariffs), set by a test. */
+    public synchronized void setAdditionalTariffs(int tariff, int... additionals) {
+        JsonArray list = new JsonArray();
+        for (int a : additionals) list.add(a);
+        find("tariffs", tariff).add("additionals", list);
+    }
+
+    /** Whether stopping a parking of the tariff early refunds its unused time (data.json's tariffs' refund, 1 when absent), set by a test. */
+    public synchronized void setTariffRefunds(int tariff, boolean refunds) {
+        put(find("tariffs", tariff), "refund", refunds ? 1 : 0);
     }
 
     /** Only a test's call may make the payment gateway approve; it declines otherwise. */
@@ -628,11 +647,12 @@ public class OperatorServer {
                 "ad_id", String.valueOf(op.tariff), "cur_user", cur(), "cur_city", cur(),
                 "extension", behaviour == 0 && op.minutes < i(tariff, "max", 0) ? 1 : 0, "behavior", behaviour, "stop", 1,
                 "cancel", Duration.between(op.start, now()).toMinutes() < i(city(), "cancel_minutes", 0) ? 1 : 0,
-                "refund", behaviour == 0 ? 1 : 0, "modifyplates", 1, "st", i(users.get(op.user), "subscription", 1), "q", op.amount,
+                "refund", behaviour == 0 && i(tariff, "refund", 1) == 1 ? 1 : 0, "modifyplates", 1, "st", i(users.get(op.user), "subscription", 1), "q", op.amount,
                 "q_subtotal", op.amount, "q_total", op.amount, "q_user", op.amount, "q_city", op.amount, "t", op.minutes,
                 "bal_before", op.balBefore, "cityID", s(city(), "id"), "cityShortDesc", s(city(), "short"));
         double[] c = center(zone.getAsJsonArray("polygon"));
         put(o, "lat", String.valueOf(c[0]), "long", String.valueOf(c[1]));
+        if (op.spaces.size() > 0) o.add("parking_spaces", spaceLists(op.spaces));
         return o;
     }
 
@@ -658,7 +678,7 @@ public class OperatorServer {
                     "behavior", i(tariff, "behaviour", 0));
             boolean running = op.type == PARK && op.running && op.end.isAfter(now());
             put(o, "stop", running ? 1 : 0, "extension", running && i(tariff, "behaviour", 0) == 0 ? 1 : 0,
-                    "refund", running && i(tariff, "behaviour", 0) == 0 ? 1 : 0, "modifyplates", running ? 1 : 0);
+                    "refund", running && i(tariff, "behaviour", 0) == 0 && i(tariff, "refund", 1) == 1 ? 1 : 0, "modifyplates", running ? 1 : 0);
         } else if (op.type == OFFSTREET) {
             JsonObject ins = find("installations", op.zone);
             put(o, "g", s(ins, "desc"), "g_id", String.valueOf(op.zone));
@@ -781,6 +801,7 @@ public class OperatorServer {
         if (t.has("service_type")) {
             put(o, "IdServiceType", s(t, "service_type"), "TypeOfServiceType", s(t, "service_type"));
         }
+        if (t.has("space_max")) put(o, "SpaceCountMin", i(t, "space_min", 1), "SpaceCountMax", i(t, "space_max", 1));
         JsonArray sz = new JsonArray();
         for (JsonElement ze : data.getAsJsonArray("zones")) {
             JsonObject zone = ze.getAsJsonObject();
@@ -800,10 +821,19 @@ public class OperatorServer {
             JsonArray polys = new JsonArray();
             polys.add(poly);
             z.add("polygons", put(new JsonObject(), "polygon", polys));
+            // a tariff that takes numbered spaces is parked on the zone's spaces
+            if (t.has("space_max") && zone.has("parking_spaces")) z.add("parking_spaces", spaceLists(zone.getAsJsonArray("parking_spaces")));
             sz.add(z);
         }
         o.add("szs", put(new JsonObject(), "sz", sz));
         return o;
+    }
+
+    /** Numbered spaces as the wire lists them: one list of parking_space items. */
+    static JsonArray spaceLists(JsonArray spaces) {
+        JsonArray lists = new JsonArray();
+        lists.add(put(new JsonObject(), "parking_space", spaces));
+        return lists;
     }
 
     void gatewayFields(JsonObject o) {
@@ -1406,9 +1436,19 @@ public class OperatorServer {
             JsonObject o = r(1);
             put(o, "ad", i(tariff, "id", 0), "g", s(zone, "id"), "cur", cur(), "di", start.format(F),
                     "t1", start.plusMinutes(min).format(F), "t2", start.plusMinutes(max).format(F), "q1", amount(tariff, min),
-                    "q2", amount(tariff, max), "o", current == null ? "1" : "2", "postpay", i(tariff, "behaviour", 0) == 1 ? 1 : 0, "notrefundwarning", "0",
+                    "q2", amount(tariff, max), "o", current == null ? "1" : "2", "postpay", i(tariff, "behaviour", 0) == 1 ? 1 : 0, "notrefundwarning", i(tariff, "refund", 1) == 0 ? "1" : "0",
                     "idP", current == null ? null : String.valueOf(current.id), "cityShortDesc", s(city(), "short"), "bal", balance,
                     "time_bal", 0, "refund_balance_type", 1, "utc_offset", utcOffset(), "IsServiceCost", 0, "steps", put(new JsonObject(), "step", steps));
+            if (current == null && tariff.has("additionals") && !in.has("additional_of")) {
+                // each additional tariff of the zone with its own answer: its steps at its own price
+                JsonArray additionals = new JsonArray();
+                for (JsonElement ad : tariff.getAsJsonArray("additionals")) {
+                    if (!zoneHasTariff(zone, ad.getAsInt())) continue;
+                    JsonObject d = methods.get("QueryParkingOperationWithTimeSteps").apply(new JsonObject[]{put(in.deepCopy(), "ad", ad, "additional_of", i(tariff, "id", 0)), user});
+                    if (i(d, "r", 0) == 1) additionals.add(d);
+                }
+                put(o, "numadditionals", additionals.size(), "additionals", put(new JsonObject(), "parkingdata", additionals));
+            }
             int layout = i(city(), "buttons_layout", 0);
             if (layout != 0) {
                 // the time screen's buttons: the least time (type 2), one step more (type 1), the most time (type 3)
@@ -1468,6 +1508,13 @@ public class OperatorServer {
                 t = max;
             }
             if (t < min || t > max || (behaviour != 1 && (t - min) % step != 0)) return r(-2);
+            // the zone's numbered spaces the parking takes, as many as its tariff asks for
+            JsonArray spaces = new JsonArray();
+            if (current == null && tariff.has("space_max") && zone.has("parking_spaces")) {
+                for (String id : String.valueOf(s(in, "parking_space")).split(","))
+                    for (JsonElement sp : zone.getAsJsonArray("parking_spaces")) if (id.trim().equals(s(sp, "@id"))) spaces.add(sp);
+                if (spaces.size() < i(tariff, "space_min", 1) || spaces.size() > i(tariff, "space_max", 1)) return r(-2);
+            }
             int q = behaviour == 1 ? 0 : amount(tariff, t), charged = behaviour == 1 ? amount(tariff, min) : q;
             boolean byCard = false;
             if (charged > i(user, "balance", 0)) {
@@ -1501,6 +1548,7 @@ public class OperatorServer {
                 op.minutes = behaviour == 1 ? 0 : t;
                 op.running = true;
                 op.shop = i(in, "isshopkeeperoperation", 0);
+                op.spaces = spaces;
             }
             if (!byCard) addBalance(user, -(q - shopProfit(in, user, q)));
             JsonObject o = r(1);
@@ -1524,7 +1572,7 @@ public class OperatorServer {
             }
             JsonObject tariff = find("tariffs", op.tariff);
             int used = usedMinutes(op), cost = amount(tariff, roundUp(tariff, used));
-            int refund = i(tariff, "behaviour", 0) == 1 ? 0 : Math.max(0, op.amount - cost);
+            int refund = i(tariff, "behaviour", 0) == 1 || i(tariff, "refund", 1) == 0 ? 0 : Math.max(0, op.amount - cost);
             JsonObject rf = new JsonObject();
             put(rf, "p", op.plate, "q", i(tariff, "behaviour", 0) == 1 ? cost : refund,
                     "q_total", i(tariff, "behaviour", 0) == 1 ? cost : refund, "q_subtotal", i(tariff, "behaviour", 0) == 1 ? cost : refund,
@@ -1809,7 +1857,7 @@ public class OperatorServer {
         int refund = 0, charge = 0;
         if (cancel) refund = op.amount;
         else if (i(tariff, "behaviour", 0) == 1) charge = cost;
-        else refund = Math.max(0, op.amount - cost);
+        else if (i(tariff, "refund", 1) == 1) refund = Math.max(0, op.amount - cost);
         if (charge > i(user, "balance", 0)) return r(-33);
         LocalDateTime prevEnd = op.end;
         op.running = false;

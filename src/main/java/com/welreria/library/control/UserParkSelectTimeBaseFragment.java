@@ -443,9 +443,13 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
             QueryParkingOperationWithTimeStepsResponse.Step selectedStep = mParkingParamsContainer.getParkingTimeStep();
 
             if (selectedStep != null) {
+                // An additional tariff picked on UserParkAdditionalTariffSelectionFragment is the
+                // container's tariff; the response's own tariff is the one it was offered with.
+                int tariffId = responseSaver.numAdditionals > 0 && mParkingParamsContainer.getTariff() != null
+                        ? mParkingParamsContainer.getTariff().id : responseSaver.tariffId;
                 detectCoordinatesAndDoRequest(mParkingParamsContainer.getPlateNumber(),
                         responseSaver.parkingSector, mParkingParamsContainer.getParkingSpace(),
-                        String.valueOf(responseSaver.tariffId), mParkingParamsContainer.getStreetSectionId(),
+                        String.valueOf(tariffId), mParkingParamsContainer.getStreetSectionId(),
                         selectedStep.quantity, selectedStep.getTime(), responseSaver.postpay,
                         selectedStep.timeBalanceUsed, selectedStep.realQ, selectedStep.quantityWithoutBonification,
                         mParkingParamsContainer, selectedStep.fee,

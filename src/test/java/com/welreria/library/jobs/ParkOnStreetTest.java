@@ -14,15 +14,20 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.telvero.privatelib.api.model.UserModel;
 import com.welreria.library.R;
 import com.welreria.library.control.CreditCardMenuFragment;
 import com.welreria.library.control.HomeActivity;
 import com.welreria.library.control.ParkingOperationSuccessFragment;
 import com.welreria.library.control.QRScanActivity;
+import com.welreria.library.control.RefundWarningFragment;
+import com.welreria.library.control.UserParkAdditionalTariffSelectionFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
+import com.welreria.library.control.UserParkNumberSlotsSelectionFragment;
 import com.welreria.library.control.UserParkReceiptFragment;
 import com.welreria.library.control.UserParkSelectNearConfigurationFragment;
+import com.welreria.library.control.UserParkSelectParkingSpaceFragment;
 import com.welreria.library.control.UserParkSelectPlateFragment;
 import com.welreria.library.control.UserParkSelectTimeFragment;
 import com.welreria.library.control.UserParkSelectTimeWheelConfirmationFragment;
@@ -81,11 +86,8 @@ public class ParkOnStreetTest extends StreetParkingRun {
 
     @Test
     public void parksInTheZoneChosenFromTheListThatTheMapsLocationRowOpens() {
-        // the city lets the user override the GPS position, and lists its zones while they are fewer than 5
-        server.setCityOption("override_gps_position", 1);
-        server.setCityOption("zone_searcher_min_zones", 5);
-        HomeActivity activity = atTheMap(CENTRE);
-        clickRow(shown(activity), "My location");
+        // the city lists its zones while they are fewer than 5
+        HomeActivity activity = tapMyLocation(5);
 
         ListView zones = waitForScreen(activity, UserParkZoneSelectionFragment.class).getView().findViewById(R.id.zone_list);
         int north = 0;
@@ -98,15 +100,27 @@ public class ParkOnStreetTest extends StreetParkingRun {
     @Test
     public void parksInTheZonePickedOnTheSearchScreenThatTheMapsLocationRowOpens() {
         // the city has more zones than its searcher's minimum: the location row opens the search instead of the list
-        server.setCityOption("override_gps_position", 1);
-        server.setCityOption("zone_searcher_min_zones", 2);
-        HomeActivity activity = atTheMap(CENTRE);
-        clickRow(shown(activity), "My location");
+        HomeActivity activity = tapMyLocation(2);
 
         View search = waitForScreen(activity, UserParkZoneSearchFragment.class).getView().findViewById(R.id.search_zone);
         waitFor(() -> ((Spinner) search.findViewById(R.id.spinner)).getAdapter() != null);
-        pick(search, "2 - North");
+        // a device tells the spinner's listener of its new selection once, when the spinner lays out
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            pick(search, "2 - North");
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
         parksInNorth(activity);
+    }
+
+    /** The map's "My location" row tapped, in a city that lets the user override the GPS position. */
+    private HomeActivity tapMyLocation(int zoneSearcherMinZones) {
+        server.setCityOption("override_gps_position", 1);
+        server.setCityOption("zone_searcher_min_zones", zoneSearcherMinZones);
+        HomeActivity activity = atTheMap(CENTRE);
+        clickRow(shown(activity), "My location");
+        return activity;
     }
 
     /** From the plate screen of zone 102 (North): Standard for 30 minutes, confirmed, and the server charged. */
@@ -186,5 +200,85 @@ public class ParkOnStreetTest extends StreetParkingRun {
         click(time, R.id.btn_confirm);
         click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
         assertEquals(2000 - 60, serverLogin("demo@example.com", "demo1234").getBalance());
+    }
+
+    @Test
+    public void aTariffThatTakesNumberedSpacesAsksHowManyAndWhichOnesAndTheServerKeepsThem() {
+        // Long stay takes one or two of Riverside's numbered spaces
+        server.setSpaceCounts(2, 1, 2);
+        HomeActivity activity = atTheMap(PrebookingTest.RIVERSIDE);
+        click(shown(activity), R.id.btn_confirm);
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Long stay");
+        clickRow(waitForScreen(activity, UserParkNumberSlotsSelectionFragment.class), "2 spaces");
+
+        UserParkSelectParkingSpaceFragment spaces = waitForScreen(activity, UserParkSelectParkingSpaceFragment.class);
+        View search = spaces.getView().findViewById(R.id.search_parking_space);
+        AutoCompleteTextView box = search.findViewById(R.id.autoCompleteTextView);
+        waitFor(() -> box.getAdapter() != null);
+        Object first = box.getAdapter();
+        pick(search, "R-2");
+        click(spaces, R.id.btn_confirm);
+        assertEquals("Space 2 of 2", text(spaces, R.id.textview_title));
+        waitFor(() -> box.getAdapter() != first); // the list for the second space
+        pick(search, "R-3");
+        click(spaces, R.id.btn_confirm);
+
+        QueryLoginCityResponse login = parksAnHourOfLongStay(activity);
+        assertEquals("R-2, R-3", login.getUserData().userParks.userParkList.get(0).getParkingSpacesDescription());
+        assertEquals(2000 - 80, login.getBalance());
+    }
+
+    @Test
+    public void theAdditionalTariffPickedAfterTheTariffParksAtItsOwnPrice() {
+        // in zone 102 (North) Standard comes with Long stay as its additional tariff
+        server.setAdditionalTariffs(1, 2);
+        HomeActivity activity = atTheMap(new LatLng(40.015, -3.700));
+        click(shown(activity), R.id.btn_confirm);
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+
+        UserParkAdditionalTariffSelectionFragment additional = waitForScreen(activity, UserParkAdditionalTariffSelectionFragment.class);
+        assertEquals(2, ((ViewGroup) additional.getView().findViewById(R.id.tariff_list)).getChildCount());
+        clickRow(additional, "Long stay");
+        QueryLoginCityResponse login = parksAnHourOfLongStay(activity);
+        assertEquals("Long stay", login.getUserData().userParks.userParkList.get(0).tariff);
+        assertEquals(2000 - 80, login.getBalance());
+    }
+
+    /** Long stay (0.80 an hour in 16 steps of 30 minutes from 30; the second is an hour) for an hour, confirmed: what the server then holds of the user. */
+    private QueryLoginCityResponse parksAnHourOfLongStay(HomeActivity activity) {
+        UserParkSelectTimeWheelFragment wheel = waitForScreen(activity, UserParkSelectTimeWheelFragment.class);
+        turnWheel(wheel, 2, 16);
+        click(wheel, R.id.btn_confirm);
+        UserParkSelectTimeWheelConfirmationFragment summary = waitForScreen(activity, UserParkSelectTimeWheelConfirmationFragment.class);
+        assertEquals("€0.80", text(summary, R.id.total_amount));
+        click(summary, R.id.btn_confirm);
+        click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
+        return serverLogin("demo@example.com", "demo1234");
+    }
+
+    @Test
+    public void aTariffThatRefundsNoUnusedTimeIsWarnedOfBeforeTheTimeIsChosen() {
+        server.setTariffRefunds(1, false);
+        HomeActivity activity = atTheMap(CENTRE);
+        click(shown(activity), R.id.btn_confirm);
+        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+
+        RefundWarningFragment warning = waitForScreen(activity, RefundWarningFragment.class);
+        assertEquals("The parking of 1234ABC refunds no unused time: stopping it before its end gives nothing back.", text(warning, R.id.tv_message));
+        click(warning, R.id.btn_back);
+        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+        click(waitForScreen(activity, RefundWarningFragment.class), R.id.btn_continue);
+
+        // Standard's least time, 10 minutes
+        UserParkSelectTimeFragment time = waitForScreen(activity, UserParkSelectTimeFragment.class);
+        assertEquals("Pay €0.20", text(time, R.id.button_text));
+        click(time, R.id.btn_confirm);
+        click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);
+        QueryLoginCityResponse login = serverLogin("demo@example.com", "demo1234");
+        assertEquals(0, login.getUserData().userParks.userParkList.get(0).refund);
+        assertEquals(2000 - 20, login.getBalance());
     }
 }
