@@ -473,6 +473,11 @@ public class OperatorServer {
         return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
+    /** Whether stopping a parking of the tariff early gives back its unused time (data.json's tariffs' refund, 1 when absent). */
+    static boolean refunds(JsonObject tariff) {
+        return i(tariff, "refund", 1) == 1;
+    }
+
     static int i(JsonElement o, String k, int def) {
         String v = s(o, k);
         try {
@@ -647,7 +652,7 @@ public class OperatorServer {
                 "ad_id", String.valueOf(op.tariff), "cur_user", cur(), "cur_city", cur(),
                 "extension", behaviour == 0 && op.minutes < i(tariff, "max", 0) ? 1 : 0, "behavior", behaviour, "stop", 1,
                 "cancel", Duration.between(op.start, now()).toMinutes() < i(city(), "cancel_minutes", 0) ? 1 : 0,
-                "refund", behaviour == 0 && i(tariff, "refund", 1) == 1 ? 1 : 0, "modifyplates", 1, "st", i(users.get(op.user), "subscription", 1), "q", op.amount,
+                "refund", behaviour == 0 && refunds(tariff) ? 1 : 0, "modifyplates", 1, "st", i(users.get(op.user), "subscription", 1), "q", op.amount,
                 "q_subtotal", op.amount, "q_total", op.amount, "q_user", op.amount, "q_city", op.amount, "t", op.minutes,
                 "bal_before", op.balBefore, "cityID", s(city(), "id"), "cityShortDesc", s(city(), "short"));
         double[] c = center(zone.getAsJsonArray("polygon"));
@@ -678,7 +683,7 @@ public class OperatorServer {
                     "behavior", i(tariff, "behaviour", 0));
             boolean running = op.type == PARK && op.running && op.end.isAfter(now());
             put(o, "stop", running ? 1 : 0, "extension", running && i(tariff, "behaviour", 0) == 0 ? 1 : 0,
-                    "refund", running && i(tariff, "behaviour", 0) == 0 && i(tariff, "refund", 1) == 1 ? 1 : 0, "modifyplates", running ? 1 : 0);
+                    "refund", running && i(tariff, "behaviour", 0) == 0 && refunds(tariff) ? 1 : 0, "modifyplates", running ? 1 : 0);
         } else if (op.type == OFFSTREET) {
             JsonObject ins = find("installations", op.zone);
             put(o, "g", s(ins, "desc"), "g_id", String.valueOf(op.zone));
@@ -1436,7 +1441,7 @@ public class OperatorServer {
             JsonObject o = r(1);
             put(o, "ad", i(tariff, "id", 0), "g", s(zone, "id"), "cur", cur(), "di", start.format(F),
                     "t1", start.plusMinutes(min).format(F), "t2", start.plusMinutes(max).format(F), "q1", amount(tariff, min),
-                    "q2", amount(tariff, max), "o", current == null ? "1" : "2", "postpay", i(tariff, "behaviour", 0) == 1 ? 1 : 0, "notrefundwarning", i(tariff, "refund", 1) == 0 ? "1" : "0",
+                    "q2", amount(tariff, max), "o", current == null ? "1" : "2", "postpay", i(tariff, "behaviour", 0) == 1 ? 1 : 0, "notrefundwarning", refunds(tariff) ? "0" : "1",
                     "idP", current == null ? null : String.valueOf(current.id), "cityShortDesc", s(city(), "short"), "bal", balance,
                     "time_bal", 0, "refund_balance_type", 1, "utc_offset", utcOffset(), "IsServiceCost", 0, "steps", put(new JsonObject(), "step", steps));
             if (current == null && tariff.has("additionals") && !in.has("additional_of")) {
@@ -1572,7 +1577,7 @@ public class OperatorServer {
             }
             JsonObject tariff = find("tariffs", op.tariff);
             int used = usedMinutes(op), cost = amount(tariff, roundUp(tariff, used));
-            int refund = i(tariff, "behaviour", 0) == 1 || i(tariff, "refund", 1) == 0 ? 0 : Math.max(0, op.amount - cost);
+            int refund = i(tariff, "behaviour", 0) == 1 || !refunds(tariff) ? 0 : Math.max(0, op.amount - cost);
             JsonObject rf = new JsonObject();
             put(rf, "p", op.plate, "q", i(tariff, "behaviour", 0) == 1 ? cost : refund,
                     "q_total", i(tariff, "behaviour", 0) == 1 ? cost : refund, "q_subtotal", i(tariff, "behaviour", 0) == 1 ? cost : refund,
@@ -1857,7 +1862,7 @@ public class OperatorServer {
         int refund = 0, charge = 0;
         if (cancel) refund = op.amount;
         else if (i(tariff, "behaviour", 0) == 1) charge = cost;
-        else if (i(tariff, "refund", 1) == 1) refund = Math.max(0, op.amount - cost);
+        else if (refunds(tariff)) refund = Math.max(0, op.amount - cost);
         if (charge > i(user, "balance", 0)) return r(-33);
         LocalDateTime prevEnd = op.end;
         op.running = false;
