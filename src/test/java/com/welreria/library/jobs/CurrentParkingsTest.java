@@ -100,6 +100,7 @@ public class CurrentParkingsTest extends StreetParkingRun {
         // left at once, the tariff's first step (10 minutes, 0.20) is charged: 0.40 of 0.60 back
         LeaveParkingFragment leave = waitForScreen(activity, LeaveParkingFragment.class);
         assertEquals("€0.40", text(leave, R.id.ul_refund_amount));
+        assertEquals("Stop parking", text(leave, R.id.confirm_label));
         cityClockPastTheEnd(leave);
         click(leave, R.id.btn_confirm);
 

@@ -1,6 +1,7 @@
 package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -210,7 +211,9 @@ public class ParkOnStreetTest extends StreetParkingRun {
         click(shown(activity), R.id.btn_confirm);
         clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
         clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Long stay");
-        clickRow(waitForScreen(activity, UserParkNumberSlotsSelectionFragment.class), "2 spaces");
+        UserParkNumberSlotsSelectionFragment count = waitForScreen(activity, UserParkNumberSlotsSelectionFragment.class);
+        assertNotNull(find(count.getView(), "Spaces: 1"));
+        clickRow(count, "Spaces: 2");
 
         UserParkSelectParkingSpaceFragment spaces = waitForScreen(activity, UserParkSelectParkingSpaceFragment.class);
         View search = spaces.getView().findViewById(R.id.search_parking_space);
