@@ -230,12 +230,18 @@ public abstract class AppRun {
 
     /** The text of the app's message dialog (view/Toast) on screen, or null when none shows. */
     protected String shownMessage() {
-        String message = null;
+        TextView text = (TextView) shownView(R.id.textview_dialog_message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The view with the given id in the last of the app's windows that shows one, or null. */
+    protected static View shownView(int id) {
+        View shown = null;
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            TextView text = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.textview_dialog_message);
-            if (text != null && text.isShown()) message = text.getText().toString();
+            View view = WindowManagerGlobal.getInstance().getRootView(name).findViewById(id);
+            if (view != null && view.isShown()) shown = view;
         }
-        return message;
+        return shown;
     }
 
     /**

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -145,15 +144,8 @@ abstract class StreetParkingRun extends AppRun {
 
     /** Presses "continue" on the app's confirmation popup (view/CustomPopupContainerView), once it shows. */
     protected void pressContinue() {
-        View[] button = new View[1];
-        waitFor(() -> {
-            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-                View b = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.btn_continue);
-                if (b != null && b.isShown()) button[0] = b;
-            }
-            return button[0] != null;
-        });
-        button[0].performClick();
+        waitFor(() -> shownView(R.id.btn_continue) != null);
+        shownView(R.id.btn_continue).performClick();
         idle();
     }
 
