@@ -3435,7 +3435,8 @@ public class UserParkMapBaseFragment extends BaseFragment
 		// Subzones are walked from last to first, and each match posts a UI update, so the
 		// matching subzone with the lowest index is the one left selected. Without a matching
 		// subzone the zone itself is reported. A zone id not at the top level of zoneTar is looked
-		// up as a subzone.
+		// up as a subzone. Each update records its zone first, since the detecting thread stores
+		// the zone it returns only after this update may have run.
 		Integer detectedZoneId = null;
 		if(GeomUtils.isPointInPolygon(points, mCurrentPoint))
 		{
@@ -3460,6 +3461,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 							{
 								if(isAdded())
 								{
+									mCurrentZoneId = subZone.getId();
 									showDetectZoneResult(subZone.getZoneDescription(), getConfirmButtonCanBeEnabled());
 									setZone(subZone);
 								}
@@ -3483,6 +3485,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 					{
 						if(isAdded())
 						{
+							mCurrentZoneId = zoneId;
 							showDetectZoneResult(zoneFound.getZoneDescription(), getConfirmButtonCanBeEnabled());
 							setZone(zoneFound);
 						}
