@@ -78,12 +78,13 @@ abstract class StreetParkingRun extends AppRun {
         idle();
     }
 
-    /** The map of the map screen, once it is ready. */
+    /** The map of the map screen, once it is ready and the screen no longer shows that it loads the city. */
     protected GoogleMap map(UserParkMapFragment screen) {
         GoogleMap[] map = new GoogleMap[1];
         SupportMapFragment mapFragment = (SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.mapview);
         mapFragment.getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
+        View loading = screen.getView().findViewById(R.id.progress_loading_installation);
+        waitFor(() -> map[0] != null && loading.getVisibility() != View.VISIBLE);
         return map[0];
     }
 
