@@ -21,9 +21,7 @@ import com.welreria.library.control.LeaveParkingReceiptFragment;
 import com.welreria.library.control.ParkingOperationCancelSuccessFragment;
 import com.welreria.library.control.ParkingOperationSuccessFragment;
 import com.welreria.library.control.UserParkReceiptFragment;
-import com.welreria.library.control.UserParkSelectPlateFragment;
 import com.welreria.library.control.UserParkStartParkingFragment;
-import com.welreria.library.control.UserParkTariffSelectionFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
 import com.telvero.privatelib.api.QueryUnParkingOperationResponse;
 import com.welreria.library.control.LeaveParkingBaseFragment;
@@ -141,9 +139,7 @@ public class CurrentParkingsTest extends StreetParkingRun {
     @Test
     public void stoppingAStartAndStopParkingChargesTheTimeParked() {
         HomeActivity activity = atTheMap(CENTRE);
-        click(shown(activity), R.id.btn_confirm);
-        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
-        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Start and stop");
+        chooseTariff(activity, "1234ABC", "Start and stop");
         click(waitForScreen(activity, UserParkStartParkingFragment.class), R.id.pay_button_container);
         pressContinue();
         click(waitForScreen(activity, ParkingOperationSuccessFragment.class), R.id.btn_continue);

@@ -48,10 +48,7 @@ public class ParkOnStreetTest extends StreetParkingRun {
     @Test
     public void parksInTheZoneTheMapFoundAndChargesTheTariffForTheTimeChosen() {
         HomeActivity activity = atTheMap(CENTRE);
-        click(shown(activity), R.id.btn_confirm);
-
-        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
-        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+        chooseTariff(activity, "1234ABC", "Standard");
 
         // Standard: 1.20 an hour in steps of 10 minutes from 10; the third step is 30 minutes
         UserParkSelectTimeWheelFragment wheel = waitForScreen(activity, UserParkSelectTimeWheelFragment.class);
@@ -75,9 +72,7 @@ public class ParkOnStreetTest extends StreetParkingRun {
     @Test
     public void aUserWithoutBalanceNorCardIsAskedForACardBeforeChoosingTheTime() {
         HomeActivity activity = atTheMap(CENTRE, "empty@example.com", "empty1234");
-        click(shown(activity), R.id.btn_confirm);
-        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "4321DCB");
-        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+        chooseTariff(activity, "4321DCB", "Standard");
 
         // the city's two card gateways; the parking waits in the screen's arguments
         CreditCardMenuFragment cards = waitForScreen(activity, CreditCardMenuFragment.class);
@@ -189,9 +184,7 @@ public class ParkOnStreetTest extends StreetParkingRun {
     public void theTimeStepsScreenAddsAStepAtEachPressOfItsButton() {
         server.setTimeButtonsLayout(1);
         HomeActivity activity = atTheMap(CENTRE);
-        click(shown(activity), R.id.btn_confirm);
-        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
-        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+        chooseTariff(activity, "1234ABC", "Standard");
 
         // Standard's least time, 10 minutes, then two steps of 10 more
         UserParkSelectTimeFragment time = waitForScreen(activity, UserParkSelectTimeFragment.class);
@@ -208,9 +201,7 @@ public class ParkOnStreetTest extends StreetParkingRun {
         // Long stay takes one or two of Riverside's numbered spaces
         server.setSpaceCounts(2, 1, 2);
         HomeActivity activity = atTheMap(PrebookingTest.RIVERSIDE);
-        click(shown(activity), R.id.btn_confirm);
-        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
-        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Long stay");
+        chooseTariff(activity, "1234ABC", "Long stay");
         UserParkNumberSlotsSelectionFragment count = waitForScreen(activity, UserParkNumberSlotsSelectionFragment.class);
         assertNotNull(find(count.getView(), "Spaces: 1"));
         clickRow(count, "Spaces: 2");
@@ -237,9 +228,7 @@ public class ParkOnStreetTest extends StreetParkingRun {
         // in zone 102 (North) Standard comes with Long stay as its additional tariff
         server.setAdditionalTariffs(1, 2);
         HomeActivity activity = atTheMap(new LatLng(40.015, -3.700));
-        click(shown(activity), R.id.btn_confirm);
-        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
-        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+        chooseTariff(activity, "1234ABC", "Standard");
 
         UserParkAdditionalTariffSelectionFragment additional = waitForScreen(activity, UserParkAdditionalTariffSelectionFragment.class);
         assertEquals(2, ((ViewGroup) additional.getView().findViewById(R.id.tariff_list)).getChildCount());
@@ -265,9 +254,7 @@ public class ParkOnStreetTest extends StreetParkingRun {
     public void aTariffThatRefundsNoUnusedTimeIsWarnedOfBeforeTheTimeIsChosen() {
         server.setTariffRefunds(1, false);
         HomeActivity activity = atTheMap(CENTRE);
-        click(shown(activity), R.id.btn_confirm);
-        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
-        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Standard");
+        chooseTariff(activity, "1234ABC", "Standard");
 
         RefundWarningFragment warning = waitForScreen(activity, RefundWarningFragment.class);
         assertEquals("The parking of 1234ABC refunds no unused time: stopping it before its end gives nothing back.", text(warning, R.id.tv_message));

@@ -14,8 +14,6 @@ import com.welreria.library.control.UserBuyCreditFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
 import com.welreria.library.control.UserParkDateSelectionFragment;
 import com.welreria.library.control.UserParkReceiptPrebookingFragment;
-import com.welreria.library.control.UserParkSelectPlateFragment;
-import com.welreria.library.control.UserParkTariffSelectionFragment;
 import com.welreria.library.control.UserParkTimePrebookingDaysFragment;
 
 import org.junit.Test;
@@ -57,9 +55,7 @@ public class PrebookingTest extends StreetParkingRun {
 
     /** From the map's zone: the plate, the day tariff, and the days (0 is today) on the calendar. */
     private void chooseDays(HomeActivity activity, int... chosen) {
-        click(shown(activity), R.id.btn_confirm);
-        clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), "1234ABC");
-        clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), "Day booking");
+        chooseTariff(activity, "1234ABC", "Day booking");
 
         UserParkDateSelectionFragment dates = waitForScreen(activity, UserParkDateSelectionFragment.class);
         ViewGroup days = dates.getView().findViewById(R.id.calendar_list);

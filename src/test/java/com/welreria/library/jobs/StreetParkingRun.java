@@ -118,11 +118,16 @@ abstract class StreetParkingRun extends AppRun {
         idle(); // what the ended thread posted (the zone it found) reaches the screen
     }
 
-    /** From the map's zone to the list of current parkings: plate, tariff, wheel at the step, summary, confirm. */
-    protected UserParkCurrentParkingFragment park(HomeActivity activity, String plate, String tariff, int step, int steps) {
+    /** From the map's zone to the tariff: confirm, plate, tariff. */
+    protected void chooseTariff(HomeActivity activity, String plate, String tariff) {
         click(shown(activity), R.id.btn_confirm);
         clickRow(waitForScreen(activity, UserParkSelectPlateFragment.class), plate);
         clickRow(waitForScreen(activity, UserParkTariffSelectionFragment.class), tariff);
+    }
+
+    /** From the map's zone to the list of current parkings: plate, tariff, wheel at the step, summary, confirm. */
+    protected UserParkCurrentParkingFragment park(HomeActivity activity, String plate, String tariff, int step, int steps) {
+        chooseTariff(activity, plate, tariff);
         UserParkSelectTimeWheelFragment wheel = waitForScreen(activity, UserParkSelectTimeWheelFragment.class);
         turnWheel(wheel, step, steps);
         click(wheel, R.id.btn_confirm);
