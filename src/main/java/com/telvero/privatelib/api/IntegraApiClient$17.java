@@ -8,9 +8,13 @@ class IntegraApiClient$17 implements Response.Listener<ValidateUserEmailPhoneCod
 
     @Override
     public void onResponse(ValidateUserEmailPhoneCodesResponse response) {
-        // A null response goes to callback.callback, not error(). Only a non-null response with
+        // A null response goes to error(). Only a non-null response with
         // result -27 signs out.
-        if(response != null && response.result == -27) {
+        if(response == null) {
+            callback.error();
+            return;
+        }
+        if(response.result == -27) {
             callback.error();
             SessionManager.single().signOut();
             return;
