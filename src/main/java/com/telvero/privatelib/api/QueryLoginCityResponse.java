@@ -406,7 +406,7 @@ public class QueryLoginCityResponse extends UserInfo {
 	 */
 	public List<Zone> getSelectableZones(){
 		// A missing zoneTar or zone list yields an empty, modifiable list rather than null.
-		if (zoneTar == null || zoneTar.zones == null){
+		if (zoneTar == null || zoneTar.zones == null || zoneTar.zones.isEmpty()){
 			return new ArrayList<>();
 		}else{
 			if (zoneTar.zones.size() > 1){
