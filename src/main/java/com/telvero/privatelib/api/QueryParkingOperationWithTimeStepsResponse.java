@@ -489,7 +489,7 @@ public class QueryParkingOperationWithTimeStepsResponse extends LayoutTypeRespon
      * read as false.
      */
     public boolean showRefundWarning(){
-        return this.notRefundWarning.equals("1");
+        return "1".equals(this.notRefundWarning);
     }
 
     @SerializedName("vehicletype")
