@@ -335,6 +335,9 @@ public class QueryParkingTariffsResponse implements Serializable {
             if (o1.getZ() > o2.getZ()) {
                 return 1;
             }
+            if (o1.getZ() < o2.getZ()) {
+                return -1;
+            }
             return 0;
         }
     }
