@@ -13,4 +13,12 @@ public class ValidateUserEmailPhoneCodesRequest extends BaseRequest {
     @SerializedName("phonecode")
     private String phoneCode;
 
+    public void setEmailCode(String emailCode) {
+        this.emailCode = emailCode;
+    }
+
+    public void setPhoneCode(String phoneCode) {
+        this.phoneCode = phoneCode;
+    }
+
 }
