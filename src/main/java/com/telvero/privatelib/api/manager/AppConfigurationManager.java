@@ -11,6 +11,8 @@ import com.telvero.utilslib.IntegraApp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class AppConfigurationManager {
 
@@ -18,6 +20,7 @@ public class AppConfigurationManager {
 
     public SharedPreferences prefs;
     public AppConfiguration configuration;
+    private final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
 
     private AppConfigurationManager() {
         // The same prefs instance backs every getter and setter below. The native library has been
@@ -48,8 +51,8 @@ public class AppConfigurationManager {
         configuration = appConfiguration;
         // The in-memory configuration is replaced at once, so getConfiguration() returns the new
         // value before the disk write finishes. The lambda calls the String overload, whose
-        // commit() blocks, so it runs on its own thread.
-        new Thread(() -> saveAppConfiguration(new Gson().toJson(appConfiguration))).start();
+        // commit() blocks, so it runs on a single background thread that writes in call order.
+        saveExecutor.execute(() -> saveAppConfiguration(new Gson().toJson(appConfiguration)));
     }
 
     public void saveAPIURL(String url) {
@@ -903,7 +906,7 @@ public class AppConfigurationManager {
                 // This replaces the value set from cityOpt.isGPSForParkingMandatory earlier, so
                 // the value of the previous configuration wins whenever one is held.
                 isGPSParkingMandatory = currentConfig.isGPSParkingMandatory;
-                GPSParkingTimeout = currentConfig.GPSLoginTimeout;
+                GPSParkingTimeout = currentConfig.GPSParkingTimeout;
                 splashCarouselTime = currentConfig.splashCarouselTime;
             }
 
