@@ -116,7 +116,7 @@ public class PlateNumbersManager {
         // Every plate with a matching id is removed. The i-- re-checks the element that shifted
         // into slot i, and storage is written once at the end.
         for (int i = 0; i < plates.size(); i++) {
-            if (plates.get(i).id.equals(plate.id)) {
+            if (plates.get(i).id != null && plates.get(i).id.equals(plate.id)) {
                 plates.remove(i);
                 wns.remove(i);
                 i--;
