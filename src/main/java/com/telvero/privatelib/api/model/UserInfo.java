@@ -236,7 +236,7 @@ public class UserInfo {
      * is not attached to anything.
      */
     public List<UserMessage> getUserMessages(){
-        if (userMessages != null)
+        if (userMessages != null && userMessages.getUserticks() != null && userMessages.getUserticks().getMessages() != null)
             return userMessages.getUserticks().getMessages();
         else
             return new ArrayList<>();
@@ -405,7 +405,7 @@ public class UserInfo {
      */
     public static boolean paymentGatewayIs(final Enums.CreditCardProvider aProvider){
         final UserInfo info = UserModel.single().getUserInfo();
-        return (info != null && Enums.CreditCardProvider.fromString(info.getUserData().payment_gateway_ccprovider).getValue() == aProvider.getValue());
+        return (info != null && info.getUserData() != null && Enums.CreditCardProvider.fromString(info.getUserData().payment_gateway_ccprovider).getValue() == aProvider.getValue());
     }
 
     /**
