@@ -88,12 +88,12 @@ public class UserLoginInformationSaver {
     }
 
     public String getUserLocaleString() {
-        return Locale.getDefault().toString();
+        return prefs.getString("userLocale", Locale.getDefault().toString());
     }
 
     public Locale getUserLocale() {
         String localeString = getUserLocaleString();
-        // Splits the default locale string, e.g. "es_ES" into "es" and "ES"; a string with no
+        // Splits the locale string, e.g. "es_ES" into "es" and "ES"; a string with no
         // underscore, such as "es", gives null.
         String[] tokens = localeString != null ? localeString.split("_") : null;
         return tokens != null && tokens.length > 1 ? new Locale(tokens[0], tokens[1]) : null;
