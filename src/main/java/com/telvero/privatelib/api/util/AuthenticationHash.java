@@ -37,7 +37,7 @@ public class AuthenticationHash {
      * Returns the last 8 bytes of an HMAC-SHA256 over the UTF-8 input, encoded with Base16, or ""
      * when no Mac can be built.
      */
-    public static String generate(String input, String key64chars, int prime) {
+    public static synchronized String generate(String input, String key64chars, int prime) {
 
         Mac sha256_HMAC = getMac(key64chars, prime);
         if (sha256_HMAC == null) return "";
@@ -99,7 +99,7 @@ public class AuthenticationHash {
         return data;
     }
 
-    public static Mac getMac(String pass, int prime) {
+    public static synchronized Mac getMac(String pass, int prime) {
         try {
             byte[] generatedKeyValue = getKey(pass, prime);
             if (generatedKeyValue != null) {
