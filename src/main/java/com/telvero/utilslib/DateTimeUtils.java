@@ -138,6 +138,6 @@ public class DateTimeUtils {
         // This is midnight today in the default zone. A destination later today counts 0 days, and
         // past days give negative counts.
         DateTime dtToday = new DateTime(today.year().get(), today.monthOfYear().get(), today.dayOfMonth().get(), 0, 0);
-        return Days.daysBetween(dtToday, dtDestDate).getDays();
+        return Days.daysBetween(dtToday, dtDestDate.withZone(dtToday.getZone()).withTimeAtStartOfDay()).getDays();
     }
 }

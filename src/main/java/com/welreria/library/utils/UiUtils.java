@@ -904,7 +904,7 @@ public class UiUtils {
     }
 
     /**
-     * A gap of 0 days hides the container. A gap of 1 shows the "tomorrow" text with a red tint on
+     * A gap of 0 days, or a past day, hides the container. A gap of 1 shows the "tomorrow" text with a red tint on
      * the icon. Any other gap shows the "in n days" text with an orange tint.
      */
     public static void showDayName(DateTime time, int viewContainerId, int vievText, int viewIcon, AQuery aq, Context ctx) {
@@ -912,7 +912,7 @@ public class UiUtils {
 
         String dayName = "";
         String clrCode = "";
-        if (daysGap == 0) {
+        if (daysGap <= 0) {
             dayName = "";
             clrCode = "";
         } else if (daysGap == 1) {
