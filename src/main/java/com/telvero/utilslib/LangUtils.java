@@ -183,10 +183,13 @@ public class LangUtils {
         Locale l_locale = lLocale;
         if (lLocale == null) {
             final ArrayList<LanguageCountry> l_countries = getLanguageCountries();
-            if (!l_countries.contains(Locale.getDefault().toString())) {
-                l_locale = Locale.getDefault();
-            } else {
-                l_locale = l_countries.get(0).getLocale();
+            // The device's language picks the entry; with none, the first is used, and if several
+            // share the language, the last wins.
+            l_locale = l_countries.get(0).getLocale();
+            for (LanguageCountry l_country : l_countries) {
+                if (l_country.language.equals(Locale.getDefault().getLanguage())) {
+                    l_locale = l_country.getLocale();
+                }
             }
         }
         return l_locale;
