@@ -53,8 +53,9 @@ public class RemoteLog {
      */
     public static boolean networkIsReachable() {
         boolean l_result;
+        HttpURLConnection urlc = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
+            urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
             urlc.setRequestProperty("User-Agent", "ConnectionTest");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1000);
@@ -63,6 +64,10 @@ public class RemoteLog {
             return l_result;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
         return false;
     }
