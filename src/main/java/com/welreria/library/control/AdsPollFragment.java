@@ -174,8 +174,9 @@ public class AdsPollFragment extends BaseFragment {
 			ToggleButton rate5 = (ToggleButton) aq.id(R.id.toggleButton_ad_poll_star_5).getView();
 			
 			if (id == R.id.toggleButton_ad_poll_star_1) {
-				if (rate1.isChecked()) {
+				if (rate1.isChecked() || (mSelectedRate != null && mSelectedRate > 1)) {
 					mSelectedRate = 1;
+					rate1.setChecked(true);
 					rate2.setChecked(false);
 					rate3.setChecked(false);
 					rate4.setChecked(false);
@@ -189,8 +190,9 @@ public class AdsPollFragment extends BaseFragment {
 				}
 			}
 			else if (id == R.id.toggleButton_ad_poll_star_2) {
-				if (rate2.isChecked()) {
+				if (rate2.isChecked() || (mSelectedRate != null && mSelectedRate > 2)) {
 					mSelectedRate = 2;
+					rate2.setChecked(true);
 					rate1.setChecked(true);
 					rate3.setChecked(false);
 					rate4.setChecked(false);
@@ -204,8 +206,9 @@ public class AdsPollFragment extends BaseFragment {
 				}
 			}
 			else if (id == R.id.toggleButton_ad_poll_star_3) {
-				if (rate3.isChecked()) {
+				if (rate3.isChecked() || (mSelectedRate != null && mSelectedRate > 3)) {
 					mSelectedRate = 3;
+					rate3.setChecked(true);
 					rate1.setChecked(true);
 					rate2.setChecked(true);
 					rate4.setChecked(false);
@@ -219,8 +222,9 @@ public class AdsPollFragment extends BaseFragment {
 				}
 			}
 			else if (id == R.id.toggleButton_ad_poll_star_4) {
-				if (rate4.isChecked()) {
+				if (rate4.isChecked() || (mSelectedRate != null && mSelectedRate > 4)) {
 					mSelectedRate = 4;
+					rate4.setChecked(true);
 					rate1.setChecked(true);
 					rate2.setChecked(true);
 					rate3.setChecked(true);
