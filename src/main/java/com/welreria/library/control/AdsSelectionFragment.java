@@ -42,7 +42,7 @@ public class AdsSelectionFragment extends BaseFragment {
 		public void onClick(View v) {
 			int id = v.getId();
 			if (id == R.id.button_ad_1) {				
-				goToAd("ZARA_MUJER_ROPA.3gp", "Sephora");
+				goToAd("ZARA_MUJER_ROPA.3gp", "Zara");
 			} else if (id == R.id.button_ad_2) {
 				goToAd("SEPHORA.3gp", "Sephora");
 			} else if (id == R.id.button_ad_3) {
