@@ -18,6 +18,10 @@ public class AdsSummaryFragment extends BaseFragment {
 	
 	private AQuery aq;
 	
+	private static final String KEY_BALANCE_CREDITED = "balance_credited";
+	
+	private boolean balanceCredited = false;
+	
 	
 	private OnClickListener onClickListener = new OnClickListener() {
 		
@@ -42,6 +46,20 @@ public class AdsSummaryFragment extends BaseFragment {
 	}
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			balanceCredited = savedInstanceState.getBoolean(KEY_BALANCE_CREDITED, false);
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(KEY_BALANCE_CREDITED, balanceCredited);
+	}
+	
+	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.fr_ads_summary, null);
@@ -53,10 +71,13 @@ public class AdsSummaryFragment extends BaseFragment {
 		aq.id(R.id.btn_exit).clicked(onClickListener);
 		
 		// Update balance
-		UserInfo userInfo = UserModel.single().getUserInfo();
-		userInfo.setBalance(userInfo.getBalance()+300);
-		
-		UserModel.single().adjustBalance(userInfo.getBalance());
+		if (!balanceCredited) {
+			balanceCredited = true;
+			UserInfo userInfo = UserModel.single().getUserInfo();
+			userInfo.setBalance(userInfo.getBalance()+300);
+			
+			UserModel.single().adjustBalance(userInfo.getBalance());
+		}
 		
 		// Analytics
 		IntegraApp.sendScreenToAnalytics(ScreenAndEventNames.AdsSummary.getName());
