@@ -83,7 +83,7 @@ public class BaseCardCallFragment extends BaseFragment implements HomeBaseActivi
     private BaseCardResponse mCardResponse = null;
 
     private Thread waitForCustomTabsResultThread = null;
-    private Intent customTabIntent = null;
+    private volatile Intent customTabIntent = null;
 
     ActivityResultLauncher<Intent> launcher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -334,6 +334,12 @@ public class BaseCardCallFragment extends BaseFragment implements HomeBaseActivi
     }
 
     @Override
+    public void onDestroy() {
+        deallocateNewIntentListener();
+        super.onDestroy();
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             manageActivityIntent(intent);
@@ -504,6 +510,7 @@ public class BaseCardCallFragment extends BaseFragment implements HomeBaseActivi
     }
 
     private void gotoResponseResult(BaseCardResponse response) {
+        mCardResponse = null;
         try {
             Gson gson = new Gson();
             String finalResult = gson.toJson(response);
