@@ -80,7 +80,7 @@ public class HistoryCommonFragment extends BaseFragment implements OnDateSelecte
     private MaterialCalendarView widget;
 
     /**
-     * Ends of the confirmed or pending date range; both null means no date filter. These are
+     * Ends of the confirmed date range; both null means no date filter. These are
      * fragment fields, not view state, so they outlive a view recreation, as resultsFiltered does.
      */
     private CalendarDay first = null;
@@ -657,8 +657,10 @@ public class HistoryCommonFragment extends BaseFragment implements OnDateSelecte
                 showCalendarLayout();
             }
             else if (vid == R.id.btn_confirm) {
-                // Confirm is enabled only after a range is selected, so first and last are set
-                // here. The flag must be set before the label and the reload read the range.
+                // Confirm is enabled only after a range is selected, so the marked range is copied
+                // into first and last here. The flag must be set before the label and the reload read the range.
+                first = firstDecorator.date;
+                last = lastDecorator.date;
                 resultsFiltered = true;
                 closeCalendarLayout();
                 loadFilterTextLayout();
@@ -1207,14 +1209,11 @@ public class HistoryCommonFragment extends BaseFragment implements OnDateSelecte
 
     @Override
     public void onRangeSelected(MaterialCalendarView widget, List<CalendarDay> dates) {
-        // An empty range is ignored. The list runs from first to last day, so its ends become the
-        // filter bounds.
+        // An empty range is ignored. The list runs from first to last day, so its ends are marked
+        // as the pending filter bounds until confirm.
         if (dates.size() > 0) {
-            first = dates.get(0);
-            last = dates.get(dates.size() - 1);
-
-            firstDecorator.setDate(first);
-            lastDecorator.setDate(last);
+            firstDecorator.setDate(dates.get(0));
+            lastDecorator.setDate(dates.get(dates.size() - 1));
 
             widget.invalidateDecorators();
             aq.id(R.id.btn_confirm).enabled(true);
