@@ -399,11 +399,10 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
 
     private void removeFragment(int location) {
         try {
-            BaseFragment currentFragment = backStack.get(location);
+            BaseFragment currentFragment = backStack.remove(location);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.remove(currentFragment);
             transaction.commit();
-            backStack.remove(location);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
@@ -1410,7 +1409,6 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
                 name = FRAGMENT_USER_SETTINGS_VEHICLES;
             } else if (name.equals(FRAGMENT_DUM_PARKING)) {
                 f = new UserParkSelectPlateFragment(Enums.eTypeOfServiceType.AllButNormal);
-                name = FRAGMENT_USER_SETTINGS_VEHICLES;
             } else if (name.equals(FRAGMENT_USER_INVITE)) {
                 shareApp(this, true);
                 return;
@@ -1584,7 +1582,7 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
         String binOnBankCard = deepLinkData.getQueryParameter("bin");
         clearBackStack();
         switchFragment(UserRegisterPasswordBaseFragment.getFragment(binOnBankCard, countryId, languageId,
-                CountriesLoader.getCountryById(Integer.parseInt(countryId), this.getResources()), null));
+                TextUtils.isEmpty(countryId) ? null : CountriesLoader.getCountryById(Integer.parseInt(countryId), this.getResources()), null));
     }
 
     private void manageMainMenuIntent() {
@@ -1614,7 +1612,13 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
         String cancelButton = params.getString("button2_text");
         String urlLogo = params.getString("url_image");
         String title = params.getString("title");
-        int type = Integer.parseInt(params.getString("button1_function"));
+        int type;
+        try {
+            type = Integer.parseInt(params.getString("button1_function"));
+        } catch (NumberFormatException e) {
+            Log.e(TAG, android.util.Log.getStackTraceString(e));
+            type = 0;
+        }
         List<String> buttons = new ArrayList<>();
 
         buttons.add(okButton);
