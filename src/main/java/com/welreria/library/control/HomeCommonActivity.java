@@ -26,7 +26,10 @@ import com.welreria.library.utils.FlavourUtils;
 import com.welreria.library.utils.UiUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -44,6 +47,7 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
     private final static int NUM_CAPUFE_QR_RETRIES = 20;
 
     private Timer endParkingTimer;
+    private final Set<Object> capufePendingIds = Collections.synchronizedSet(new HashSet<Object>());
 
     private int currentParkingIndex;
     private List<Parking> parkingList;
@@ -152,6 +156,11 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
         // Stand payment sync runs while the activity is in the foreground. onPause only raises the
         // stop flag.
         capufeSyncronizationStart();
+
+        if (parkingList != null) {
+            stopParkingTime();
+            parkingStarted();
+        }
     }
 
     @Override
@@ -159,6 +168,7 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
         super.onPause();
 
         capufeSyncronizationStop();
+        stopParkingTime();
     }
 //endregion
 
@@ -166,10 +176,10 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
     private void capufeSyncronizationStart() {
         capufeSyncronizationMustStop = false;
         if (!capufeSyncronizationIsRunning) {
+            capufeSyncronizationIsRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    capufeSyncronizationIsRunning = true;
                     try {
                         final StandPaymentDAO standPaymentDAO = OpenDatabaseHelper.getHelper(getApplicationContext()).getStandPaymentDAO();
                         List<StandPayment> standPayments = standPaymentDAO.getAllStandPayments();
@@ -187,6 +197,10 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
                                 } catch (Exception e) {
                                     //fail silently
                                 }
+                                continue;
+                            }
+
+                            if (!capufePendingIds.add(standPayment.getId())) {
                                 continue;
                             }
 
@@ -212,6 +226,7 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
                                     } catch (Exception e) {
                                         //fail silently
                                     }
+                                    capufePendingIds.remove(standPayment.getId());
                                 }
 
                                 @Override
@@ -224,6 +239,7 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
                                     } catch (Exception e) {
                                         //fail silently
                                     }
+                                    capufePendingIds.remove(standPayment.getId());
                                 }
                             });
                         }
@@ -355,12 +371,14 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
                 public void run() {
                     final Activity activity = HomeCommonActivity.this;
 
-                    if (parkingList.size() > 0) {
-                        Parking nearestEnd = parkingList.get(0);
+                    final List<Parking> parkings = parkingList;
+                    final int index = currentParkingIndex;
+                    if (parkings.size() > 0) {
+                        Parking nearestEnd = parkings.get(0);
                         Parking currentVisibleParking = null;
 
-                        if (currentParkingIndex < parkingList.size()) {
-                            currentVisibleParking = parkingList.get(currentParkingIndex);
+                        if (index >= 0 && index < parkings.size()) {
+                            currentVisibleParking = parkings.get(index);
                         }
 
                         if (currentVisibleParking != null && currentVisibleParking.endDate.isBefore(getCurrentTime())) {
