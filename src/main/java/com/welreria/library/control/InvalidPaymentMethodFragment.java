@@ -44,7 +44,7 @@ public class InvalidPaymentMethodFragment extends BaseFragment {
 	@Override
     public void onResume() {
         super.onResume();
-        IntegraApp.sendScreenToAnalytics(ScreenAndEventNames.NewUserSuccessScreen.getName());
+        IntegraApp.sendScreenToAnalytics(ScreenAndEventNames.InvalidPaymentMethod.getName());
     }
 
 	private void goToChangeCard() {
