@@ -381,9 +381,12 @@ public class LeaveParkingBaseFragment extends BaseFragment {
         client.confirmUnParkingOperation(response.plate, response.zoneId, response.tariffId, response.streetSectionId,response.quantity,response.fee,response.vat,response.total,location, new IntegraBaseApiClient.ApiCallback<ConfirmUnParkingOperationResponse>() {
             @Override
             public void callback(ConfirmUnParkingOperationResponse confirmResponse) {
-                // The server reply can arrive after the fragment is detached. UI work is skipped
-                // then.
-                if (!isAdded()) return;
+                // The server reply can arrive after the fragment is detached. Only the query dialog
+                // is dismissed then.
+                if (!isAdded()) {
+                    aq.dismiss(pd);
+                    return;
+                }
 
                 // Only result 1 is success. Any other code is mapped to a message, and the screen
                 // goes back.
@@ -441,9 +444,9 @@ public class LeaveParkingBaseFragment extends BaseFragment {
 
             @Override
             public void error() {
+                aq.dismiss(pd);
                 if (isAdded()) {
                     Toast.showToast(activity, R.string.error_server);
-                    aq.dismiss(pd);
                     ((FragmentsSwitcher) activity).back();
                 }
             }
