@@ -206,6 +206,7 @@ public class LeaveParkingReceiptFragment extends BaseReceiptFragment implements 
                 // passed on.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        onBackPressed();
                         return true;
                     }
                 }
