@@ -133,6 +133,9 @@ public class LegalTermsFragment extends RetryFragment implements QuestionsView.O
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     manageAcceptButton();
 
                     aq.id(R.id.btn_back).enabled(true);
