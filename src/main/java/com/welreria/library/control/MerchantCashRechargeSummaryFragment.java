@@ -125,7 +125,7 @@ public class MerchantCashRechargeSummaryFragment extends BaseFragment {
             public void error() {
                 if (isAdded()) {
                     aq.dismiss(pd);
-                    Toast.showToast(activity, UiUtils.getErrorMessageId(R.string.upzz_toast_network_error));
+                    Toast.showToast(activity, R.string.upzz_toast_network_error);
                 }
             }
         });
