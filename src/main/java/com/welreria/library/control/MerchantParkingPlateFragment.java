@@ -206,8 +206,7 @@ public class MerchantParkingPlateFragment extends BaseFragment {
     };
 
     private void goToParkingMap() {
-        // The plate is trimmed here, but checkInput tests untrimmed text. Whitespace-only input
-        // therefore enables the button and then does nothing.
+        // The plate is trimmed here, as in checkInput.
         String plate = aq.id(R.id.editText_plate).getText().toString().trim();
         if (!TextUtils.isEmpty(plate)) {
             hideKeyboard();
@@ -226,7 +225,7 @@ public class MerchantParkingPlateFragment extends BaseFragment {
 
     private void checkInput() {
         TextView etPlate = aq.id(R.id.editText_plate).getTextView();
-        aq.id(R.id.btn_continue).enabled(!TextUtils.isEmpty(etPlate.getText()));
+        aq.id(R.id.btn_continue).enabled(!TextUtils.isEmpty(etPlate.getText().toString().trim()));
     }
 
     private void showCurrentPlate() {
