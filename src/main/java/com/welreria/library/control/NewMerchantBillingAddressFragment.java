@@ -168,7 +168,7 @@ public class NewMerchantBillingAddressFragment extends BaseFragment{
 				public void error() {
 					if(NewMerchantBillingAddressFragment.this.isAdded()) {
 						aq.dismiss(pd);
-						Toast.showToast(activity, UiUtils.getErrorMessageId(R.string.upzz_toast_network_error));
+						Toast.showToast(activity, R.string.upzz_toast_network_error);
 					}
 				}
 			});
