@@ -213,9 +213,10 @@ public class ParkeaP2CCallFragment extends BaseFragment {
         cedula = aq.id(R.id.edit_cedula).getText().toString().trim();
         name = aq.id(R.id.edit_name).getText().toString().trim();
         address = aq.id(R.id.edit_address).getText().toString().trim();
-        // The untrimmed prefix text is prepended to the trimmed input. The result is empty only
-        // when both parts are empty.
-        phone = aq.id(R.id.text_phone_prefix).getText().toString() + aq.id(R.id.edit_phone).getText().toString().trim();
+        // The untrimmed prefix text is prepended to the trimmed input. The result is empty
+        // whenever the input is empty.
+        String phoneInput = aq.id(R.id.edit_phone).getText().toString().trim();
+        phone = phoneInput.isEmpty() ? "" : aq.id(R.id.text_phone_prefix).getText().toString() + phoneInput;
     }
 
     private void checkConfirmButtonEnabled() {
