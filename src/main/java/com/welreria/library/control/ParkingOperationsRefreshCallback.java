@@ -44,7 +44,7 @@ class ParkingOperationsRefreshCallback implements IntegraBaseApiClient.ApiCallba
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (pd != null && !activity.isFinishing() && fragment.isAdded()) {
+                        if (pd != null && !activity.isFinishing() && fragment != null && fragment.isAdded()) {
                             pd.dismiss();
                         }
                     }
@@ -54,6 +54,10 @@ class ParkingOperationsRefreshCallback implements IntegraBaseApiClient.ApiCallba
                 UserParkSelectTimeBaseFragment.refreshParkingOperations(plate, confirmParkingOperationResponse,
                         pd, numRefresh - 1, fragment, activity);
             }
+        } else {
+            // A non-OK result uses up an attempt, like a failed query.
+            UserParkSelectTimeBaseFragment.refreshParkingOperations(plate, confirmParkingOperationResponse, pd,
+                    numRefresh - 1, fragment, activity);
         }
     }
 
