@@ -78,7 +78,7 @@ public class PaymentMethodFragment extends BaseFragment {
 	}
 
 	public PaymentMethodFragment() {
-
+		paymentMethod = -1;
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
