@@ -219,7 +219,7 @@ public class PrerequisitesFragment extends BaseFragment {
 					return;
 					try {
 						URL downloadUrl = new URL(url);
-						InputStream url_stream = downloadUrl.openStream();
+						try (InputStream url_stream = downloadUrl.openStream()) {
 						DataInputStream dis = new DataInputStream(url_stream);
 						byte buffer[] = new byte[1024];
 						int length;
@@ -231,7 +231,7 @@ public class PrerequisitesFragment extends BaseFragment {
 							file.delete();
 						file.createNewFile();
 
-						FileOutputStream fos = new FileOutputStream(file);
+						try (FileOutputStream fos = new FileOutputStream(file)) {
 
 						// Read from InputStream + writting to the file output stream
 						while ((length = dis.read(buffer)) > 0)
@@ -240,6 +240,8 @@ public class PrerequisitesFragment extends BaseFragment {
 						//Close streams
 						fos.flush();
 						fos.close();
+						}
+						}
 
 						//Process the file (unziping if so)
 						processFile(fileName);
@@ -249,6 +251,13 @@ public class PrerequisitesFragment extends BaseFragment {
 						Log.e(TAG, e.getMessage());
 						UserParkMapFragment.clearMapCache();
 						Log.reportNonFatalException(e);
+						Activity current = getActivity();
+						// The check runs again only while this screen is still shown.
+						if (current != null)
+							current.runOnUiThread(() -> {
+								if (isAdded())
+									verifyRequisites();
+							});
 					}
 	}
 
