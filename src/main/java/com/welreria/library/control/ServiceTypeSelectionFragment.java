@@ -161,11 +161,13 @@ public class ServiceTypeSelectionFragment extends BaseFragment {
     }
 
     /**
-     * Only btn_menu has a branch here, so a click on btn_back runs no action.
+     * btn_menu opens the slide menu and btn_back goes back as the system back key does.
      */
     private View.OnClickListener onClickListener = v -> {
         if (v.getId() == R.id.btn_menu) {
             ((FragmentsSwitcher) getActivity()).openSlideMenu();
+        } else if (v.getId() == R.id.btn_back) {
+            getActivity().onBackPressed();
         }
     };
 
