@@ -178,18 +178,23 @@ public class SplashCarrouselFragment extends BaseFragment {
                                 CARROUSEL_TIME = 10000;
                             getCarrouselResources(null);
                         }
-
-                        aq.id(R.id.carousel_pager).visible();
-                        aq.id(R.id.progress_carrousel).gone();
+                    } else {
+                        getCarrouselResources(null);
                     }
+
+                    aq.id(R.id.carousel_pager).visible();
+                    aq.id(R.id.progress_carrousel).gone();
                 }
             }
 
             @Override
             public void error() {
                 // On failure the stored or built-in pages are shown instead of the server ones.
-                if (isAdded())
+                if (isAdded()) {
                     getCarrouselResources(null);
+                    aq.id(R.id.carousel_pager).visible();
+                    aq.id(R.id.progress_carrousel).gone();
+                }
             }
         });
 
