@@ -51,6 +51,7 @@ public class StandPaymentConfirmationFragment extends BaseFragment {
 
 	private Handler handlerTimeout;
 	private Runnable runnableTimeout;
+	private ProgressWindowDialog progressDialog;
 	private static final int TASK_TIMEOUT = 5000; //5 segundos
 
 	private int blockId = 0;
@@ -135,6 +136,7 @@ public class StandPaymentConfirmationFragment extends BaseFragment {
 		strNotification = getString(R.string.connection_to_server);
 
 		final ProgressWindowDialog pd = ProgressWindowDialog.show(strNotification, context);
+		progressDialog = pd;
 
 		blockId = 0;
 
@@ -187,8 +189,10 @@ public class StandPaymentConfirmationFragment extends BaseFragment {
 						aq.dismiss(pd);
 					}
 
-					timeOut = true;
-					weCanGoToGenerateQR(false);
+					if (!timeOut) {
+						timeOut = true;
+						weCanGoToGenerateQR(false);
+					}
 
 				}
 
@@ -200,6 +204,7 @@ public class StandPaymentConfirmationFragment extends BaseFragment {
 	}
 	
 	private void createTimeoutTimer() {
+		stopTimeoutTimer();
 		timeOut = false;
 		runnableTimeout = new Runnable() {
 
@@ -208,6 +213,9 @@ public class StandPaymentConfirmationFragment extends BaseFragment {
 
 				if (!timeOut) {
 					timeOut = true;
+					if (progressDialog != null) {
+						aq.dismiss(progressDialog);
+					}
 					weCanGoToGenerateQR(false);
 				}
 
@@ -272,7 +280,10 @@ public class StandPaymentConfirmationFragment extends BaseFragment {
 		Activity context = getActivity();
 		if (context == null || !isAdded()) return;
 
-		if (selectedPlate == null || selectedPlate.equals("")) return;
+		if (selectedPlate == null || selectedPlate.equals("")) {
+			weCanGoToGenerateQRCalled = false;
+			return;
+		}
 
 		StandPaymentFragment fragment = new StandPaymentFragment(blockId, blockUTCDate, selectedPlate, new com.telvero.privatelib.api.Location(location));
 
