@@ -218,6 +218,10 @@ public class UserBuyCreditFragment extends BaseFragment {
 	private void showCreditCardInfo(){
 
 		QueryLoginCityResponse queryLoginCityResponse = CityDataSaver.getInstance().getCityData();
+		if (queryLoginCityResponse == null) {
+			aq.id(R.id.linear_layout_credit_card_info).gone();
+			return;
+		}
 		QueryLoginCityResponse.CreditCardData creditCardData = queryLoginCityResponse.getUserCreditCardData();
 		// The card row is shown only when a card number is stored. Otherwise it is hidden.
 		if (!TextUtils.isEmpty(creditCardData.creditCardPan)){
