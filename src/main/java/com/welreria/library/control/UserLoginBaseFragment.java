@@ -147,7 +147,7 @@ public class UserLoginBaseFragment extends BaseFragment {
         progressWindowDialog.setMessage(message);
         progressWindowDialog.setOwnerActivity(activity);
 
-        return null;
+        return progressWindowDialog;
     }
 
     /**
