@@ -1002,7 +1002,7 @@ public class UserLoginFragment extends UserLoginBaseFragment {
             }
             // Read whether or not a user name was passed. true suppresses the redirect to
             // registration in onActivityCreated.
-            mComingFromRegister = pArgs.getBoolean(PARAM_STAY_HERE, false);
+            mComingFromRegister = mComingFromRegister || pArgs.getBoolean(PARAM_STAY_HERE, false);
         }
     }
 
@@ -1312,7 +1312,7 @@ public class UserLoginFragment extends UserLoginBaseFragment {
                                     if (fragment.checkIfUserIsInCity(city, location_copy, activity)) {
                                         // When several installations match, the task that writes
                                         // last decides cityId and savedCityCountryId.
-                                        synchronized (cityId) {
+                                        synchronized (fragment) {
                                             cityId = Integer.parseInt(city.installationId);
                                             fragment.savedCityCountryId = city.countryId;
                                         }
@@ -1327,10 +1327,13 @@ public class UserLoginFragment extends UserLoginBaseFragment {
                     //Esperamos por los threads si tenemos que buscar con GPS
                     while (executor.getCompletedTaskCount() != totalCitiesThreads) {
                         Thread.sleep(50);
-                        if (cityId != -1) {
-                            executor.shutdown();
+                        synchronized (fragment) {
+                            if (cityId != -1) {
+                                executor.shutdown();
+                            }
                         }
                     }
+                    executor.shutdown();
                     Log.d(TAG, "Executor finished.");
 
                 }
@@ -1399,6 +1402,12 @@ public class UserLoginFragment extends UserLoginBaseFragment {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error loading local cities: " + e.getMessage());
+                if (activity != null && !(e instanceof InterruptedException)) {
+                    activity.runOnUiThread(() -> {
+                        finishLogin(aq, activity);
+                        aq.id(R.id.progress_searching_city).gone();
+                    });
+                }
             }
 
         });
@@ -1426,6 +1435,7 @@ public class UserLoginFragment extends UserLoginBaseFragment {
                 setChosenCityWithId(cityId);
             }
         }
+        mDoAutologin = false;
 
         // Empty fields stop the flow here. The form is re-enabled and the progress indicator
         // hidden, so the user can correct the input.
