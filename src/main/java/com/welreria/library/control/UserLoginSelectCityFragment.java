@@ -130,6 +130,7 @@ public class UserLoginSelectCityFragment extends BaseFragment {
 		// Reset so that a list from an earlier view is not reused. loadCities rebuilds it from
 		// mCitiesJson.
 		mCities = null;
+		mMap = null;
 
 		Bundle bundle = getArguments();
 		
@@ -205,7 +206,9 @@ public class UserLoginSelectCityFragment extends BaseFragment {
         public void onClick(View arg0) {
             int id = arg0.getId();
             
-            if (id == R.id.btn_back) {
+            if (id == R.id.linear_layout_change_country) {
+                goToChangeCountry();
+            } else if (id == R.id.btn_back) {
                 goToBack();
             } 
         }
