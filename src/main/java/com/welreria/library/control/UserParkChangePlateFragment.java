@@ -193,11 +193,12 @@ public class UserParkChangePlateFragment extends BaseFragment implements View.On
         client.modifyOperationPlates(operationId, plate, new IntegraBaseApiClient.ApiCallback<ModifyOperationPlatesResponse>() {
             @Override
             public void callback(ModifyOperationPlatesResponse result) {
+                // AQuery's dismiss also copes with a dialog whose activity has been destroyed.
+                aq.dismiss(progressDialog);
                 // Results that arrive after the fragment is detached are ignored.
                 if (!isAdded()) {
                     return;
                 }
-                progressDialog.dismiss();
                 final int resultCode = result.result;
                 if (resultCode == 1) {
                     // Success
@@ -210,8 +211,8 @@ public class UserParkChangePlateFragment extends BaseFragment implements View.On
 
             @Override
             public void error() {
+                aq.dismiss(progressDialog);
                 if (isAdded()) {
-                    progressDialog.dismiss();
                     Toast.showToast(activity, R.string.error_server);
                 }
             }
@@ -256,6 +257,7 @@ public class UserParkChangePlateFragment extends BaseFragment implements View.On
             @Override
             public void callback(UpdateInfoQueryResponse result) {
                 if (!isAdded()) {
+                    aq.dismiss(progressDialog);
                     return;
                 }
                 int resultCode = result.result;
@@ -288,8 +290,8 @@ public class UserParkChangePlateFragment extends BaseFragment implements View.On
 
             @Override
             public void error() {
+                aq.dismiss(progressDialog);
                 if (isAdded()) {
-                    progressDialog.dismiss();
                     Toast.showToast(activity, R.string.error_server);
                 }
             }
@@ -312,14 +314,15 @@ public class UserParkChangePlateFragment extends BaseFragment implements View.On
     private TextView.OnEditorActionListener plateNumberEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // Handled only when a KeyEvent comes with the action: Done, or a key-down of Enter or
-            // D-pad centre.
-            if (event != null && (actionId == EditorInfo.IME_ACTION_DONE
-                    || ((event.getAction() == KeyEvent.ACTION_DOWN)
+            // Handled for the Done action, or a key-down of Enter or D-pad centre.
+            if (actionId == EditorInfo.IME_ACTION_DONE || (event != null
+                    && ((event.getAction() == KeyEvent.ACTION_DOWN)
                     && ((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
                     || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))) {
                 hideKeyboard();
-                modifyPlateNumber(plateNumber.getText().toString().toUpperCase(), params.operationId);
+                if (plateNumber.getText().length() >= FlavourUtils.getPlateMinLen()) {
+                    modifyPlateNumber(plateNumber.getText().toString().toUpperCase(), params.operationId);
+                }
                 return true;
             }
             return false;
