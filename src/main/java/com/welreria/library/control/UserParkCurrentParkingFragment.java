@@ -922,6 +922,7 @@ public class UserParkCurrentParkingFragment extends BaseFragment implements Curr
             if (minutesBundle != null) {
                 // Start/stop tariffs get a second alarm at the parking end time
                 Intent intent2 = new Intent(activity, ParkingExpireReceiver.class);
+                intent2.setAction("notification");
                 // The second alarm fires at the end time itself, under request code id + 1.
                 intent2.putExtras(minutesBundle);
                 PendingIntent pendingIntent2 = getPendingIntent(notificationIdList.get(1), intent2, activity);
