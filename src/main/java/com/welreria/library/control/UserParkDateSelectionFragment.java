@@ -192,6 +192,7 @@ public class UserParkDateSelectionFragment extends BaseFragment {
                 // Results arriving after the fragment has been detached are dropped before any
                 // view or resource is touched.
                 if (!isAdded()) {
+                    aq.dismiss(pd);
                     return;
                 }
 
@@ -304,10 +305,10 @@ public class UserParkDateSelectionFragment extends BaseFragment {
     }
 
     private void drawOcuppationIcon(Enums.eParkingBookingDayType eParkingBookingDayType, int free, int total, TextView textView){
-        // Integer percentage of free spaces, e.g. 3 free of 12 gives 25 and the ocupancy_free
-        // icon, 9 of 12 gives 75 and ocupancy_medium. A total of 0 yields 0 instead of dividing by
+        // Integer percentage of occupied spaces, e.g. 9 free of 12 gives 25 and the ocupancy_free
+        // icon, 3 free of 12 gives 75 and ocupancy_medium. A total of 0 yields 0 instead of dividing by
         // zero.
-        int percentage = total == 0 ? 0 : (free * 100) / total;
+        int percentage = total == 0 ? 0 : ((total - free) * 100) / total;
         int drawable = 0;
         if (eParkingBookingDayType == Enums.eParkingBookingDayType.AVAILABLE){
             if (percentage >= 80)
