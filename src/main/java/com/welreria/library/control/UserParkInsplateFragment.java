@@ -189,13 +189,15 @@ public class UserParkInsplateFragment extends BaseFragment implements View.OnCli
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// An editor action arriving with a null KeyEvent is not handled here, even for
-				// IME_ACTION_DONE.
-				if (event!=null&& (actionId==EditorInfo.IME_ACTION_DONE || event.getAction() == KeyEvent.ACTION_DOWN
+				// Handled for the Done action, or a key-down of Enter or D-pad centre.
+				if (actionId==EditorInfo.IME_ACTION_DONE || (event!=null && event.getAction() == KeyEvent.ACTION_DOWN
 	                    && (event.getKeyCode() == android.view.KeyEvent.KEYCODE_DPAD_CENTER || event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER))) {
 					hideKeyboard();
 					// Upper-cased here the same way as the confirm button does.
-					addPlateNumber(plateNumber.getText().toString().toUpperCase());
+					if (oldPlateNumber != null)
+						editPlateNumber(plateNumber.getText().toString().toUpperCase());
+					else
+						addPlateNumber(plateNumber.getText().toString().toUpperCase());
 					return true;
 	            }
 	            return false;
@@ -457,7 +459,10 @@ public class UserParkInsplateFragment extends BaseFragment implements View.OnCli
 										public void callback(DeleteLicensePlateResponse obj) {
 											if (isAdded()) {
 												aq.dismiss(pd);
-												obj.result = 1;
+												if (obj.result != 1) {
+													Toast.showToast(activity, UiUtils.getErrorMessageId(obj.result));
+													return;
+												}
 												PlateNumbersManager.getInstance(getActivity()).removePlateNumber(oldPlateNumber);
 												// the stored last and most used plates follow the renamed plate
 												UserInfo userInfo = UserModel.single().getUserInfo();
