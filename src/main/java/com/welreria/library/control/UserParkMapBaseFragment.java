@@ -2070,8 +2070,8 @@ public class UserParkMapBaseFragment extends BaseFragment
 	}
 	/**
 	 * Allows one retry. Without a fix, the first call waits for one update; the next falls back to
-	 * the averaged city zone points at zoom 16. initMap runs here only while city polygons are
-	 * still loading.
+	 * the averaged city zone points at zoom 16. initMap runs here whenever a location is found,
+	 * whether or not city polygons are still loading.
 	 */
 	private void getCurrentCoordinates()
 	{
@@ -2093,7 +2093,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 				mMapZoom = MAP_ZOOM_DEFAULT_OUT;
 			}
 		}
-		if(location != null && mLoadingCityPolygons)
+		if(location != null)
 		{
 			initMap(location);
 		}
@@ -2229,7 +2229,11 @@ public class UserParkMapBaseFragment extends BaseFragment
 			//Reset the city selected by the user
 			newCitySelectedByUser = null;
 		}
-		mMapZoom = MAP_ZOOM_DEFAULT_IN;
+		// A zoom of 16 set for the city overview is kept.
+		if(mMapZoom != MAP_ZOOM_DEFAULT_OUT)
+		{
+			mMapZoom = MAP_ZOOM_DEFAULT_IN;
+		}
 		// Reset so that the next camera change, the move made by configureCurrentMap, is not
 		// counted as a user move.
 		mNumPosGPSMovedbyUser = 0;
@@ -2670,7 +2674,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 		{
 			//We check if the onStreet lot is already drawed on the map
 			String markerId = getOnStreetLotMarkerId(zoneId);
-			if(!mOnStreetLotMarkersMap.containsKey(markerId))
+			if(mMap != null && !mOnStreetLotMarkersMap.containsKey(markerId))
 			{
 				Marker onStreetLotMarker = mMap.addMarker(new MarkerOptions()
 						.position(new LatLng(centerLat, centerLon))
@@ -2791,6 +2795,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 						{
 							if(polygonPoint.pointList != null)
 							{
+								polygonUITariff = new PolygonOptions();
 								for(QueryLoginCityResponse.PolygonPointPos pos : polygonPoint.pointList)
 								{
 									polygonUITariff.add(new LatLng(pos.latitude, pos.longitude));
