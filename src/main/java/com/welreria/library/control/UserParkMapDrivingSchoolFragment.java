@@ -10,6 +10,13 @@ import com.welreria.library.model.ParkingParamsContainer;
 public class UserParkMapDrivingSchoolFragment extends UserParkMapFragment {
 
     /**
+     * Empty constructor used by the system when the fragment is recreated.
+     */
+    public UserParkMapDrivingSchoolFragment() {
+        super();
+    }
+
+    /**
      * Sets the driving-school service type on the given container and uses that same object, so
      * the caller's container is changed too.
      */
