@@ -67,6 +67,7 @@ public class UserParkMapFragment extends UserParkMapBaseFragment {
     private List<DBModelStreetSectionsGeometry> mAvailableStreetSections;
 
     private Polygon mSelectedStreetSectionPolygon;
+    private final List<Polygon> mSelectedStreetSectionPolygons = new ArrayList<>();
     private DBModelStreetSectionsTariffs mDBModelStreetSectionsTariffs;
     private DBModelStreetSectionsGeometry mSelectedStreetSectionsGeometry;
 
@@ -315,6 +316,11 @@ public class UserParkMapFragment extends UserParkMapBaseFragment {
         List<DBModelStreetSectionsGrid> list = affectedGridSections(pos);
         cleanCustom();
         if (mStreetSectionsGeometry != null) {
+            if (streetPolygon != null) {
+                for (Polygon polygon : streetPolygon) {
+                    polygon.remove();
+                }
+            }
             streetPolygon = new ArrayList<>();
             for (DBModelStreetSectionsGrid grid : list) {
                 SparseArray<DBModelStreetSectionsGeometry> value = mStreetSectionsGeometry.get(grid.gridId);
@@ -710,11 +716,12 @@ public class UserParkMapFragment extends UserParkMapBaseFragment {
     private void loadStreetSectionsSearch(final DBModelStreet streetSelected) {
         changeViewVisibility(mSearchTextStreetSections, true);
 
-        // The list is replaced on the UI thread before the worker fills it, and showStreetSections
-        // reads it only after filling is done.
+        // The list is emptied on the UI thread. The worker fills its own list, which replaces the
+        // field on the UI thread before showStreetSections reads it.
         mAvailableStreetSections = new ArrayList<>();
 
         new Thread(() -> {
+            final List<DBModelStreetSectionsGeometry> sections = new ArrayList<>();
             SparseArray<Integer> streetSectionId = new SparseArray<>();
 
             for (int st = 0; st < mStreetSectionsGeometry.size(); st++) {
@@ -729,7 +736,7 @@ public class UserParkMapFragment extends UserParkMapBaseFragment {
                         // The same section can appear under several grids, so the SparseArray acts
                         // as a set of section ids to keep one entry per section.
                         if (streetSectionId.indexOfKey(geometry.streetSectionId) < 0) {
-                            mAvailableStreetSections.add(geometry);
+                            sections.add(geometry);
                             streetSectionId.append(geometry.streetSectionId, geometry.streetSectionId);
                         }
                     }
@@ -737,15 +744,16 @@ public class UserParkMapFragment extends UserParkMapBaseFragment {
 
             }
             // Sections are listed in the order of their toString() text.
-            Collections.sort(mAvailableStreetSections, (o1, o2) -> o1.toString().compareTo(o2.toString()));
+            Collections.sort(sections, (o1, o2) -> o1.toString().compareTo(o2.toString()));
 
             final StreetSectionsAdapter streetSectionsAdapter = new StreetSectionsAdapter(getActivity(),
-                    mAvailableStreetSections);
+                    sections);
 
             Activity activity = getActivity();
             if (activity != null)
                 activity.runOnUiThread(() -> {
                     if (isAdded()) {
+                        mAvailableStreetSections = sections;
                         UserParkMapFragment.this.showStreetSections(streetSectionsAdapter);
                     }
                 });
@@ -851,12 +859,17 @@ public class UserParkMapFragment extends UserParkMapBaseFragment {
                         options.add(geoPoint);
                     }
                     mSelectedStreetSectionPolygon = map.addPolygon(options);
+                    mSelectedStreetSectionPolygons.add(mSelectedStreetSectionPolygon);
                 }
             }
         }
     }
 
     private void cleanSelectedStreetSection() {
+        for (Polygon polygon : mSelectedStreetSectionPolygons) {
+            polygon.remove();
+        }
+        mSelectedStreetSectionPolygons.clear();
         if (mSelectedStreetSectionPolygon != null) {
             mSelectedStreetSectionPolygon.remove();
             mSelectedStreetSectionPolygon = null;
