@@ -9,6 +9,10 @@ import com.welreria.library.model.ParkingParamsContainer;
 
 public class UserParkMapLoadAndUnloadFragment extends UserParkMapFragment {
 
+    public UserParkMapLoadAndUnloadFragment() {
+        super();
+    }
+
     /**
      * Sets the load-and-unload service type on the given container and uses that same object, so
      * the caller's container is changed too.
