@@ -9,6 +9,10 @@ import com.welreria.library.model.ParkingParamsContainer;
 
 public class UserParkMapReducedMobilityFragment extends UserParkMapFragment {
 
+	public UserParkMapReducedMobilityFragment() {
+		super();
+	}
+
 	public UserParkMapReducedMobilityFragment(ParkingParamsContainer parkingParamsContainer) {
         // This mutates the caller's container, so the caller also sees the ReducedMobility service
         // type afterwards.
