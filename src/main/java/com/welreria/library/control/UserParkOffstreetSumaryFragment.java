@@ -349,7 +349,7 @@ public class UserParkOffstreetSumaryFragment extends BaseFragment {
         // The tariff text is filled in, but its row stays hidden in every layout.
         aq.id(R.id.tariff).gone();
 
-        aq.id(R.id.amount).text(UiUtils.formatMoney(mAmount, mCurrency));
+        aq.id(R.id.amount).text(UiUtils.formatMoney(mAmountToShow, mCurrency));
         aq.id(R.id.discounts).text(UiUtils.formatMoney(mTotalDiscounts, mCurrency));
         aq.id(R.id.service_amount).text(UiUtils.formatMoney(mFee, mCurrency));
         aq.id(R.id.vat_amount).text(UiUtils.formatMoney(mVat, mCurrency));
@@ -452,6 +452,7 @@ public class UserParkOffstreetSumaryFragment extends BaseFragment {
                     if (pd != null) {
                         pd.dismiss();
                     }
+                    reportError(R.string.error_server);
                 }
             }
         });
