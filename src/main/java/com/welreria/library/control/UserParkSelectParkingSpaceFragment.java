@@ -239,19 +239,21 @@ public class UserParkSelectParkingSpaceFragment extends BaseFragment {
         // Captured so the UI-thread callback can check isAdded on this fragment.
         final UserParkSelectParkingSpaceFragment context = this;
 
-        // Both fields are written on the worker thread and read on the UI thread. On an exception
-        // the error is only logged and no new list is shown.
+        // Both values are built on the worker thread and assigned to the fields on the UI thread.
+        // On an exception the error is only logged and no new list is shown.
         Runnable loadata = () -> {
             try {
 
-                mCurrentParkingSpaces = filterParkingSpaces();
-                mParkingSpacesAdapter = new ParkingSpacesAdapter(getActivity(), mCurrentParkingSpaces);
+                final List<ParkingSpace> parkingSpaces = filterParkingSpaces();
+                final ParkingSpacesAdapter adapter = new ParkingSpacesAdapter(getActivity(), parkingSpaces);
 
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         // The fragment may have been detached while the list was being built.
                         if (context.isAdded()) {
+                            mCurrentParkingSpaces = parkingSpaces;
+                            mParkingSpacesAdapter = adapter;
                             showParkingSpaces(mParkingSpacesAdapter);
                         }
                     });
@@ -299,6 +301,9 @@ public class UserParkSelectParkingSpaceFragment extends BaseFragment {
             if (space.prefix!= null && space.prefix.equals(firstParkingSpace.prefix)) {
                 selectedParkingSpacesWithSamePrefix.add(space);
             }
+        }
+        if (selectedParkingSpacesWithSamePrefix.isEmpty()) {
+            return filteredSpaces;
         }
         List<ParkingSpace> alreadySelectedSpaces = mParkingParamsContainer.getParkingSpaceList();
         // sort both arrays
