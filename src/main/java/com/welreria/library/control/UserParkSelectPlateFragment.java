@@ -381,7 +381,7 @@ public class UserParkSelectPlateFragment extends BaseFragment {
 
                     if (response.resultCode == 1) {
                         QueryParkingTariffsResponse.Tariff storedTariff = parkingParamsContainer.getTariff();
-                        if (storedTariff != null) {
+                        if (storedTariff != null && response.tariffs != null) {
                             // Looks up the stored tariff in the response; the stored instance is kept as is
                             for (QueryParkingTariffsResponse.Tariff tariff : response.tariffs.tariffsList) {
                                 if (tariff.id == storedTariff.id) {
@@ -653,6 +653,8 @@ public class UserParkSelectPlateFragment extends BaseFragment {
             apiClient.queryUnParkingOperation(new IntegraBaseApiClient.ApiCallback<QueryUnParkingOperationResponse>() {
                 @Override
                 public void callback(QueryUnParkingOperationResponse response) {
+                    if (!isAdded())
+                        return;
                     aq.dismiss(pd);
 
                     if (response.result == 1) {
@@ -839,7 +841,8 @@ public class UserParkSelectPlateFragment extends BaseFragment {
                         if (!UserParkTariffSelectionFragment.validPlate(plateNumber, activity)) {
                             reportError(R.string.wrong_plate, activity);
                         }
-                        mParkingParamsContainer.setPlateNumber(plateNumber);
+                        if (mParkingParamsContainer != null)
+                            mParkingParamsContainer.setPlateNumber(plateNumber);
                         goToScanCodeOffstreet();
                         break;
 
@@ -1378,7 +1381,7 @@ public class UserParkSelectPlateFragment extends BaseFragment {
             String brand = getVehicleBrandDescription(brandId);
             String model = getVehicleModelDescription(modelId);
             // Brand and model are joined by a single space.
-            return String.format("%s %s", brand, model);
+            return String.format("%s %s", brand, model).trim();
         }
 
 
