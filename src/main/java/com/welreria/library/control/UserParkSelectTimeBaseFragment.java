@@ -358,7 +358,7 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
 
                     @Override
                     public void error() {
-                        if (pd != null && !activity.isFinishing() && fragment.isAdded()) {
+                        if (pd != null && !activity.isFinishing() && fragment != null && fragment.isAdded()) {
                             pd.dismiss();
                         }
                         Toast.showToast(activity, R.string.error_server);
@@ -1568,7 +1568,7 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
         if (!config.isBarEnabled()) {
             timeBar.setEnabled(false);
         }
-        if (!config.isIncButtonEnabled()) {
+        if (!config.isIncButtonEnabled() && button_plus_first != null) {
             button_plus_first.setEnabled(false);
             button_plus_second.setEnabled(false);
             button_plus_third.setEnabled(false);
