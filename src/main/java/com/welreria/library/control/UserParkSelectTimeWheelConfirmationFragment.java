@@ -240,8 +240,8 @@ public class UserParkSelectTimeWheelConfirmationFragment extends BaseFragment {
 
     private static boolean paymentGatewayIs(Enums.CreditCardProvider creditCardProvider) {
         UserInfo userInfo = UserModel.single().getUserInfo();
-        if (userInfo != null) {
-            // Providers are compared by their numeric value. Without user info the gateway never
+        if (userInfo != null && userInfo.getUserData() != null) {
+            // Providers are compared by their numeric value. Without user info or its data the gateway never
             // matches.
             return Enums.CreditCardProvider.fromString(userInfo.getUserData().payment_gateway_ccprovider).getValue()
                     == creditCardProvider.getValue();
@@ -253,7 +253,7 @@ public class UserParkSelectTimeWheelConfirmationFragment extends BaseFragment {
         String totalText = UiUtils.formatMoney(totalAmount, moneyCode);
 
         // Start/stop hybrid tariffs show the extend-time label instead of an amount.
-        if (mParkingParamsContainer.getTariff().behaviour == Enums.eTariffBehaviour.StartStopHybrid.getValue()) {
+        if (mParkingParamsContainer.getTariff() != null && mParkingParamsContainer.getTariff().behaviour == Enums.eTariffBehaviour.StartStopHybrid.getValue()) {
             aq.id(R.id.button_text).text(getString(R.string.park_extend_time));
         } else {
             // The total fills the placeholder of the pattern captured in onCreateView.
