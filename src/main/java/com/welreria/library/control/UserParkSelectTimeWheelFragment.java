@@ -401,7 +401,8 @@ public class UserParkSelectTimeWheelFragment extends BaseFragment implements See
                     UserParkSelectTimeWheelFragment.gotoWheelConfirmation(mParkingParamsContainer, getActivity());
                 else{
                     // Calcular la cantidad a recargar
-                    int amount = UserModel.single().getUserInfo().getBalance();
+                    UserInfo userInfo = UserModel.single().getUserInfo();
+                    int amount = (userInfo != null) ? userInfo.getBalance() : 0;
                     // Amount to recharge, e.g. balance 300 and total 500 give 200. The absolute
                     // value keeps it positive whichever of the two is larger.
                     int amountAsInt = Math.abs(amount - step.getTotal());
