@@ -715,10 +715,12 @@ public class UserParkSummaryIncreaseBaseFragment extends BaseFragment {
             ((AQuery) aq.id(R.id.button_text)).text(R.string.continu);
         }
 
-        // This runs after the EXTENDABLE and merchant button texts, so it decides the final label.
-        // A total of -1 or below shows continue, while zero or more shows the pay text with both
-        // totals.
-        if (total > -1) {
+        // This runs after the EXTENDABLE and merchant button texts and keeps them when either one
+        // applies. Otherwise a total of -1 or below shows continue, while zero or more shows the
+        // pay text with both totals.
+        if (mode == Mode.EXTENDABLE || isMerchantOperation) {
+            // keep the increase or merchant label set above
+        } else if (total > -1) {
             ((AQuery) aq.id(R.id.button_text)).text(String.format(getString(R.string.upps_pay),
                     UiUtils.formatMoneyWithSlash(userTotal, total, cityCurrency)));
         } else {
