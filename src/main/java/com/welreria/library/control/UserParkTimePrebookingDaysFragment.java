@@ -101,6 +101,7 @@ public class UserParkTimePrebookingDaysFragment extends BaseFragment {
 
 		if (mParkingParamsContainer == null) {
 			goBack();
+			return;
 		}
 		mParkingParamsContainer.setLatestFragmentVisited(UserParkTimePrebookingDaysFragment.class.getSimpleName());
 	}
@@ -116,7 +117,9 @@ public class UserParkTimePrebookingDaysFragment extends BaseFragment {
 		aq.id(R.id.btn_confirm).clicked(onClickListener);
 		aq.id(R.id.textview_excluded_days).clicked(onClickListener);
 
-		showPrebookingData(mParkingParamsContainer);
+		if (mParkingParamsContainer != null) {
+			showPrebookingData(mParkingParamsContainer);
+		}
 
 
 		return view;
