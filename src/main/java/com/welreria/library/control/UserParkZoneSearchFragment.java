@@ -1,6 +1,7 @@
 package com.welreria.library.control;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,7 @@ public class UserParkZoneSearchFragment extends BaseFragment {
                     ZonesAdapter adapter = new ZonesAdapter(getActivity(), mAvailableZones);
                     showZones(adapter);
                 } catch (Exception e) {
+                    Log.e(TAG, "Failed to load zones", e);
                 }
             }
         }).start();
