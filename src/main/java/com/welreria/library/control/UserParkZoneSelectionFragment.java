@@ -210,10 +210,9 @@ public class UserParkZoneSelectionFragment extends BaseFragment {
             QueryLoginCityResponse.Zone item = list.get(position);
             switch (type) {
                 case TYPE_PARENT_ZONE:
-                    // Inside a parent zone, parent-type rows show the parent's description rather
-                    // than their own.
+                    // Inside a parent zone, parent-type rows show their own description as well.
                     if (parentZone != null) {
-                        holder.zoneName.setText(parentZone.getFullDescription());
+                        holder.zoneName.setText(item.getFullDescription());
                     } else {
                         if (item != null) {
                             holder.zoneName.setText(item.getFullDescription());
