@@ -898,6 +898,7 @@ public class UserRechargeFragment extends BaseFragment  {
                     });
 
                 } else {
+                    aq.dismiss(pd);
                     Toast.showToast(activity, UiUtils.getErrorMessageId(resultValue));
                 }
             }
