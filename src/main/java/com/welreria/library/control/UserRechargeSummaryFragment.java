@@ -393,6 +393,8 @@ public class UserRechargeSummaryFragment extends BaseFragment {
             ThreeDSDetails threeDSDetails = CreditCard3DSUtils.getThreeDSDetails(data);
 
             doRequest(threeDSDetails);
+        } else if (requestCode == 3) {
+            isConfirmationEnabled = true;
         }
     }
 
@@ -738,13 +740,13 @@ public class UserRechargeSummaryFragment extends BaseFragment {
         client.confirmRecharge(request, new IntegraBaseApiClient.ApiCallback<ConfirmRechargeResponse>() {
             @Override
             public void callback(final ConfirmRechargeResponse response) {
-                // The reply can arrive after the fragment is detached. In that case nothing is
-                // touched, not even the progress dialog.
+                // The reply can arrive after the fragment is detached. In that case only the
+                // progress dialog is dismissed.
+                aq.dismiss(progressDialog);
                 if (!isAdded()) {
                     return;
                 }
 
-                aq.dismiss(progressDialog);
 
 
                 // Result codes handled here: 1 means success, 3 means 3DS validation is required,
@@ -799,12 +801,11 @@ public class UserRechargeSummaryFragment extends BaseFragment {
 
             @Override
             public void error() {
+                aq.dismiss(progressDialog);
                 if (!isAdded()) {
                     return;
                 }
-                aq.dismiss(progressDialog);
-                int msg = UiUtils.getErrorMessageId(R.string.error_server);
-                showError(msg);
+                showError(R.string.error_server);
                 isConfirmationEnabled = true;
             }
         });
