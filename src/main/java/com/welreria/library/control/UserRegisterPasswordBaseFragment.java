@@ -254,7 +254,7 @@ public class UserRegisterPasswordBaseFragment extends BaseFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            managePasswordStrenght(s.toString());
+            managePasswordStrenght(s.toString().trim());
         }
 
         @Override
