@@ -72,6 +72,7 @@ public class UserSettingsFragment extends BaseFragment
 		
 		showOptions();
 		showUserAccount();
+		showCountry();
 	}// onActivityCreated
 
 	
