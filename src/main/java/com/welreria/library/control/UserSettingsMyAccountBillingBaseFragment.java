@@ -139,8 +139,6 @@ public class UserSettingsMyAccountBillingBaseFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Also runs on the first display, right after onActivityCreated has called it.
-        showUserInformation();
     }
 
     @Override
@@ -193,7 +191,7 @@ public class UserSettingsMyAccountBillingBaseFragment extends BaseFragment {
                         }
 
                         // Runs even when result is not 1, so the form still shows the cached
-                        // values. On a network error the form is not filled.
+                        // values. On a network error the form is filled from the cache as well.
                         showUserInformationIntoUI();
 
                         aq.dismiss(pd);
@@ -203,7 +201,11 @@ public class UserSettingsMyAccountBillingBaseFragment extends BaseFragment {
                 @Override
                 public void error() {
                     if(isAdded()) {
+                        showUserInformationIntoUI();
+
                         aq.dismiss(pd);
+
+                        Toast.showToast(getActivity(), R.string.upzz_toast_network_error);
                     }
                 }
             });
