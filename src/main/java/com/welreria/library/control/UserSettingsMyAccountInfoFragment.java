@@ -141,8 +141,6 @@ public class UserSettingsMyAccountInfoFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-
-		showUserInformation();
 	}
 
 	@Override
@@ -195,8 +193,8 @@ public class UserSettingsMyAccountInfoFragment extends BaseFragment {
 					if (isAdded()) {
 
 						// Only a result of 1 updates and persists the cache. Any other result
-						// still fills the UI from the old cached values. A transport error only
-						// closes the dialog.
+						// still fills the UI from the old cached values, and so does a transport
+						// error.
 						if (response.result == 1) {
 							UserData userData = userAccount.getUserData();
 							userData.userPhone = response.userPhone;
@@ -226,7 +224,11 @@ public class UserSettingsMyAccountInfoFragment extends BaseFragment {
 				@Override
 				public void error() {
 					if (isAdded()) {
+						showUserInformationIntoUI();
+
 						aq.dismiss(pd);
+
+						Toast.showToast(getActivity(), R.string.upzz_toast_network_error);
 					}
 				}
 			});
