@@ -24,6 +24,7 @@ public class VehicleNicknameFragment extends BaseFragment {
 
     protected VehicleParamsContainer vehicleParamsContainer;
     private AQuery aq;
+    private TextWatcher nicknameWatcher;
 
     public String getTAG() {
         return TAG;
@@ -130,7 +131,10 @@ public class VehicleNicknameFragment extends BaseFragment {
      */
     private void showData() {
 
-        aq.id(R.id.edittext_vehicle_nickname).getEditText().addTextChangedListener(new TextWatcher() {
+        if (nicknameWatcher != null) {
+            aq.id(R.id.edittext_vehicle_nickname).getEditText().removeTextChangedListener(nicknameWatcher);
+        }
+        nicknameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -148,7 +152,8 @@ public class VehicleNicknameFragment extends BaseFragment {
                 // Enable the next button in case all options are verified ok
                 aq.id(R.id.btn_confirm).enabled(verified);
             }
-        });
+        };
+        aq.id(R.id.edittext_vehicle_nickname).getEditText().addTextChangedListener(nicknameWatcher);
 
         aq.id(R.id.edittext_vehicle_nickname).text(vehicleParamsContainer.getNickname());
     }
