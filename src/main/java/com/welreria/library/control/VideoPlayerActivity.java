@@ -81,13 +81,23 @@ public class VideoPlayerActivity extends Activity {
 
 		mVideoView.requestFocus();
 
-		// The loading dialog is dismissed only once the player reports it is prepared.
+		// The loading dialog is dismissed once the player reports it is prepared or fails.
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				progressDialog.dismiss();
 				mVideoView.start();
+			}
+		});
+
+		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				Log.e(TAG, "Video playback error: " + what + ", " + extra);
+				progressDialog.dismiss();
+				finish();
+				return true;
 			}
 		});
 
