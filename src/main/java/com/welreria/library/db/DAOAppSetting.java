@@ -127,6 +127,7 @@ public class DAOAppSetting extends BaseDaoImpl<DBModelAppSetting, Integer> {
             for (DBModelAppSetting appSetting:data) {
                 appSetting.value="";
                 setAppSetting(appSetting);
+                settings.put(appSetting.name, appSetting);
             }
         }
     }
