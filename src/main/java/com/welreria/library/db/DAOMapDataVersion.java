@@ -19,9 +19,8 @@ public class DAOMapDataVersion {
      * Only the first line is read. A missing file, an empty file or a non-integer line all give 0.
      */
     public int getMapDataVersion() {
-        try {
-            FileReader fileReader = new FileReader(getFile());
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader(getFile());
+             BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             String line = bufferedReader.readLine();
             if (line!=null) return Integer.parseInt(line);
         } catch (Exception e) {
