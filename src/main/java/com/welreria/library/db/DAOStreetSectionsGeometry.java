@@ -31,6 +31,7 @@ public class DAOStreetSectionsGeometry{
             if(fileExists()) {
                 FileReader fileReader = new FileReader(getFile());
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
+                try {
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     // split drops trailing empty strings, so a line ending in empty fields can
@@ -96,6 +97,9 @@ public class DAOStreetSectionsGeometry{
                         sectionObject.streetSectionsGeopointList.append(polygonNumber,geoPoints);
                     }
                     geoPoints.add(GeomUtils.geoPointFromDouble(latitude, longitude));
+                }
+                } finally {
+                    bufferedReader.close();
                 }
             }
         } catch (Exception e) {
