@@ -25,6 +25,7 @@ public class DAOStreetSectionsGrid {
             if(fileExists()) {
                 FileReader fileReader = new FileReader(getFile());
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
+                try {
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     String[] cells = line.split(";");
@@ -48,6 +49,9 @@ public class DAOStreetSectionsGrid {
                     grid.maxY=maxY;
                     // With a repeated gridId the later line replaces the earlier one.
                     result.append(gridId, grid);
+                }
+                } finally {
+                    bufferedReader.close();
                 }
             }
         } catch (Exception e) {
