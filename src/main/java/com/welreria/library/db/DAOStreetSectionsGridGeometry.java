@@ -31,6 +31,7 @@ public class DAOStreetSectionsGridGeometry {
             if (fileExists()) {
                 FileReader fileReader = new FileReader(getFile());
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
+                try {
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     String[] cells = line.split(";");
@@ -49,6 +50,9 @@ public class DAOStreetSectionsGridGeometry {
                         result.append(gridId, geoPoints);
                     }
                     geoPoints.add(GeomUtils.geoPointFromDouble(latitude, longitude));
+                }
+                } finally {
+                    bufferedReader.close();
                 }
             }
         } catch (Exception e) {
