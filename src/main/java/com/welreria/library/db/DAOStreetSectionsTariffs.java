@@ -25,6 +25,7 @@ public class DAOStreetSectionsTariffs{
             if(fileExists()) {
                 FileReader fileReader = new FileReader(getFile());
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
+                try {
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     String[] cells = line.split(";");
@@ -44,6 +45,12 @@ public class DAOStreetSectionsTariffs{
                     }
                     // Repeated pairs are kept, so a tariff can appear twice in a section's list.
                     tariffs.tariffList.add(tariffId);
+                }
+                } finally {
+                    try {
+                        bufferedReader.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
         } catch (Exception e) {
