@@ -25,6 +25,7 @@ public class DAOStreets{
             if(fileExists()) {
                 FileReader fileReader = new FileReader(getFile());
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
+                try {
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     String[] cells = line.split(";");
@@ -44,6 +45,9 @@ public class DAOStreets{
                         streetObject.name=name;
                         result.append(id,streetObject);
                     }
+                }
+                } finally {
+                    bufferedReader.close();
                 }
             }
         } catch (Exception e) {
