@@ -187,7 +187,8 @@ public class SyncLiteralDAO extends BaseDaoImpl<SyncLiteral, Integer> {
                 } else if (object.movementType.equals("R")) {
                     // Resets only this country's rows and version. Other countries stay as they
                     // are.
-                    syncLiteralDao.clear(countryId);
+                    syncLiteralDao.deleteSyncVehicleBrandByCountryId(countryId);
+                    syncLiteralDao.updateSyncVersion(0, countryId);
                 }
 
                 version = object.version;
