@@ -234,7 +234,8 @@ public class SyncVehicleColorDAO extends BaseDaoImpl<SyncVehicleColor, Integer> 
                     // "R" deletes the country's colors and writes version 0 in the middle of the
                     // batch. Later records are applied on top, and the final updateSyncVersion
                     // replaces that 0.
-                    clear(countryId);
+                    deleteSyncVehicleColorByCountryId(countryId);
+                    updateSyncVersion(0, countryId);
                 }
                 if (syncVersion < record.version)
                     syncVersion = record.version;
