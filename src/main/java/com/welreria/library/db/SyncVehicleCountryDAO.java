@@ -200,10 +200,11 @@ public class SyncVehicleCountryDAO extends BaseDaoImpl<SyncVehicleCountry, Integ
                 }
                 else if(mv.movementType.equals("R"))
                 {
-                    // clear also sets the stored version to 0. The updateSyncVersion call after
+                    // The reset also sets the stored version to 0. The updateSyncVersion call after
                     // the loop then overwrites it, so a reset followed by rows at version 7 stores
                     // 7.
-                    that.clear(countryId);
+                    that.deleteSyncVehicleCountryByCountryId(countryId);
+                    that.updateSyncVersion(0, countryId);
                 }
 
                 // The int version widens to long. It starts at 0, so negative versions never lower
