@@ -99,6 +99,7 @@ public class DesktopWidgetUpdaterBroadcastReceiver extends BroadcastReceiver {
     public void restartPeriodicTaskHeartBeat(Context context) {
         Intent intent = new Intent(context,
                 DesktopWidgetUpdaterBroadcastReceiver.class);
+        intent.setAction(INTENT_ACTION);
         boolean alarmRunning = (PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
         if (alarmRunning) {
