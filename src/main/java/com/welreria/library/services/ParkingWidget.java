@@ -15,6 +15,7 @@ import com.welreria.library.model.ParkingDetails;
 import com.welreria.library.utils.UiUtils;
 
 import org.joda.time.DateTime;
+import org.joda.time.Duration;
 import org.joda.time.Period;
 
 /**
@@ -26,6 +27,16 @@ public class ParkingWidget extends AppWidgetProvider {
     private static final String WIDGET_IDS_KEY = "Widget_ids_key";
     private static final String UPDATE_STATE = "Update_state";
     private static final String SHOW_SYMBOL = "Show_symbol";
+
+    private static int sLastRequestCode;
+
+    private static int nextRequestCode() {
+        int code = new DateTime().getMillisOfDay();
+        if (code <= sLastRequestCode)
+            code = sLastRequestCode + 1;
+        sLastRequestCode = code;
+        return code;
+    }
 
 
     /**
@@ -62,7 +73,7 @@ public class ParkingWidget extends AppWidgetProvider {
                     int minutes = period.toStandardMinutes().getMinutes();
                     strRemainingTime = String.format("%02d\'", minutes);
                 } else {
-                    int days = period.toStandardDays().getDays();
+                    int days = (int) new Duration(currentTimeMillis, endTimeMillis).getStandardDays();
                     strRemainingTime = String.format("%02d\'", days);
                 }
             } catch (Exception e) {
@@ -154,11 +165,12 @@ public class ParkingWidget extends AppWidgetProvider {
 
     private static PendingIntent getExtendParkingPendingIntent(Context context, ParkingDetails parkingDetails) {
         if (parkingDetails != null) {
-            // The millisecond of the day is used as the request code, e.g. 10:00:00.000 gives
+            // The millisecond of the day, raised past the last code handed out, is used as the
+            // request code, e.g. 10:00:00.000 gives
             // 36000000. This makes each redraw create a fresh PendingIntent, and
             // FLAG_CANCEL_CURRENT drops any matching older one so it no longer carries stale
             // details.
-            int code = new DateTime().getMillisOfDay();
+            int code = nextRequestCode();
 
             Intent notificationIntent = new Intent(context, HomeCommonActivity.class);
             notificationIntent.setAction("extend_parking");
@@ -181,7 +193,7 @@ public class ParkingWidget extends AppWidgetProvider {
 
     private static PendingIntent getLeaveParkingPendingIntent(Context context, ParkingDetails parkingDetails) {
         if (parkingDetails != null) {
-            int code = new DateTime().getMillisOfDay();
+            int code = nextRequestCode();
 
             Intent notificationIntent = new Intent(context, HomeCommonActivity.class);
             notificationIntent.setAction("leave_parking");
@@ -204,7 +216,7 @@ public class ParkingWidget extends AppWidgetProvider {
      * Opens the configuration screen for this widget id so the user can pick another plate.
      */
     private static PendingIntent getConfigureIntent(Context context, int appWidgetId) {
-        int code = new DateTime().getMillisOfDay();
+        int code = appWidgetId;
         final Intent intent = new Intent(context, ParkingWidgetConfigureActivity.class);
         Bundle params = new Bundle();
         params.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
