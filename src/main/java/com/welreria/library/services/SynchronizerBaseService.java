@@ -67,6 +67,12 @@ public class SynchronizerBaseService extends Service implements ISynchronizerSer
         mServiceHandler = new ServiceHandler(mServiceLooper, this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mServiceLooper.quit();
+    }
+
     /**
      * This method is responsible of handling the actions when the threads
      * are completed
