@@ -301,6 +301,8 @@ public class SynchronizerCommonService extends SynchronizerBaseService {
 
     private void processInstallationDataSync(String countryId, String syncInstallationsServerData, String syncPlateManagementSettings) {
         synchronizingInstallationData = true;
+        syncInstallationDataCompleted = false;
+        currentRetries = 0;
         if (syncInstallationsServerData != null) {
             QueryLoginCityResponse.SyncTablesVersions serverData = null;
             QueryLoginCityResponse.CityOpt.PlateManagement plateManagement = null;
@@ -315,8 +317,8 @@ public class SynchronizerCommonService extends SynchronizerBaseService {
                 boolean allLoaded = false;
                 // Each pass re-reads the local versions. A step that is behind requests and saves
                 // one batch and reports false, so the pass repeats until every enabled table
-                // matches its server version or a failed response sets
-                // syncInstallationDataCompleted.
+                // matches its server version, a failed response sets
+                // syncInstallationDataCompleted, or currentRetries passes MAX_SERVER_RETRIES.
                 do {
                     // Order matters. Each later step runs only when all earlier ones already
                     // matched, so literals catch up first, then literal languages, then the
@@ -345,7 +347,7 @@ public class SynchronizerCommonService extends SynchronizerBaseService {
                     }
                     allLoaded = result;
 
-                } while (!allLoaded && !syncInstallationDataCompleted);
+                } while (!allLoaded && !syncInstallationDataCompleted && ++currentRetries <= MAX_SERVER_RETRIES);
             }
         }
         synchronizingInstallationData = false;
