@@ -29,6 +29,8 @@ public class UpdateInfoService extends Service {
     private IntegraApiClient client;
     private long interval;
     private Timer timer;
+    private volatile TimerTask currentTask;
+    private volatile boolean destroyed;
     public UpdateInfoService() {
 
         // Starting value from app configuration. schedule() replaces it before any task is
@@ -63,6 +65,7 @@ public class UpdateInfoService extends Service {
 
         // A cancelled Timer cannot schedule again, so this instance cannot be restarted without
         // onCreate.
+        destroyed = true;
         timer.cancel();
         timer.purge();
     }
@@ -86,10 +89,11 @@ public class UpdateInfoService extends Service {
 
         if (interval > 0) {
 
-            TimerTask task = createInfoUpdateTimerTask();
-            // Every start command adds another repeating task to the same timer. The first run
+            if (currentTask != null) currentTask.cancel();
+            currentTask = createInfoUpdateTimerTask();
+            // Every start command replaces the repeating task on the same timer. The first run
             // waits a full interval.
-            timer.schedule(task, interval, interval);
+            timer.schedule(currentTask, interval, interval);
         }
     }
 
@@ -108,9 +112,12 @@ public class UpdateInfoService extends Service {
 
                         // Cancels the task that fired and schedules a new one, so a timeout
                         // changed by the server takes effect.
-                        task.cancel(); timer.purge();
+                        task.cancel(); currentTask.cancel(); timer.purge();
 
-                        timer.schedule(createInfoUpdateTimerTask(), interval, interval);
+                        if (!destroyed && interval > 0) {
+                            currentTask = createInfoUpdateTimerTask();
+                            timer.schedule(currentTask, interval, interval);
+                        }
 
                         // Saved before the merge, because the merge reads plate numbers back from
                         // the stored user info.
