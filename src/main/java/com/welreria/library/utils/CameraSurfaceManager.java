@@ -305,7 +305,7 @@ public class CameraSurfaceManager extends SurfaceView implements SurfaceHolder.C
     public boolean onTouchEvent(MotionEvent event) {
         if(mCamera!=null) {
             Camera.Parameters params = mCamera.getParameters();
-            int action = event.getAction();
+            int action = event.getActionMasked();
 
 
             // The second finger going down records the starting spacing. Each later move steps the
