@@ -145,6 +145,8 @@ public class CountriesLoader {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      xpp.close();
     }
   }
 
