@@ -78,6 +78,8 @@ public class CurrenciesLoader {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      xpp.close();
     }
   }
 
