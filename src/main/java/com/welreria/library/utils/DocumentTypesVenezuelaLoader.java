@@ -82,6 +82,8 @@ public class DocumentTypesVenezuelaLoader {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      xpp.close();
     }
   }
 
