@@ -377,7 +377,7 @@ public class LocationSmartManager implements LocationListener {
             return ((timeNET - timeGPS) < 120000) ? true : false;
         }
 
-        if ((afAcurracyGPS < afAcurracyNET) && (timeGPS > timeNET) && ((timeGPS - timeNET) >= 120000)) {
+        if ((afAcurracyGPS > afAcurracyNET) && (timeGPS > timeNET) && ((timeGPS - timeNET) >= 120000)) {
             return true;
         }
 
