@@ -159,7 +159,7 @@ public class PanelManager implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
 
         // The panel's own down, move and up events return true so the gesture stream keeps
-        // arriving. Other actions, such as cancel, return false.
+        // arriving. Other actions, such as cancel, return false; a cancel also restores the panel.
         if (view == mView) {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -173,6 +173,10 @@ public class PanelManager implements View.OnTouchListener {
                 case MotionEvent.ACTION_UP: {
                     onPanelTouchUp(motionEvent);
                     break;
+                }
+                case MotionEvent.ACTION_CANCEL: {
+                    movePanelToInitialY(motionEvent);
+                    return false;
                 }
                 default: {
                     return false;
@@ -272,7 +276,9 @@ public class PanelManager implements View.OnTouchListener {
 
         mMotionHideByFingerPositionFired = false;
         // Kept for its start coordinates in the speed check at release.
-        mTouchDownMotionEvent = motionEvent;
+        if (mTouchDownMotionEvent != null)
+            mTouchDownMotionEvent.recycle();
+        mTouchDownMotionEvent = MotionEvent.obtain(motionEvent);
 
         mTouchDownTimer = DateTime.now();
     }
@@ -341,11 +347,11 @@ public class PanelManager implements View.OnTouchListener {
         // ms gives 6 > 5 and hides.
         long seconds = mTouchUpTimer.getMillis() - mTouchDownTimer.getMillis();
 
-        float startX = mTouchDownMotionEvent.getX();
-        float startY = mTouchDownMotionEvent.getY();
+        float startX = mTouchDownMotionEvent.getRawX();
+        float startY = mTouchDownMotionEvent.getRawY();
 
-        float endX = motionEvent.getX();
-        float endY = motionEvent.getY();
+        float endX = motionEvent.getRawX();
+        float endY = motionEvent.getRawY();
 
         double distance = Math.sqrt(((endX - startX) * (endX - startX)) + ((endY - startY) * (endY - startY)));
 
@@ -360,11 +366,11 @@ public class PanelManager implements View.OnTouchListener {
     }
 
     private void showPanel(int delay) {
-        // Moves up one height from the current Y, which assumes the panel sits one height below
-        // rest.
-        float differenceToMove = mViewHeight;
-
-        moveViewToY(mView.getY() - differenceToMove, delay);
+        // Moves the panel back to its resting Y, wherever it currently sits. That Y is known only
+        // once the first layout has measured it.
+        if (!mLayoutHasBeenCalculated)
+            return;
+        moveViewToY(mInitialPositionY, delay);
     }
 
     /**
