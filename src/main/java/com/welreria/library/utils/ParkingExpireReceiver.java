@@ -35,7 +35,16 @@ public class ParkingExpireReceiver extends BroadcastReceiver {
         if (soundPool == null) {
 
             soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                    if (status == 0) {
+                        pool.play(sampleId, 1, 1, 0, 0, 1);
+                    }
+                }
+            });
             soundId = soundPool.load(IntegraApp.getContext(), R.raw.parking_expire_notification, 1);
+            return;
         }
 
         soundPool.play(soundId, 1, 1, 0, 0, 1);
