@@ -23,7 +23,18 @@ public class ParkingWheelSoundManager {
 
             soundPool = soundPoolBuilder.build();
 
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                    if (status == 0) {
+                        pool.play(sampleId, 1, 1, 0, 0, 1);
+                    }
+                }
+            });
+
             soundId = soundPool.load(IntegraApp.getContext(), R.raw.ui_switch_on_haptic, 1);
+
+            return;
 
         }
 
