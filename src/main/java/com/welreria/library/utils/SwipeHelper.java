@@ -202,8 +202,8 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
             buttons.clear();
 
         buttonsBuffer.clear();
-        // For example, two buttons give 0.5 × 2 × 120 = 120.
-        swipeThreshold = 0.5f * buttons.size() * BUTTON_WIDTH;
+        // Half the row width, which showButtons maps to half the total button width.
+        swipeThreshold = 0.5f;
         // Only the previously open row is redrawn; the newly swiped row is not queued.
         recoverSwipedItem();
 
@@ -234,7 +234,7 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
     }
 
     // Simulates a horizontal drag on targetView by dispatching synthetic touch events to dragView
-    private void performSwipe(final View dragView, final View targetView, float endPX, float endPY) {
+    private void performSwipe(final View dragView, final View targetView, float endPX, final float endPY) {
 
         if (dragView == null || targetView == null)
             return;
@@ -248,7 +248,7 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
         // dragView's top. For example, target at window y 300 with height 80, and dragView at y
         // 100, gives 200 + 40 = 240.
         float startX = (newTopLoc[0] + (targetView.getWidth() / 2));
-        float startY = (newTopLoc[1] - oldTopLoc[1]) + (targetView.getHeight() / 2);
+        final float startY = (newTopLoc[1] - oldTopLoc[1]) + (targetView.getHeight() / 2);
 
         swipeAnimationCurrentPointX = startX;
         swipeAnimationCurrentPointY = startY;
@@ -265,8 +265,8 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
         event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
         dragView.dispatchTouchEvent(event);
 
-        // Only X is animated, so endPY has no effect on the events. The move runs for 500 ms with
-        // deceleration, in whole pixels.
+        // X is animated in whole pixels and Y follows the same interpolated fraction. The move
+        // runs for 500 ms with deceleration.
         ValueAnimator valueAnimator = ValueAnimator.ofInt((int) swipeAnimationCurrentPointX, (int) (swipeAnimationCurrentPointX + endPX));
         valueAnimator.setDuration(AUTO_SWIPE_ANIMATION_DURATION);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
@@ -279,6 +279,7 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
                 // position mid-animation.
                 swipedPos = 0;
                 swipeAnimationCurrentPointX = (int) animation.getAnimatedValue();
+                swipeAnimationCurrentPointY = startY + endPY * animation.getAnimatedFraction();
                 MotionEvent event = MotionEvent.obtain(swipeAnimationDownTime, ++swipeAnimationEventTime, MotionEvent.ACTION_MOVE, swipeAnimationCurrentPointX, swipeAnimationCurrentPointY, 0);
                 event.setLocation(swipeAnimationCurrentPointX, swipeAnimationCurrentPointY);
                 event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
@@ -529,13 +530,13 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
                 float iconHeight = bitmap.getHeight() + cy;
 
                 // Limits the source to the visible button width while the row is only partly open.
-                final int srcWidth = bitmap.getWidth() < rect.width() ? bitmap.getWidth() : (int) rect.width();
+                final int srcWidth = (int) Math.max(0f, Math.min(bitmap.getWidth(), rect.right - cx));
 
                 Rect src = new Rect(0, 0, srcWidth, bitmap.getHeight());
                 RectF dst = new RectF(
                         cx,
                         rect.top + cy,
-                        iconWidth,
+                        cx + srcWidth,
                         rect.top + iconHeight);
 
                 c.drawBitmap(bitmap, src, dst, p);
