@@ -871,9 +871,9 @@ public class UiUtils {
             if (showTime) {
                 // Each of day, month and year is read in its own DateTime's zone, so two dates in
                 // different zones can differ here.
-                if ((dateTime.dayOfMonth().equals(dateTimeNow.dayOfMonth())) && (dateTime.monthOfYear().equals(dateTimeNow.monthOfYear())) && (dateTime.year().equals(dateTimeNow.year()))) {
+                if ((dateTime.dayOfMonth().get() == dateTimeNow.dayOfMonth().get()) && (dateTime.monthOfYear().get() == dateTimeNow.monthOfYear().get()) && (dateTime.year().get() == dateTimeNow.year().get())) {
                     date = dates[7] + "\n";
-                } else if ((dateTime.dayOfMonth().equals(dateTimeTomorrow.dayOfMonth())) && (dateTime.monthOfYear().equals(dateTimeTomorrow.monthOfYear())) && (dateTime.year().equals(dateTimeTomorrow.year()))) {
+                } else if ((dateTime.dayOfMonth().get() == dateTimeTomorrow.dayOfMonth().get()) && (dateTime.monthOfYear().get() == dateTimeTomorrow.monthOfYear().get()) && (dateTime.year().get() == dateTimeTomorrow.year().get())) {
                     date = dates[8] + "\n";
 
                 } else {
