@@ -35,11 +35,11 @@ public class WebUtils {
 
             for(String name : fileList) {
 
-                // Stops at the first name containing tables. If that file belongs to a different
+                // Stops at the first name starting with "<tables>-". If that file belongs to a different
                 // URL it is deleted, and the file is then downloaded.
-                if(name.contains(tables)) {
+                if(name.startsWith(tables + "-")) {
 
-                    if(name.contains(urlName)) {
+                    if(name.equals(fileToSearch)) {
 
                         nameFile = name;
                         Log.d(TAG, "Tariff info found in the cache.");
@@ -82,10 +82,14 @@ public class WebUtils {
                 StringBuilder text = new StringBuilder();
                 FileReader fileReader = new FileReader(file);
                 BufferedReader br = new BufferedReader(fileReader);
-                String line = "";
-                while ((line = br.readLine()) != null) {
-                    // readLine strips line terminators, so lines are joined with no separator.
-                    text.append(line);
+                try {
+                    String line = "";
+                    while ((line = br.readLine()) != null) {
+                        // readLine strips line terminators, so lines are joined with no separator.
+                        text.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
                 return text.toString();
             } else {
@@ -105,23 +109,35 @@ public class WebUtils {
         try {
             URL url = new URL(fileUrl);
             InputStream conn = url.openStream();
-            DataInputStream stream = new DataInputStream(conn);
-            byte[] buffer = new byte[1024];
-            File file = new File(fileName);
-            if (file.exists()) {
-                file.delete();
-            }
-            if (file.createNewFile()) {
-                FileOutputStream fos = new FileOutputStream(file);
-                int nRead;
-                while ((nRead = stream.read(buffer)) > 0) {
-                    fos.write(buffer, 0, nRead);
+            try {
+                DataInputStream stream = new DataInputStream(conn);
+                byte[] buffer = new byte[1024];
+                File file = new File(fileName);
+                if (file.exists()) {
+                    file.delete();
                 }
-                fos.flush();
-                fos.close();
-                return true;
-            } else {
-                return false;
+                if (file.createNewFile()) {
+                    FileOutputStream fos = new FileOutputStream(file);
+                    boolean done = false;
+                    try {
+                        int nRead;
+                        while ((nRead = stream.read(buffer)) > 0) {
+                            fos.write(buffer, 0, nRead);
+                        }
+                        fos.flush();
+                        done = true;
+                    } finally {
+                        fos.close();
+                        if (!done) {
+                            file.delete();
+                        }
+                    }
+                    return true;
+                } else {
+                    return false;
+                }
+            } finally {
+                conn.close();
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
