@@ -1,6 +1,7 @@
 package com.welreria.library.utils;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 
 import com.welreria.library.R;
 
@@ -43,7 +44,7 @@ public class ZendeskLocalesLoader {
     }
 
     private static void fillZendeskLocales(Resources resources) {
-        XmlPullParser xmlResourceParser = resources.getXml(R.xml.zendesk_locale_tags);
+        XmlResourceParser xmlResourceParser = resources.getXml(R.xml.zendesk_locale_tags);
         boolean in_entry = false;
         String tag = null;
         String zendeskLang = null;
@@ -87,6 +88,8 @@ public class ZendeskLocalesLoader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xmlResourceParser.close();
         }
     }
 }
