@@ -18,9 +18,8 @@ public class ZipUtils {
      * logged and stops the extraction, leaving files written so far.
      */
     public static void unzip(String zipFilePath, String destDirectory){
-        try {
-            FileInputStream fileInputStream = new FileInputStream(zipFilePath);
-            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(zipFilePath);
+             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
             ZipEntry zipEntry = null;
             byte[] buffer = new byte[2048];
 
@@ -50,7 +49,7 @@ public class ZipUtils {
 
                     // Parent folders are not created here. A file whose directory entry has not
                     // come earlier fails to open, and that ends the whole extraction.
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
                     int count;
 
@@ -59,6 +58,7 @@ public class ZipUtils {
 
                     zipInputStream.closeEntry();
                     fileOutputStream.close();
+                    }
 
                 }
 
