@@ -245,10 +245,12 @@ public class ActionButtons extends RelativeLayout {
     }
 
     /**
-     * hidePopUpSubMenu detaches the panel, so showing adds it back to the root first.
+     * hidePopUpSubMenu detaches the panel, so showing adds it back to the root first if needed.
      */
     private void showPopUpSubMenu(){
-        loadPanel();
+        if (mPanel.getParent() == null) {
+            loadPanel();
+        }
         mPanel.setVisibility(View.VISIBLE);
     }
 
