@@ -87,7 +87,7 @@ public class CountriesAdapter extends ArrayAdapter<CountriesLoader.Country> {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         CountriesLoader.Country item = getItem(position);
-        LinearLayout row = (LinearLayout) super.getView(position, convertView, parent);
+        LinearLayout row = (LinearLayout) super.getDropDownView(position, convertView, parent);
 
         TextView textVIew = (TextView) row.findViewById(R.id.textview_text);
         textVIew.setText(item.getCountry());
