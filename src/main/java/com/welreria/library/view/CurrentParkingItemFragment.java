@@ -251,7 +251,9 @@ public class CurrentParkingItemFragment extends Fragment {
     private void unparkParking() {
         final Parking parking = mParking;
         final ParkingDetails parkingDetails = getCurrentParkingDetails(parking);
-        UserParkSelectPlateFragment.queryUnParkingOperation(parking.plate, parking.zoneId, parking.tariffId, parking.streetSectionId, parkingDetails.creditCardPan, parkingDetails.creditCardType, getActivity());
+        // Stored details are optional; without them no card is sent.
+        UserParkSelectPlateFragment.queryUnParkingOperation(parking.plate, parking.zoneId, parking.tariffId, parking.streetSectionId,
+                parkingDetails != null ? parkingDetails.creditCardPan : null, parkingDetails != null ? parkingDetails.creditCardType : null, getActivity());
     }
 
     /**
@@ -290,6 +292,8 @@ public class CurrentParkingItemFragment extends Fragment {
             finalInitialDate = quer.endDate;
         }
 
+        ParkingDetails cardDetails = parkingDetails != null ? parkingDetails : new Gson().fromJson("{}", ParkingDetails.class);
+
         // quantity minus q_without_bon goes into the slot that showRegularReceipt fills with
         // parkingDetails.bonus. For example, 250 and 200 give 50. Header text from the response
         // wins over the stored header label.
@@ -298,7 +302,7 @@ public class CurrentParkingItemFragment extends Fragment {
                 finalInitialDate, quer.endDate, quer.total, quer.quantity, quer.q_plus_vat, quer.fee, quer.vat, quer.fee, quer.q_fee_plus_vat, quer.q_without_bon,quer.serviceParkingBaseQuantityLbl, quer.serviceParkingVariableQuantityLbl, quer.quantity - quer.q_without_bon,
                 quer.operationid, quer.layout, quer.serviceParkingLbl, quer.serviceFeeLbl, quer.serviceVATLbl, quer.serviceFeeVATLbl, quer.serviceTotalLbl, UserParkSelectTimeBaseFragment.getBonificationName(quer.per_bon, quer.vehicletype, activity), quer.fee, quer.currency,
                 modifierList, modifierRemarkList, modifierValueList, !TextUtils.isEmpty(quer.receiptHeaderLbl) ? quer.receiptHeaderLbl : (parkingDetails != null ? parkingDetails.receiptHeaderLabel : null), quer.externalID, quer.tariffTime, quer.serviceParkingBaseLbl, quer.serviceParkingVariableLbl,
-                parkingDetails.creditCardPan, parkingDetails.creditCardType, parkingDetails.percetageBonification, parkingDetails.parkingWarking));
+                cardDetails.creditCardPan, cardDetails.creditCardType, cardDetails.percetageBonification, cardDetails.parkingWarking));
 
         ((FragmentsSwitcher) activity).loadParkings();
         ((FragmentsSwitcher) activity).switchFragment(fragment);
@@ -697,6 +701,7 @@ public class CurrentParkingItemFragment extends Fragment {
      * or has no parking, and it posts UI work to the main thread.
      */
     private void startParkingTime() {
+        stopParkingTime();
         endParkingTimer = new Timer();
 
         endParkingTimer.schedule(new TimerTask() {
