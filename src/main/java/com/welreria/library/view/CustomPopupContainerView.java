@@ -97,7 +97,7 @@ public class CustomPopupContainerView {
             // showAtLocation needs the root view's window token, which is null until the decor
             // view is attached. Polling every 100 ms off the main thread lets this be called
             // during activity setup. Interruptions are swallowed and the loop keeps waiting.
-            while (rootView.getWindowToken() == null) {
+            while (rootView.getWindowToken() == null && !activity.isFinishing() && !activity.isDestroyed()) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception exception) {
@@ -105,7 +105,7 @@ public class CustomPopupContainerView {
                 }
             }
 
-            if (activity != null && !activity.isFinishing()) {
+            if (activity != null && !activity.isFinishing() && rootView.getWindowToken() != null) {
                 activity.runOnUiThread(() -> {
                     // Checked again on the UI thread because the activity can start finishing
                     // between posting and running.
