@@ -234,6 +234,7 @@ public class PullRefreshContainerView extends LinearLayout {
 				updateRefreshView(historicalY - mLastMotionY);
 			}
 
+			updateRefreshView((int) ev.getY() - mLastMotionY);
 			return;
 		}
 
