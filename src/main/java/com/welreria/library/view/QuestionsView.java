@@ -126,16 +126,15 @@ public class QuestionsView {
 			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			
-			// The cast truncates density before multiplying. Density 2.75 gives 2 * 18 = 36 px,
-			// not 49.
-			layoutParams1.width = (int) dm.density * 18;
-			layoutParams1.height = (int) dm.density * 18;
-			layoutParams1.topMargin = (int) dm.density * 6;
+			// The cast truncates after multiplying by density. Density 2.75 gives 18 * 2.75 = 49 px.
+			layoutParams1.width = (int) (dm.density * 18);
+			layoutParams1.height = (int) (dm.density * 18);
+			layoutParams1.topMargin = (int) (dm.density * 6);
 			
 			// The 30 and 40 are raw pixels and do not scale with density.
-			layoutParams2.leftMargin = (int) dm.density * 10 + 30;
+			layoutParams2.leftMargin = (int) (dm.density * 10) + 30;
 			layoutParams2.rightMargin = 40;
-			layoutParams2.bottomMargin = (int) dm.density * 10;
+			layoutParams2.bottomMargin = (int) (dm.density * 10);
 			checkBox.setLayoutParams(layoutParams1);
 			textView.setLayoutParams(layoutParams2);
 			linearLayout.setLayoutParams(layoutParams3);
