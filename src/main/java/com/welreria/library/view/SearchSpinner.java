@@ -62,6 +62,20 @@ public class SearchSpinner extends LinearLayout {
     private int mEditTextGravity;
     private boolean mStartShowingAllResults;
     private boolean mAlwaysShowResults;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
+        super.onDetachedFromWindow();
+    }
 
     public void setOnShowSearchBoxListener(OnShowSearchBoxListener listener) {
         mOnShowSearchBoxListener = listener;
@@ -182,11 +196,11 @@ public class SearchSpinner extends LinearLayout {
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-            // The density is truncated to an int before multiplying. At density 2.75 a height of
-            // 300 becomes 2 * 300 = 600 px, not 825; at density 0.75 it becomes 0.
-            mEditText.setDropDownHeight((int) metrics.density * mSearchResultsPanelHeight);
-            mEditText.setDropDownVerticalOffset((int) metrics.density * mSearchResultsPanelVerticalOffset);
-            mEditText.setDropDownHorizontalOffset((int) metrics.density * mSearchResultsPanelHorizontalOffset);
+            // The density is multiplied first and the result truncated to an int. At density 2.75
+            // a height of 300 becomes 825 px.
+            mEditText.setDropDownHeight((int) (metrics.density * mSearchResultsPanelHeight));
+            mEditText.setDropDownVerticalOffset((int) (metrics.density * mSearchResultsPanelVerticalOffset));
+            mEditText.setDropDownHorizontalOffset((int) (metrics.density * mSearchResultsPanelHorizontalOffset));
 
             InputMethodManager imm = (InputMethodManager)
                     v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -345,7 +359,7 @@ public class SearchSpinner extends LinearLayout {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.search_spinner, this);
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -361,17 +375,18 @@ public class SearchSpinner extends LinearLayout {
                 if (heightDiff > (statusBarHeight + 200)) {
                     // The keyboard-specific size and offsets apply only in this branch. Every
                     // other layout pass restores the plain values.
-                    mEditText.setDropDownHeight((int) metrics.density * mSearchResultsPanelHeightWithScreenKeyboard);
-                    mEditText.setDropDownVerticalOffset((int) metrics.density * mSearchResultsPanelVerticalOffsetWithScreenKeyboard);
-                    mEditText.setDropDownHorizontalOffset((int) metrics.density * mSearchResultsPanelHorizontalOffsetWithScreenKeyboard);
+                    mEditText.setDropDownHeight((int) (metrics.density * mSearchResultsPanelHeightWithScreenKeyboard));
+                    mEditText.setDropDownVerticalOffset((int) (metrics.density * mSearchResultsPanelVerticalOffsetWithScreenKeyboard));
+                    mEditText.setDropDownHorizontalOffset((int) (metrics.density * mSearchResultsPanelHorizontalOffsetWithScreenKeyboard));
                     mEditText.showCombo();
                 } else {
-                    mEditText.setDropDownHeight((int) metrics.density * mSearchResultsPanelHeight);
-                    mEditText.setDropDownVerticalOffset((int) metrics.density * mSearchResultsPanelVerticalOffset);
-                    mEditText.setDropDownHorizontalOffset((int) metrics.density * mSearchResultsPanelHorizontalOffset);
+                    mEditText.setDropDownHeight((int) (metrics.density * mSearchResultsPanelHeight));
+                    mEditText.setDropDownVerticalOffset((int) (metrics.density * mSearchResultsPanelVerticalOffset));
+                    mEditText.setDropDownHorizontalOffset((int) (metrics.density * mSearchResultsPanelHorizontalOffset));
                 }
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
     }
 
     private void showCombo() {
