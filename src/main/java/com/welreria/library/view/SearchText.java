@@ -254,9 +254,9 @@ public class SearchText extends LinearLayout {
         mEditSearchBox = (InstantAutoComplete)findViewById(R.id.autoCompleteTextView);
         mEditSearchBox.setOnItemClickListener(mEditTextOnItemClickListener);
         mEditSearchBox.setOnClickListener(onClickListener);
-        // The cast applies to density alone, so fractional densities truncate. At density 2.625
-        // this gives 2, and an offset of 20 becomes 40 px, not 52.
-        mEditSearchBox.setDropDownVerticalOffset((int) density * mSearchResultsPanelVerticalOffset);
+        // The cast applies to the product, so fractional densities are kept. At density 2.625
+        // an offset of 20 becomes 52 px.
+        mEditSearchBox.setDropDownVerticalOffset((int) (density * mSearchResultsPanelVerticalOffset));
 
         // mSearchTextSize already comes from getDimension in pixels, hence COMPLEX_UNIT_PX.
         mEditSearchBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, mSearchTextSize);
