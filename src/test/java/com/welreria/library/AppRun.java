@@ -248,16 +248,13 @@ public abstract class AppRun {
      * Runs the action, then presses the first button of the app's message popup (view/Toast) it
      * leads to, and returns the popup's message. A popup shown with waitButton runs a nested main
      * loop from its own task, which a device stays in until the button's press ends it by a throw
-     * the app catches around the loop (or stays in for good, where the caller gave the button its
-     * listeners). The press is queued to run inside that loop; a loop the press did not end is
-     * left by the same kind of throw, so the test's thread goes on running the main looper where
-     * the device's nested loop would.
+     * the app catches around the loop. The press is queued to run inside that loop.
      */
     protected String pressPopup(Runnable action) {
         android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
         List<String> before = java.util.Arrays.asList(WindowManagerGlobal.getInstance().getViewRootNames());
         String[] message = {null};
-        boolean[] pressed = {false}, inLoop = {false};
+        boolean[] pressed = {false};
         long end = System.currentTimeMillis() + 15000;
         Runnable press = new Runnable() {
             public void run() {
@@ -275,15 +272,13 @@ public abstract class AppRun {
                 message[0] = ((TextView) button.getRootView().findViewById(R.id.textview_dialog_message)).getText().toString();
                 button.performClick();
                 pressed[0] = true;
-                main.post(() -> { if (inLoop[0]) throw new RuntimeException("leaves the popup's loop"); });
             }
         };
         // only a nested loop reports to the observer (Robolectric's idle() runs tasks itself)
         Looper.setObserver(new Looper.Observer() {
-            public Object messageDispatchStarting() { inLoop[0] = true; return null; }
-            public void messageDispatched(Object token, android.os.Message msg) { inLoop[0] = false; }
+            public Object messageDispatchStarting() { return null; }
+            public void messageDispatched(Object token, android.os.Message msg) { }
             public void dispatchingThrewException(Object token, android.os.Message msg, Exception e) {
-                inLoop[0] = false;
                 // Robolectric halts the main thread for good on a throw out of its nested loop, unless the
                 // thread has no looper then: it is off the thread while the throw passes, back with the next task
                 threadLooper(null);

@@ -197,7 +197,7 @@ public class Toast
 
     public static void showToastVertical(String message, String message_2, Activity activity, String title, boolean waitButton, List<View.OnClickListener> buttonEvents, List<String> buttonTexts)
     {
-        showToastVertical(message, message_2, activity, title, buttonEvents, buttonTexts, false, false);
+        showToastVertical(message, message_2, activity, title, buttonEvents, buttonTexts, waitButton, false);
     }
 
     public static void showToastVertical(String message, String message_2, Activity activity, String title, List<View.OnClickListener> buttonEvents, List<String> buttonTexts, boolean waitButton)
@@ -401,6 +401,9 @@ public class Toast
                     if (buttonEvents.size() > 1)
                         delegate1.onClick(null);
 
+                    if (waitButton)
+                        handler.sendMessage(handler.obtainMessage());
+
                     popup.dismiss();
                 }
             });
@@ -414,6 +417,8 @@ public class Toast
                     public void onClick(View v) {
 
                         delegate2.onClick(null);
+                        if (waitButton)
+                            handler.sendMessage(handler.obtainMessage());
                         popup.dismiss();
                     }
                 });
@@ -539,8 +544,8 @@ public class Toast
 
         }
 
-        // INVISIBLE keeps the icon's layout space until the image arrives. Every dialog uses the
-        // same private file name, so two icon dialogs open at once share that file.
+        // INVISIBLE keeps the icon's layout space until the image arrives. Each download thread
+        // uses its own private file name.
         if(iconUrl != null) {
             imageViewInside.setVisibility(View.INVISIBLE);
 
@@ -550,8 +555,9 @@ public class Toast
                     // Download and decode run off the main thread; showImage posts the view
                     // changes back to it. If the download fails before the file is created,
                     // showImage finds nothing and the icon stays invisible.
-                    downloadFile(iconUrl, "dialogIcon.png", activity);
-                    showImage("dialogIcon.png", activity, imageViewInside, imageViewBgInside);
+                    String iconFile = "dialogIcon_" + Thread.currentThread().getId() + ".png";
+                    downloadFile(iconUrl, iconFile, activity);
+                    showImage(iconFile, activity, imageViewInside, imageViewBgInside);
                 }
             }).start();
         }
@@ -564,14 +570,15 @@ public class Toast
             bigImage.setVisibility(View.VISIBLE);
         }
 
-        // Polls every 100 ms until the anchor has a window token, because showAtLocation needs an
+        // Polls every 100 ms until the anchor has a window token or the activity is finishing,
+        // because showAtLocation needs an
         // anchor attached to a window. The popup is therefore shown later on the main thread, and
         // this method returns before it appears.
         Thread t= new Thread(new Runnable() {
             public void run() {
 
                 // Wait until the anchor view is attached to a window
-                while (anchorView.getWindowToken() == null)
+                while (anchorView.getWindowToken() == null && !activity.isFinishing())
                 {
                     try {
                         Thread.sleep(100);
@@ -928,16 +935,18 @@ public class Toast
 
     private static void downloadFile (String fileUrl, String name, Activity activity)
     {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try
         {
             URL url = new URL(fileUrl);
-            InputStream is = url.openStream();
+            is = url.openStream();
             DataInputStream dis = new DataInputStream(is);
 
             byte[] buffer = new byte[1024];
             int length;
 
-            FileOutputStream fos = activity.openFileOutput(name, Context.MODE_PRIVATE);
+            fos = activity.openFileOutput(name, Context.MODE_PRIVATE);
             // read returns -1 at end of stream, which ends the loop.
             while ((length = dis.read(buffer))>0)
                 fos.write(buffer, 0, length);
@@ -949,6 +958,11 @@ public class Toast
         {
             // Errors are only logged, so nothing reaches the caller's thread.
             Log.e("TOAST", e.getMessage());
+        }
+        finally
+        {
+            try { if (is != null) is.close(); } catch (Exception e) { }
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
         }
     }
 
