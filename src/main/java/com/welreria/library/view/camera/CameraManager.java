@@ -163,7 +163,12 @@ public final class CameraManager {
         }
         try {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+            for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+                Camera.getCameraInfo(id, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    break;
+                }
+            }
             return (info.orientation - degrees + 360) % 360;
         } catch (RuntimeException e) {
             return (360 - degrees) % 360;
