@@ -8,9 +8,13 @@ class IntegraApiClient$16 implements Response.Listener<ConfirmUserEmailPhoneResp
 
     @Override
     public void onResponse(ConfirmUserEmailPhoneResponse response) {
-        // A null response is passed to callback.callback rather than to error(), so the callback
-        // must accept null.
-        if(response != null && response.result == -27) {
+        // A null response goes to error(). Only a non-null response with
+        // result -27 signs out.
+        if(response == null) {
+            callback.error();
+            return;
+        }
+        if(response.result == -27) {
             callback.error();
             SessionManager.single().signOut();
             return;
