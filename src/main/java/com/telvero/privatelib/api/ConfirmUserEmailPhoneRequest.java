@@ -12,4 +12,12 @@ public class ConfirmUserEmailPhoneRequest extends BaseRequest {
 
     @SerializedName("phone")
     private String cellNumber;
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setCellNumber(String cellNumber) {
+        this.cellNumber = cellNumber;
+    }
 }
