@@ -8,9 +8,13 @@ import com.google.gson.Gson;
 import com.telvero.privatelib.api.QueryLoginCityResponse;
 import com.telvero.utilslib.IntegraApp;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class CityDataSaver {
     public final SharedPreferences prefs;
     public QueryLoginCityResponse queryLoginCityResponse = null;
+    private final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
 
     public static CityDataSaver instance;
 
@@ -27,15 +31,16 @@ public class CityDataSaver {
 
     /**
      * The in-memory copy is set before the background JSON write, so getCityData returns this
-     * object at once, even if the write has not finished.
+     * object at once, even if the write has not finished. Writes run on one background thread in
+     * call order.
      */
     public void saveCityData(QueryLoginCityResponse data) {
         queryLoginCityResponse = data;
-        new Thread(() -> {
+        saveExecutor.execute(() -> {
             String json = new Gson().toJson(data);
             prefs.edit().putString("CityData", json).apply();
 
-        }).start();
+        });
     }
 
     public QueryLoginCityResponse getCityData() {
