@@ -46,9 +46,10 @@ public class UpdateInfoQueryResponse {
 
         List<UserMessage> messages;
 
-        // A missing userMSG gives a fresh empty list. Otherwise the parsed list itself is
+        // A missing userMSG, ticks object or list gives a fresh empty list. Otherwise the parsed list itself is
         // returned.
-        if (userMessages!=null) messages = userMessages.getUserticks().getMessages();
+        if (userMessages != null && userMessages.getUserticks() != null && userMessages.getUserticks().getMessages() != null)
+            messages = userMessages.getUserticks().getMessages();
         else messages = new ArrayList<>();
 
         return messages;
