@@ -341,6 +341,8 @@ public class TicketSummaryBaseFragment extends BaseFragment {
 
 					activity.runOnUiThread(() -> doRequest(ticketNumber, ticket.quantity, cityId, CreditCard3DSUtils.getThreeDSDetails(data), null));
 				}).start();
+			} else {
+				isTicketConfirmationEnabled = true;
 			}
 		}
 	}
