@@ -177,9 +177,12 @@ public class VehicleColorFragment extends BaseFragment {
                     });
                 }
             } catch (Exception e) {
-                // A load failure is only logged, so the spinner stays visible and confirm stays
-                // disabled.
+                // A load failure is logged and the spinner is hidden. Confirm stays disabled, and
+                // the load runs again on the next resume.
                 Log.e(getTAG(), e.getMessage());
+                if (activity != null) {
+                    activity.runOnUiThread(() -> aq.id(R.id.progress_loading).invisible());
+                }
             }
         }).start();
     }
