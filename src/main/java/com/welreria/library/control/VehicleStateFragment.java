@@ -183,9 +183,12 @@ public class VehicleStateFragment extends BaseFragment {
                     });
                 }
             } catch (Exception e) {
-                // Errors are only logged. The progress view and the disabled confirm button are
-                // left as set before the thread started.
+                // Errors are logged and the progress view is hidden. The confirm button stays
+                // disabled.
                 Log.e(getTAG(), e.getMessage());
+                if (activity != null) {
+                    activity.runOnUiThread(() -> aq.id(R.id.progress_loading).invisible());
+                }
             }
         }).start();
     }
