@@ -282,9 +282,10 @@ public class UserParkMerchantSummaryFragment extends BaseFragment {
 
 			@Override
 			public void callback(ConfirmParkingOperationResponse m) {
-                // The response can arrive after the fragment is detached. In that case no UI work
-                // is done.
+                // The response can arrive after the fragment is detached. In that case only the
+                // dialog is dismissed.
                 if (!isAdded()) {
+                    aq.dismiss(pd);
                     return;
                 }
 				// Result codes: 1 is success, 3 means 3DS is required, -35 means the operation
@@ -322,9 +323,9 @@ public class UserParkMerchantSummaryFragment extends BaseFragment {
 
 			@Override
 			public void error() {
+                aq.dismiss(pd);
                 if (isAdded()) {
                     Toast.showToast(activity, R.string.error_server);
-                    aq.dismiss(pd);
                     backToMainMenu();
                 }
 			}
