@@ -1,6 +1,7 @@
 package com.welreria.library.utils;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 
 import com.welreria.library.R;
 
@@ -45,7 +46,7 @@ public class BanksVenezuelaLoader {
     }
 
     private static void fillBanks(Resources res) {
-        XmlPullParser parser = null;
+        XmlResourceParser parser = null;
         parser = res.getXml(R.xml.banks);
 
         try {
@@ -89,6 +90,8 @@ public class BanksVenezuelaLoader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
 
     }
