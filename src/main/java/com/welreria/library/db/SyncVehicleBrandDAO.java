@@ -234,7 +234,8 @@ public class SyncVehicleBrandDAO extends BaseDaoImpl<SyncVehicleBrand, Integer> 
                     // "R" deletes the country's brands and writes version 0 in the middle of the
                     // batch. Later records are applied on top, and the final updateSyncVersion
                     // replaces that 0.
-                    clear(countryId);
+                    deleteSyncVehicleBrandByCountryId(countryId);
+                    updateSyncVersion(0, countryId);
                 }
                 if (syncVersion < record.version)
                     syncVersion = record.version;
