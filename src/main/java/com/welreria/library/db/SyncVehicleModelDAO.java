@@ -222,9 +222,10 @@ public class SyncVehicleModelDAO extends BaseDaoImpl<SyncVehicleModel, Integer>
                 }
                 else if(mv.movementType.equals("R"))
                 {
-                    // The version reset done inside clear is replaced by maxVersion once the loop
+                    // The version reset done here is replaced by maxVersion once the loop
                     // ends.
-                    that.clear(countryId);
+                    that.deleteSyncVehicleModelByCountryId(countryId);
+                    that.updateSyncVersion(0, countryId);
                 }
 
                 // The version is widened from int. Starting from 0 means only positive versions
