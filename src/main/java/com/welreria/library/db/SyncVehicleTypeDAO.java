@@ -242,7 +242,8 @@ public class SyncVehicleTypeDAO extends BaseDaoImpl<SyncVehicleType, Integer> {
 							else if (vehicleTypeMovement.movementType.equals("R")) {
 								// "R" drops the country's rows and resets its version to 0; later
 								// movements in the same list are then applied to the empty table.
-								clear(countryId);
+								deleteSyncVehicleTypeByCountryId(countryId);
+								updateSyncVersion(0, countryId);
 							}
 							
 							// Every movement counts towards maxVersion, including "D", "R" and
