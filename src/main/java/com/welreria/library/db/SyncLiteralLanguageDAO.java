@@ -228,7 +228,8 @@ public class SyncLiteralLanguageDAO extends BaseDaoImpl<SyncLiteralLanguage, Int
                     // "R" deletes the country's rows and writes version 0 in the middle of the
                     // batch. Later records in the same list are applied on top, and the final
                     // updateSyncVersion replaces that 0.
-                    SyncLiteralLanguageDAO.this.clear(countryId);
+                    SyncLiteralLanguageDAO.this.deleteSyncVehicleBrandByCountryId(countryId);
+                    SyncLiteralLanguageDAO.this.updateSyncVersion(0, countryId);
                 }
                 // Example: record versions 5, 9, 7 leave syncVersion at 9.
                 if (syncVersion < record.version)
