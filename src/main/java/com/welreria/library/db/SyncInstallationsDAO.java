@@ -163,7 +163,8 @@ public class SyncInstallationsDAO extends BaseDaoImpl<SyncInstallations, Integer
                     } else if (object.movementType.equals("R")) {
                         // Clearing also resets the stored version to 0, but the version written
                         // after the loop replaces it. Movements after R land in the emptied table.
-                        clear();
+                        TableUtils.clearTable(getConnectionSource(), SyncInstallations.class);
+                        updateSyncVersion(0);
                     }
 
                     // The stored version is the highest one seen, not the last: versions 5, 9, 7
