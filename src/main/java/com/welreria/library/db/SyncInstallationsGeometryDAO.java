@@ -157,7 +157,8 @@ public class SyncInstallationsGeometryDAO extends BaseDaoImpl<SyncInstallationsG
 
                         // R empties the whole table and resets the version to 0 before the rest of
                         // the list is applied.
-                        clear();
+                        TableUtils.clearTable(getConnectionSource(), SyncInstallationsGeometry.class);
+                        updateSyncVersion(0);
                     }
 
                     // The highest version wins: versions 3, 8, 6 store 8. An empty list stores 0.
