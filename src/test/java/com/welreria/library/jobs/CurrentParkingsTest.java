@@ -2,6 +2,7 @@ package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.welreria.library.control.ParkingOperationSuccessFragment;
 import com.welreria.library.control.UserParkReceiptFragment;
 import com.welreria.library.control.UserParkStartParkingFragment;
 import com.welreria.library.control.UserParkCurrentParkingFragment;
+import com.welreria.library.control.UserParkMapFragment;
 import com.telvero.privatelib.api.QueryUnParkingOperationResponse;
 import com.welreria.library.control.LeaveParkingBaseFragment;
 import com.welreria.library.utils.UiUtils;
@@ -106,6 +108,12 @@ public class CurrentParkingsTest extends StreetParkingRun {
         assertEquals("1234ABC", text(receipt, R.id.parking_information_plate));
         assertEquals("€0.40", text(receipt, R.id.ul_refund_amount));
         assertEquals(2000 - 60 + 40, UserModel.single().getUserInfo().getBalance());
+
+        // the device's Back key on the receipt goes home, to the map
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        waitForScreen(activity, UserParkMapFragment.class);
     }
 
     @Test
