@@ -47,6 +47,8 @@ public class OffstreetParkingTest extends ScanningRun {
         int discounted = exit - 100;
         waitFor(() -> cents(text(summary, R.id.total_amount)) == discounted);
         assertEquals("€1.00", text(summary, R.id.discounts));
+        // the amount row keeps the amount before the discount, beside the discount row
+        assertEquals(exit, cents(text(summary, R.id.amount)));
         click(summary, R.id.btn_confirm);
 
         UserParkOffstreetReceiptFragment receipt = waitForScreen(activity, UserParkOffstreetReceiptFragment.class);
