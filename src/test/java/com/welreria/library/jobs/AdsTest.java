@@ -1,12 +1,14 @@
 package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -62,12 +64,21 @@ public class AdsTest extends AppRun {
         poll.findViewById(R.id.btn_confirm_ad_poll).performClick();
         assertEquals(home.getString(R.string.ads_poll_not_completed), nextPopupMessage(before));
         for (int id : new int[] {R.id.toggleButton_ad_poll_female, R.id.toggleButton_ad_poll_age2,
-                R.id.toggleButton_ad_poll_shopping_times_3, R.id.toggleButton_ad_poll_star_4, R.id.toggleButton_ad_poll_receive_ad_yes}) {
+                R.id.toggleButton_ad_poll_shopping_times_3, R.id.toggleButton_ad_poll_star_5, R.id.toggleButton_ad_poll_star_3,
+                R.id.toggleButton_ad_poll_receive_ad_yes}) {
             poll.findViewById(id).performClick();
         }
+        // five stars, then the third: the rating goes down to three
+        assertTrue(((CompoundButton) poll.findViewById(R.id.toggleButton_ad_poll_star_3)).isChecked());
+        assertFalse(((CompoundButton) poll.findViewById(R.id.toggleButton_ad_poll_star_4)).isChecked());
         poll.findViewById(R.id.btn_confirm_ad_poll).performClick();
 
         waitForScreen(home, AdsSummaryFragment.class);
+        assertEquals(balance + 300, UserModel.single().getUserInfo().getBalance());
+
+        // the screen is recreated (e.g. turned) on the summary: the reward is not paid twice
+        controller.recreate();
+        idle();
         assertEquals(balance + 300, UserModel.single().getUserInfo().getBalance());
     }
 }
