@@ -136,5 +136,18 @@ public class HistoryTest extends AppRun {
 
         view.findViewById(R.id.btn_remove_filters).performClick();
         waitFor(() -> list.getAdapter().getCount() == 2);
+
+        // a range picked but not confirmed: the calendar is closed, the list pulled down to refresh
+        view.findViewById(R.id.btn_filter).performClick();
+        tapDay(calendar, LocalDate.now().minusDays(2));
+        tapDay(calendar, LocalDate.now().minusDays(4));
+        view.findViewById(R.id.btn_close_calendar).performClick();
+        View pulled = view.findViewById(R.id.operationsGridViewContainer);
+        for (int y = 0; y <= 200; y += 10) {
+            pulled.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 1, y, 0));
+        }
+        pulled.dispatchTouchEvent(MotionEvent.obtain(0, 210, MotionEvent.ACTION_UP, 1, 200, 0));
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(List.of("1234ABC", "5678XYZ"), plates(list));
     }
 }
