@@ -68,6 +68,8 @@ public class AccountSettingsTest extends AppRun {
         type(account, R.id.editText_phone, "611222333");
         account.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> !(shown(activity) instanceof UserSettingsMyAccountInfoFragment));
+        // back on the settings menu, which names the user's country (the server's country code 1)
+        assertEquals("Spain", text(waitForScreen(activity, UserSettingsFragment.class).getView(), R.id.textview_country));
 
         View billing = settingsOption(0);
         billing.findViewById(R.id.billing_layout).performClick();

@@ -67,6 +67,7 @@ public class StartJobsTest extends AppRun {
             assertEquals(Locale.FRANCE, Locale.getDefault());
             controller.pause().stop().destroy();
 
+            Locale.setDefault(Locale.US); // the device's own language, not the one chosen
             activity = startApp();
             activity.goToLoginScreen(false);
             languages = waitForScreen(activity, UserLoginFragment.class).getView().findViewById(R.id.sp_lang);
