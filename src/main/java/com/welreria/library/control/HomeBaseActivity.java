@@ -512,8 +512,8 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
 
             }
         });
-        ((AQuery) aq.id(R.id.linearlayout_fake_animation_background)).invisible();
-        ((AQuery) aq.id(R.id.relativelayout_login_animation)).visible();
+        aq.id(R.id.linearlayout_fake_animation_background).invisible();
+        aq.id(R.id.relativelayout_login_animation).visible();
     }
 
     @Override
@@ -529,13 +529,13 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
         lav.setRepeatMode(LottieDrawable.RESTART);
         lav.playAnimation();
 
-        ((AQuery) aq.id(R.id.linearlayout_fake_animation_background)).visible();
-        ((AQuery) aq.id(R.id.relativelayout_login_animation)).visible();
+        aq.id(R.id.linearlayout_fake_animation_background).visible();
+        aq.id(R.id.relativelayout_login_animation).visible();
     }
 
     @Override
     public void hideAnimation() {
-        ((AQuery) aq.id(R.id.relativelayout_login_animation)).invisible();
+        aq.id(R.id.relativelayout_login_animation).invisible();
     }
 
     public void gotoPrerequisites() {
@@ -1353,21 +1353,21 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
                 //When the user doesn't have a method payment but still having an account balance available fo recharges, it is displayed the balance option
                 default:
                     if (userInfo.getBalance() > 0) {
-                        ((AQuery) aq.id(R.id.panel_balance_menu)).visible();
+                        aq.id(R.id.panel_balance_menu).visible();
                     } else if (payMethod == UserInfo.ePaymentMethod.PREPAY_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
                             payMethod == UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD_RECURRENT.getValue() ||
                             payMethod == UserInfo.ePaymentMethod.PAYMENT_METHOD_PAYPAL_RECURRENT.getValue() ||
                             payMethod == UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD.getValue()) {
 
-                        ((AQuery) aq.id(R.id.panel_balance_menu)).visible();
+                        aq.id(R.id.panel_balance_menu).visible();
 
                     } else {
-                        ((AQuery) aq.id(R.id.panel_balance_menu)).gone();
+                        aq.id(R.id.panel_balance_menu).gone();
                     }
                     break;
             }
         } else {
-            ((AQuery) aq.id(R.id.panel_balance_menu)).gone();
+            aq.id(R.id.panel_balance_menu).gone();
         }
     }
 
@@ -1839,14 +1839,14 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
 
         if (currentFragmentName.equals(FRAGMENT_USER_PARK_MAP)) {
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            ((AQuery) aq.id(R.id.imageView_background)).visible();
+            aq.id(R.id.imageView_background).visible();
         } else if (currentFragmentName.equals("UserParkStartParkingFragment")) {
             // Lock the slide menu in the parking start screen
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            ((AQuery) aq.id(R.id.imageView_background)).visible();
+            aq.id(R.id.imageView_background).visible();
         } else {
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            ((AQuery) aq.id(R.id.imageView_background)).invisible();
+            aq.id(R.id.imageView_background).invisible();
         }
     }
 
@@ -1976,7 +1976,7 @@ public class HomeBaseActivity extends BaseActivity implements BaseFragmentsSwitc
 
     private void setBalanceValue(String balanceValue) {
         /** Balance label in slide menu */
-        ((AQuery) aq.id(R.id.balance_menu)).text(balanceValue);
+        aq.id(R.id.balance_menu).text(balanceValue);
     }
 
     /**

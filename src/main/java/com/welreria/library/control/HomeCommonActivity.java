@@ -3,7 +3,6 @@ package com.welreria.library.control;
 import android.app.Activity;
 import android.location.Location;
 
-import com.androidquery.AQuery;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.IntegraBaseApiClient;
 import com.telvero.privatelib.api.Session;
@@ -283,14 +282,14 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
             } else
                 timeBuilder.append(UiUtils.getTimeBeetweenDates(nowDT, currentParking.endDate));
             //show number of hours until parking closes
-            ((AQuery) aq.id(R.id.current_parking_time)).text(timeBuilder);
+            aq.id(R.id.current_parking_time).text(timeBuilder);
 
             //show plate of the parking
-            ((AQuery) aq.id(R.id.current_plate)).text(currentParking.plate);
+            aq.id(R.id.current_plate).text(currentParking.plate);
         } else {
             // With no parkings the panel is hidden and the index restarts at 0.
             currentParkingIndex = 0;
-            ((AQuery) aq.id(R.id.current_parking_layout)).gone();
+            aq.id(R.id.current_parking_layout).gone();
         }
     }
 
@@ -363,7 +362,7 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
     private void parkingStarted() {
         if (parkingList.size() > 0) {
             endParkingTimer = new Timer();
-            ((AQuery) aq.id(R.id.current_parking_layout)).visible();
+            aq.id(R.id.current_parking_layout).visible();
             // Ticks every 100 ms from the start. The task runs on the timer thread, so all view
             // changes go through runOnUiThread.
             endParkingTimer.schedule(new TimerTask() {
@@ -403,7 +402,7 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((AQuery) aq.id(R.id.current_parking_time)).text(timeString);
+                                        aq.id(R.id.current_parking_time).text(timeString);
                                         showCurrentParking();
                                     }
                                 });
@@ -424,7 +423,7 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
                 }
             }, 0, 100);
         } else {
-            ((AQuery) aq.id(R.id.current_parking_layout)).gone();
+            aq.id(R.id.current_parking_layout).gone();
         }
     }
 

@@ -41,7 +41,7 @@ public class RefundWarningFragment extends BaseFragment {
         String messageText = String.format(
                 getString(R.string.rw_message1),
                 params.getString("plate"));
-        ((AQuery)aq.id(R.id.tv_message)).text(messageText);
+        aq.id(R.id.tv_message).text(messageText);
 
         IntegraApp.sendScreenToAnalytics(ScreenAndEventNames.RefundWarning.getName());
         return view;

@@ -912,10 +912,10 @@ public class UserLoginFragment extends UserLoginBaseFragment {
         aq.id(R.id.edit_user_name).getEditText().setHint(R.string.user_name_hint);
         aq.id(R.id.edit_password).getEditText().setHint(R.string.password_hint);
 
-        ((AQuery) aq.id(R.id.text_forgot_password)).text(R.string.ul_forgot_password);
-        ((AQuery) aq.id(R.id.remember_me)).text(R.string.ul_save_password);
-        ((AQuery) aq.id(R.id.button_text)).text(R.string.login);
-        ((AQuery) aq.id(R.id.create_new_user)).text(R.string.create_new_user);
+        aq.id(R.id.text_forgot_password).text(R.string.ul_forgot_password);
+        aq.id(R.id.remember_me).text(R.string.ul_save_password);
+        aq.id(R.id.button_text).text(R.string.login);
+        aq.id(R.id.create_new_user).text(R.string.create_new_user);
     }
 
     /**
@@ -973,13 +973,13 @@ public class UserLoginFragment extends UserLoginBaseFragment {
         if (pArgs != null) {
             if (pArgs.containsKey(PARAM_USER_NAME)) {
                 userLogin = pArgs.getString(PARAM_USER_NAME, userLogin);
-                ((AQuery) aq.id(R.id.edit_user_name)).text(userLogin);
+                aq.id(R.id.edit_user_name).text(userLogin);
 
                 // getFragment(userName, ...) stores an empty password here. This clears any
                 // password that putUserInfoInFieldsIfNeed filled in, and the save box is
                 // unchecked.
                 userPassword = pArgs.getString(PARAM_USER_PASSWORD, userPassword);
-                ((AQuery) aq.id(R.id.edit_password)).text(userPassword);
+                aq.id(R.id.edit_password).text(userPassword);
 
                 savePassword.setChecked(false);
 
@@ -1046,10 +1046,10 @@ public class UserLoginFragment extends UserLoginBaseFragment {
             userLogin = loginInfoSaver.getCurrentUserLogin();
         }
 
-        ((AQuery) aq.id(R.id.edit_user_name)).text(userLogin == null ? "" : userLogin);
+        aq.id(R.id.edit_user_name).text(userLogin == null ? "" : userLogin);
 
         if (!TextUtils.isEmpty(userPassword)) {
-            ((AQuery) aq.id(R.id.edit_password)).text(userPassword);
+            aq.id(R.id.edit_password).text(userPassword);
         }
     }
 

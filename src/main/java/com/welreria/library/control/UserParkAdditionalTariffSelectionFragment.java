@@ -56,11 +56,11 @@ public class UserParkAdditionalTariffSelectionFragment extends BaseFragment {
 
 
         if (FlavourUtils.cityIsPrebooking()) {
-            ((AQuery) (aq.id(R.id.text_title))).text(R.string.pass_selection);
+            aq.id(R.id.text_title).text(R.string.pass_selection);
         }
 
-        ((AQuery) aq.id(R.id.btn_back)).clicked(onClickListener);
-        ((AQuery) aq.id(R.id.btn_menu)).clicked(onClickListener);
+        aq.id(R.id.btn_back).clicked(onClickListener);
+        aq.id(R.id.btn_menu).clicked(onClickListener);
 
         return view;
     }

@@ -975,7 +975,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 	 */
 	private void showMovingMapCameraInterface()
 	{
-		((AQuery) aq.id(R.id.btn_confirm)).enabled(false);
+		aq.id(R.id.btn_confirm).enabled(false);
 		aq.id(R.id.btn_confirm).visible();
 		aq.id(R.id.m_marker).visible();
 		initializeOffStreetInfoView();
@@ -1014,7 +1014,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 	private void showOverOffStreetMarkerInterface(Marker marker)
 	{
 		String markerID = String.valueOf(marker.getTag());
-		((AQuery) aq.id(R.id.btn_confirm)).gone();
+		aq.id(R.id.btn_confirm).gone();
 		aq.id(R.id.btn_confirm_offstreet_parking).visible();
 		aq.id(R.id.btn_confirm_onstreet_lot).gone();
 		marker.setIcon(BitmapDescriptorFactory.fromResource(getOffStreetMarkerSelectedIcon()));
@@ -1048,7 +1048,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 	private void showOverOnStreetLotMarkerInterface(Marker marker)
 {
 		String markerID = String.valueOf(marker.getTag());
-		((AQuery) aq.id(R.id.btn_confirm)).gone();
+		aq.id(R.id.btn_confirm).gone();
 		aq.id(R.id.btn_confirm_offstreet_parking).gone();
 		aq.id(R.id.btn_confirm_onstreet_lot).visible();
 		marker.setIcon(BitmapDescriptorFactory.fromResource(getOnStreetLotMarkerSelectedIcon()));
@@ -1538,8 +1538,8 @@ public class UserParkMapBaseFragment extends BaseFragment
 		}
 		String text = numFilters == 0 ? getString(R.string.apply_filters)
 				: String.format("%s (%d)", getString(R.string.apply_filters), numFilters);
-		((AQuery) aq.id(R.id.button_apply_filter_text)).text(text);
-		((AQuery) aq.id(R.id.button_apply_filter)).enabled(numFilters > 0);
+		aq.id(R.id.button_apply_filter_text).text(text);
+		aq.id(R.id.button_apply_filter).enabled(numFilters > 0);
 	}
 	/**
 	 * Only filters available in this city read their checkbox; the others keep their value. The
@@ -3130,7 +3130,7 @@ public class UserParkMapBaseFragment extends BaseFragment
 	 */
 	private void updateInstallationLayout(Activity activity)
 	{
-		((AQuery) aq.id(R.id.current_installation_label)).text("");
+		aq.id(R.id.current_installation_label).text("");
 		updateBackButtonVisibility();
 		final Activity activityFinal = activity;
 		Thread thread = new Thread(() ->

@@ -213,9 +213,9 @@ public class UserParkMerchantSummaryFragment extends BaseFragment {
 	 * cr_total shows mQuantityShopKeeper, not mTotal. mTotal is shown as the parking value.
 	 */
 	private void showData() {
-		((AQuery) aq.id(R.id.cr_parking_value)).text(UiUtils.formatMoney(mTotal));
-		((AQuery) aq.id(R.id.cr_merchant_profit)).text(UiUtils.formatMoney(mQuantityShopKeeperProfit));
-		((AQuery) aq.id(R.id.cr_total)).text(UiUtils.formatMoney(mQuantityShopKeeper));
+		aq.id(R.id.cr_parking_value).text(UiUtils.formatMoney(mTotal));
+		aq.id(R.id.cr_merchant_profit).text(UiUtils.formatMoney(mQuantityShopKeeperProfit));
+		aq.id(R.id.cr_total).text(UiUtils.formatMoney(mQuantityShopKeeper));
 	}
 
 	/**

@@ -656,24 +656,24 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
      */
     private void clearStepData() {
 
-        ((AQuery) aq.id(R.id.cost_information_layout)).gone();
+        aq.id(R.id.cost_information_layout).gone();
 
-        ((AQuery) aq.id(R.id.layout_0_total_amount)).text("--");
+        aq.id(R.id.layout_0_total_amount).text("--");
 
-        ((AQuery) aq.id(R.id.layout_5_base)).text("--");
-        ((AQuery) aq.id(R.id.layout_5_service)).text("--");
+        aq.id(R.id.layout_5_base).text("--");
+        aq.id(R.id.layout_5_service).text("--");
 
-        ((AQuery) aq.id(R.id.layout_6_base_name)).text("--");
-        ((AQuery) aq.id(R.id.layout_6_base)).text("--");
-        ((AQuery) aq.id(R.id.layout_6_bonification)).text("--");
-        ((AQuery) aq.id(R.id.layout_6_tax)).text("--");
-        ((AQuery) aq.id(R.id.layout_6_service)).text("--");
+        aq.id(R.id.layout_6_base_name).text("--");
+        aq.id(R.id.layout_6_base).text("--");
+        aq.id(R.id.layout_6_bonification).text("--");
+        aq.id(R.id.layout_6_tax).text("--");
+        aq.id(R.id.layout_6_service).text("--");
 
-        ((AQuery) aq.id(R.id.layout_1_base)).text("--");
-        ((AQuery) aq.id(R.id.layout_1_service)).text("--");
-        ((AQuery) aq.id(R.id.layout_1_tax)).text("--");
+        aq.id(R.id.layout_1_base).text("--");
+        aq.id(R.id.layout_1_service).text("--");
+        aq.id(R.id.layout_1_tax).text("--");
 
-        ((AQuery) aq.id(R.id.time)).text("--");
+        aq.id(R.id.time).text("--");
         // clearStepData is used when the selected step is not selectable. It blanks every amount,
         // hides the cost block, and hides and disables confirm so that step cannot be sent.
         endDate_txt.setText("--");
@@ -736,7 +736,7 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
             amount = UiUtils.formatMoney(total, currency);
         }
 
-        ((AQuery) aq.id(R.id.button_text)).text(String.format(mConfirmButtonText, amount));
+        aq.id(R.id.button_text).text(String.format(mConfirmButtonText, amount));
         aq.id(R.id.btn_confirm).visible();
         (aq.id(R.id.btn_confirm)).enabled(true);
     }
@@ -763,14 +763,14 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
         }
         LayoutType layoutType = data.getLayoutType();
         if (layoutType == LayoutType.NO_FEE) {
-            ((AQuery) aq.id(R.id.layout_0_total_amount_name)).text(data.totalAmountLabel);
-            ((AQuery) aq.id(R.id.layout_0_total_amount)).text(UiUtils.formatMoney(stepToShow.total, cityCurrency));
+            aq.id(R.id.layout_0_total_amount_name).text(data.totalAmountLabel);
+            aq.id(R.id.layout_0_total_amount).text(UiUtils.formatMoney(stepToShow.total, cityCurrency));
             aq.id(R.id.linear_layout_receipt_layout_0).visible();
         } else if (layoutType == LayoutType.VATFEEPLUS) {
-            ((AQuery) aq.id(R.id.layout_5_base_name)).text(data.serviceParkingLbl);
-            ((AQuery) aq.id(R.id.layout_5_base)).text(UiUtils.formatMoney(stepToShow.q_plus_vat, cityCurrency));
-            ((AQuery) aq.id(R.id.layout_5_service_name)).text(data.serviceCostLbl);
-            ((AQuery) aq.id(R.id.layout_5_service)).text(UiUtils.formatMoney(stepToShow.q_fee_plus_vat, cityCurrency));
+            aq.id(R.id.layout_5_base_name).text(data.serviceParkingLbl);
+            aq.id(R.id.layout_5_base).text(UiUtils.formatMoney(stepToShow.q_plus_vat, cityCurrency));
+            aq.id(R.id.layout_5_service_name).text(data.serviceCostLbl);
+            aq.id(R.id.layout_5_service).text(UiUtils.formatMoney(stepToShow.q_fee_plus_vat, cityCurrency));
             aq.id(R.id.linear_layout_receipt_layout_5).visible();
         } else if (layoutType == LayoutType.BONIFICATION) {
 
@@ -781,14 +781,14 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
                 base_qty = Integer.parseInt(stepToShow.quantityWithoutBonification);
             }
 
-            ((AQuery) aq.id(R.id.layout_6_base_name)).text(data.serviceParkingLbl);
-            ((AQuery) aq.id(R.id.layout_6_base)).text(UiUtils.formatMoney(base_qty, cityCurrency));
+            aq.id(R.id.layout_6_base_name).text(data.serviceParkingLbl);
+            aq.id(R.id.layout_6_base).text(UiUtils.formatMoney(base_qty, cityCurrency));
 
             // The bonification row is quantity - base. For example, base 200 and quantity 160 give
             // -40.
             bonificationName = getBonificationName(stepToShow, data.vehicleType, mActivity);
-            ((AQuery) aq.id(R.id.layout_6_bonification_name)).text(bonificationName);
-            ((AQuery) aq.id(R.id.layout_6_bonification)).text(UiUtils.formatMoney(stepToShow.quantity - base_qty, cityCurrency));
+            aq.id(R.id.layout_6_bonification_name).text(bonificationName);
+            aq.id(R.id.layout_6_bonification).text(UiUtils.formatMoney(stepToShow.quantity - base_qty, cityCurrency));
 
             // The VAT row is q_plus_vat - quantity, for example 194 - 160 = 34. It is hidden when
             // that is exactly 0.
@@ -797,8 +797,8 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
                 aq.id(R.id.linear_layout_layout_6_vat).gone();
             }else{
                 aq.id(R.id.linear_layout_layout_6_vat).visible();
-                ((AQuery) aq.id(R.id.layout_6_tax_name)).text(data.serviceVATLbl);
-                ((AQuery) aq.id(R.id.layout_6_tax)).text(UiUtils.formatMoney(vat_amount, cityCurrency));
+                aq.id(R.id.layout_6_tax_name).text(data.serviceVATLbl);
+                aq.id(R.id.layout_6_tax).text(UiUtils.formatMoney(vat_amount, cityCurrency));
 
             }
 
@@ -807,24 +807,24 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
                 aq.id(R.id.linear_layout_layout_6_service_cost).gone();
             } else {
                 aq.id(R.id.linear_layout_layout_6_service_cost).visible();
-                ((AQuery) aq.id(R.id.layout_6_service_name)).text(data.serviceFeeVATLbl);
-                ((AQuery) aq.id(R.id.layout_6_service)).text(UiUtils.formatMoney(stepToShow.q_fee_plus_vat, cityCurrency));
+                aq.id(R.id.layout_6_service_name).text(data.serviceFeeVATLbl);
+                aq.id(R.id.layout_6_service).text(UiUtils.formatMoney(stepToShow.q_fee_plus_vat, cityCurrency));
             }
 
             aq.id(R.id.linear_layout_receipt_layout_6).visible();
         } else {
-            ((AQuery) aq.id(R.id.layout_1_base_name)).text(data.serviceParkingLbl);
-            ((AQuery) aq.id(R.id.layout_1_base)).text(UiUtils.formatMoney(stepToShow.quantity, cityCurrency));
+            aq.id(R.id.layout_1_base_name).text(data.serviceParkingLbl);
+            aq.id(R.id.layout_1_base).text(UiUtils.formatMoney(stepToShow.quantity, cityCurrency));
 
             // Whether the service fee row shows depends on the build flavour.
             if (FlavourUtils.showParkingServiceFee()) {
-                ((AQuery) aq.id(R.id.layout_1_service_name)).text(data.serviceCostLbl);
-                ((AQuery) aq.id(R.id.layout_1_service)).text(UiUtils.formatMoney(stepToShow.fee, cityCurrency));
+                aq.id(R.id.layout_1_service_name).text(data.serviceCostLbl);
+                aq.id(R.id.layout_1_service).text(UiUtils.formatMoney(stepToShow.fee, cityCurrency));
             }else{
                 aq.id(R.id.linear_layout_layout_1_service_cost).gone();
             }
-            ((AQuery) aq.id(R.id.layout_1_tax_name)).text(data.serviceVATLbl);
-            ((AQuery) aq.id(R.id.layout_1_tax)).text(UiUtils.formatMoney(stepToShow.vat, cityCurrency));
+            aq.id(R.id.layout_1_tax_name).text(data.serviceVATLbl);
+            aq.id(R.id.layout_1_tax).text(UiUtils.formatMoney(stepToShow.vat, cityCurrency));
             aq.id(R.id.linear_layout_receipt_layout_1).visible();
         }
 
@@ -850,7 +850,7 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
             name = String.format(getString(R.string.in_n_days), String.valueOf(stepToShow.numDays));
         }
 
-        ((AQuery) aq.id(R.id.day_name_textview)).text(name);
+        aq.id(R.id.day_name_textview).text(name);
         ImageView imageView = (ImageView) aq.id(R.id.day_name_image).getImageView();
         imageView.setImageTintList(ColorStateList.valueOf(Color.parseColor(stepToShow.numDaysColour)));
 
@@ -889,7 +889,7 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
 
     private void updateTime(int time) {
         String timeStr = UiUtils.formatMinutes(time);
-        ((AQuery) aq.id(R.id.time)).text(timeStr);
+        aq.id(R.id.time).text(timeStr);
     }
 
     private void setTimeBar(int val) {
@@ -925,8 +925,8 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
 
 
                 if (stepToShow.isSelectable()) {
-                    ((AQuery) aq.id(R.id.cost_information_layout)).visible();
-                    ((AQuery) aq.id(R.id.hint_information)).gone();
+                    aq.id(R.id.cost_information_layout).visible();
+                    aq.id(R.id.hint_information).gone();
                     updateAmounts(stepToShow);
                     DateTime endTime = UiUtils.getDateTimeFromString(stepToShow.getTariffDate());
                     updateValues(endTime, stepToShow.getTime(), stepToShow.total, stepToShow.getTariffDate(), stepToShow.userTotal);
@@ -1127,7 +1127,7 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
         if (!TextUtils.isEmpty(creditCardData.creditCardPan)) {
             aq.id(R.id.linear_layout_credit_card_info).visible();
 
-            ((AQuery) aq.id(R.id.creditcard_textview)).text(creditCardData.creditCardPan);
+            aq.id(R.id.creditcard_textview).text(creditCardData.creditCardPan);
             ImageView imageView = (ImageView) aq.id(R.id.creditCard_imageview).getImageView();
             imageView.setImageResource(UiUtils.getCreditCardImage(creditCardData.creditCardType));
         } else {

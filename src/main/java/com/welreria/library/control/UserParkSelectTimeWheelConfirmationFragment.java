@@ -340,8 +340,8 @@ public class UserParkSelectTimeWheelConfirmationFragment extends BaseFragment {
 
         updateConfirmButton(parkingParamsContainer.getParkingTimeStep().total, parkingParamsContainer.getCityCurrency());
 
-        ((AQuery) aq.id(R.id.container_parking_qr_big)).gone();
-        ((AQuery) aq.id(R.id.parking_qr)).gone();
+        aq.id(R.id.container_parking_qr_big).gone();
+        aq.id(R.id.parking_qr).gone();
 
         // This must run after the amounts are filled in, since the panel wraps views already
         // populated above.

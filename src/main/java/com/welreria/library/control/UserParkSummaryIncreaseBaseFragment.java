@@ -429,8 +429,8 @@ public class UserParkSummaryIncreaseBaseFragment extends BaseFragment {
                 cancel = args.getInt(EXTRA_CANCEL);
                 userCanEditPlate = args.getInt(EXTRA_USER_CAN_EDIT_PLATE);
                 operationId = args.getString(EXTRA_OPERATION_ID);
-                ((AQuery) aq.id(R.id.zone_description)).text(parkingSectorDescr);
-                ((AQuery) aq.id(R.id.tariff_description)).text(tariffDescription);
+                aq.id(R.id.zone_description).text(parkingSectorDescr);
+                aq.id(R.id.tariff_description).text(tariffDescription);
 
                 Gson gson = new Gson();
                 // The location travels as JSON under EXTRA_CLOCATION. A missing key leaves the
@@ -541,86 +541,86 @@ public class UserParkSummaryIncreaseBaseFragment extends BaseFragment {
      * that layout type does not use.
      */
     private void fillView() {
-        ((AQuery) aq.id(R.id.zone_description)).text(parkingSectorDescr);
-        ((AQuery) aq.id(R.id.tariff_description)).text(tariffDescription);
-        ((AQuery) aq.id(R.id.license_plate)).text(plate);
-        ((AQuery) aq.id(R.id.start_time)).text(UiUtils.formatTimeDate(startDateTime));
-        ((AQuery) aq.id(R.id.end_date_time)).text(UiUtils.formatDateWithDayName(endDateTime));
-        ((AQuery) aq.id(R.id.end_time)).text(UiUtils.formatTime(endDateTime));
+        aq.id(R.id.zone_description).text(parkingSectorDescr);
+        aq.id(R.id.tariff_description).text(tariffDescription);
+        aq.id(R.id.license_plate).text(plate);
+        aq.id(R.id.start_time).text(UiUtils.formatTimeDate(startDateTime));
+        aq.id(R.id.end_date_time).text(UiUtils.formatDateWithDayName(endDateTime));
+        aq.id(R.id.end_time).text(UiUtils.formatTime(endDateTime));
 
         if (mode == Mode.EXTENDABLE) {
-            ((AQuery) aq.id(R.id.button_text)).text(R.string.upsr_increase);
+            aq.id(R.id.button_text).text(R.string.upsr_increase);
         }
 
         // DETAIL_FEE lists the fee and VAT on separate rows, with no bonification rows.
         if (type == LayoutType.DETAIL_FEE) {
 
-            ((AQuery) aq.id(R.id.service_amount_name)).text(feeName);
-            ((AQuery) aq.id(R.id.service_amount)).text(UiUtils.formatMoney(fee, cityCurrency));
+            aq.id(R.id.service_amount_name).text(feeName);
+            aq.id(R.id.service_amount).text(UiUtils.formatMoney(fee, cityCurrency));
 
-            ((AQuery) aq.id(R.id.vat_amount_name)).text(vatName);
-            ((AQuery) aq.id(R.id.vat_amount)).text(UiUtils.formatMoney(vat, cityCurrency));
+            aq.id(R.id.vat_amount_name).text(vatName);
+            aq.id(R.id.vat_amount).text(UiUtils.formatMoney(vat, cityCurrency));
 
             String parkingTotalString = String.format("%s/%s", UiUtils.formatMoney(amount, cityCurrency),
                     UiUtils.formatMinutes(time));
-            ((AQuery) aq.id(R.id.time_amount)).text(parkingTotalString);
+            aq.id(R.id.time_amount).text(parkingTotalString);
 
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification_base)).gone();
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification)).gone();
+            aq.id(R.id.linear_layout_tariff_bonification_base).gone();
+            aq.id(R.id.linear_layout_tariff_bonification).gone();
 
         } else if (type == LayoutType.SUMMARY_FEE) {
-            ((AQuery) aq.id(R.id.time_amount_name)).text(subtotalName);
+            aq.id(R.id.time_amount_name).text(subtotalName);
 
             String parkingTotalString = String.format("%s/%s", UiUtils.formatMoney(amount, cityCurrency),
                     UiUtils.formatMinutes(time));
-            ((AQuery) aq.id(R.id.time_amount)).text(parkingTotalString);
+            aq.id(R.id.time_amount).text(parkingTotalString);
 
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification_base)).gone();
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification)).gone();
+            aq.id(R.id.linear_layout_tariff_bonification_base).gone();
+            aq.id(R.id.linear_layout_tariff_bonification).gone();
 
         } else if (type == LayoutType.FEEWITHVAT) {
-            ((AQuery) aq.id(R.id.time_amount_name)).text(parkingName);
+            aq.id(R.id.time_amount_name).text(parkingName);
 
             String parkingTotalString = String.format("%s/%s", UiUtils.formatMoney(amount, cityCurrency),
                     UiUtils.formatMinutes(time));
-            ((AQuery) aq.id(R.id.time_amount)).text(parkingTotalString);
-            ((AQuery) aq.id(R.id.vat_amount_name)).text(feeVatName);
-            ((AQuery) aq.id(R.id.vat_amount)).text(UiUtils.formatMoney(vat + fee, cityCurrency));
-            ((AQuery) aq.id(R.id.service_block)).gone();
+            aq.id(R.id.time_amount).text(parkingTotalString);
+            aq.id(R.id.vat_amount_name).text(feeVatName);
+            aq.id(R.id.vat_amount).text(UiUtils.formatMoney(vat + fee, cityCurrency));
+            aq.id(R.id.service_block).gone();
 
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification_base)).gone();
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification)).gone();
+            aq.id(R.id.linear_layout_tariff_bonification_base).gone();
+            aq.id(R.id.linear_layout_tariff_bonification).gone();
 
         } else if (type == LayoutType.VATFEEPLUS) {
 
-            ((AQuery) aq.id(R.id.time_amount_name)).text(parkingName);
-            ((AQuery) aq.id(R.id.vat_amount_name)).text(feeVatName);
+            aq.id(R.id.time_amount_name).text(parkingName);
+            aq.id(R.id.vat_amount_name).text(feeVatName);
 
             // This layout uses the amounts as precomputed by the server, parking with VAT and fee
             // with VAT, rather than adding fields together here.
             String parkingTotalString = String.format("%s/%s", UiUtils.formatMoney(quantityPlusVat, cityCurrency),
                     UiUtils.formatMinutes(time));
-            ((AQuery) aq.id(R.id.time_amount)).text(parkingTotalString);
-            ((AQuery) aq.id(R.id.vat_amount)).text(UiUtils.formatMoney(quantityFeePlusVat, cityCurrency));
-            ((AQuery) aq.id(R.id.service_block)).gone();
+            aq.id(R.id.time_amount).text(parkingTotalString);
+            aq.id(R.id.vat_amount).text(UiUtils.formatMoney(quantityFeePlusVat, cityCurrency));
+            aq.id(R.id.service_block).gone();
 
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification_base)).gone();
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification)).gone();
+            aq.id(R.id.linear_layout_tariff_bonification_base).gone();
+            aq.id(R.id.linear_layout_tariff_bonification).gone();
 
         } else if (type == LayoutType.BONIFICATION) {
 
-            ((AQuery) aq.id(R.id.vat_block)).gone();
+            aq.id(R.id.vat_block).gone();
 
-            ((AQuery) aq.id(R.id.time_amount_name)).text(parkingName);
-            ((AQuery) aq.id(R.id.vat_amount_name)).text(vatName);
-            ((AQuery) aq.id(R.id.vat_amount)).text(UiUtils.formatMoney(vat, cityCurrency));
+            aq.id(R.id.time_amount_name).text(parkingName);
+            aq.id(R.id.vat_amount_name).text(vatName);
+            aq.id(R.id.vat_amount).text(UiUtils.formatMoney(vat, cityCurrency));
 
-            ((AQuery) aq.id(R.id.service_amount_name)).text(feeVatName);
-            ((AQuery) aq.id(R.id.service_amount)).text(UiUtils.formatMoney(quantityFeePlusVat, cityCurrency));
+            aq.id(R.id.service_amount_name).text(feeVatName);
+            aq.id(R.id.service_amount).text(UiUtils.formatMoney(quantityFeePlusVat, cityCurrency));
 
             String strParkingTotal = UiUtils.formatMoney(amount, cityCurrency);
 
-            ((AQuery) aq.id(R.id.time_amount)).text(strParkingTotal);
+            aq.id(R.id.time_amount).text(strParkingTotal);
 
             // Defaults to 0 so that an empty base still displays and the bonus equals the amount.
             int parkingBaseTotal = 0;
@@ -635,8 +635,8 @@ public class UserParkSummaryIncreaseBaseFragment extends BaseFragment {
             // bonus.
             bonus = amount - parkingBaseTotal;
 
-            ((AQuery) aq.id(R.id.tariff_bonification_base_amount)).text(UiUtils.formatMoney(parkingBaseTotal, cityCurrency));
-            ((AQuery) aq.id(R.id.tariff_bonification_amount)).text(UiUtils.formatMoney(bonus, cityCurrency));
+            aq.id(R.id.tariff_bonification_base_amount).text(UiUtils.formatMoney(parkingBaseTotal, cityCurrency));
+            aq.id(R.id.tariff_bonification_amount).text(UiUtils.formatMoney(bonus, cityCurrency));
 
 
             // An empty percentage counts as 0. Non-numeric text makes Float.parseFloat throw.
@@ -667,11 +667,11 @@ public class UserParkSummaryIncreaseBaseFragment extends BaseFragment {
             else
                 bonificationName = String.format(getString(R.string.upps_bonification), bonusString, nf.format(bonusPercentage) + "%", vehicleType);
 
-            ((AQuery) aq.id(R.id.textView_percentage_bonification)).text(bonificationName);
+            aq.id(R.id.textView_percentage_bonification).text(bonificationName);
 
         } else {
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification_base)).gone();
-            ((AQuery) aq.id(R.id.linear_layout_tariff_bonification)).gone();
+            aq.id(R.id.linear_layout_tariff_bonification_base).gone();
+            aq.id(R.id.linear_layout_tariff_bonification).gone();
         }
 
         // Every layout except NO_FEE and the unknown types shows a total row and the coefficient
@@ -680,39 +680,39 @@ public class UserParkSummaryIncreaseBaseFragment extends BaseFragment {
                 || type == LayoutType.VATFEEPLUS || type == LayoutType.BONIFICATION) {
 
             if (response.coefficient != null) {
-                ((AQuery) aq.id(R.id.tariff_description)).text(tariffDescription);
+                aq.id(R.id.tariff_description).text(tariffDescription);
 
-                ((AQuery) aq.id(R.id.tariff_amount)).text(response.coefficient);
+                aq.id(R.id.tariff_amount).text(response.coefficient);
             } else {
-                ((AQuery) aq.id(R.id.coefficient_info)).gone();
+                aq.id(R.id.coefficient_info).gone();
             }
 
-            ((AQuery) aq.id(R.id.total_amount_name)).text(totalName);
+            aq.id(R.id.total_amount_name).text(totalName);
 
-            ((AQuery) aq.id(R.id.total_amount)).text(UiUtils.formatMoney(userTotal, total, cityCurrency));
+            aq.id(R.id.total_amount).text(UiUtils.formatMoney(userTotal, total, cityCurrency));
 
         } else {
             if (coefficient != null) {
-                ((AQuery) aq.id(R.id.pollution_description)).text(response.coefficient);
+                aq.id(R.id.pollution_description).text(response.coefficient);
             } else {
-                ((AQuery) aq.id(R.id.pollution_layout)).gone();
+                aq.id(R.id.pollution_layout).gone();
             }
 
             // The NO_FEE layout shows user and city amounts together with the time instead of a
             // separate total row.
             String parkingTotalString = String.format("%s/%s", UiUtils.formatMoney(userAmount, amount, cityCurrency),
                     UiUtils.formatMinutes(time));
-            ((AQuery) aq.id(R.id.total_amount)).text(parkingTotalString);
+            aq.id(R.id.total_amount).text(parkingTotalString);
         }
 
         // A non-null space replaces the zone description written at the top of fillView, so this
         // must stay after that line.
         if (space != null) {
-            ((AQuery) aq.id(R.id.zone_description)).text(space);
+            aq.id(R.id.zone_description).text(space);
         }
 
         if (isMerchantOperation) {
-            ((AQuery) aq.id(R.id.button_text)).text(R.string.continu);
+            aq.id(R.id.button_text).text(R.string.continu);
         }
 
         // This runs after the EXTENDABLE and merchant button texts and keeps them when either one
@@ -721,17 +721,17 @@ public class UserParkSummaryIncreaseBaseFragment extends BaseFragment {
         if (mode == Mode.EXTENDABLE || isMerchantOperation) {
             // keep the increase or merchant label set above
         } else if (total > -1) {
-            ((AQuery) aq.id(R.id.button_text)).text(String.format(getString(R.string.upps_pay),
+            aq.id(R.id.button_text).text(String.format(getString(R.string.upps_pay),
                     UiUtils.formatMoneyWithSlash(userTotal, total, cityCurrency)));
         } else {
-            ((AQuery) aq.id(R.id.button_text)).text(getString(R.string.continu));
+            aq.id(R.id.button_text).text(getString(R.string.continu));
         }
 
-        ((AQuery) aq.id(R.id.btn_back)).clicked(buttonsListener);
-        ((AQuery) aq.id(R.id.btn_confirm)).clicked(buttonsListener);
-        ((AQuery) aq.id(R.id.btn_exit)).clicked(buttonsListener);
-        ((AQuery) aq.id(R.id.btn_menu)).clicked(buttonsListener);
-        ((AQuery) aq.id(R.id.coefficient_info)).clicked(buttonsListener);
+        aq.id(R.id.btn_back).clicked(buttonsListener);
+        aq.id(R.id.btn_confirm).clicked(buttonsListener);
+        aq.id(R.id.btn_exit).clicked(buttonsListener);
+        aq.id(R.id.btn_menu).clicked(buttonsListener);
+        aq.id(R.id.coefficient_info).clicked(buttonsListener);
     }
 
     private View.OnClickListener buttonsListener = new View.OnClickListener() {

@@ -98,12 +98,12 @@ public class UserParkZoneSelectionFragment extends BaseFragment {
         // sector selection.
         if (parentZone != null) {
             list = CityDataSaver.getInstance().getCityData().getSelectableZones(parentZone);
-            ((AQuery) aq.id(R.id.subtitle)).text(R.string.sector_selection);
+            aq.id(R.id.subtitle).text(R.string.sector_selection);
         } else {
             list = CityDataSaver.getInstance().getCityData().getSelectableZones();
         }
         ZoneSectorAdapter adapter = new ZoneSectorAdapter(getActivity(), list);
-        ((AQuery) aq.id(R.id.zone_list).adapter(adapter)).itemClicked(adapter)
+        aq.id(R.id.zone_list).adapter(adapter).itemClicked(adapter)
         ;
     }
 

@@ -95,13 +95,13 @@ public class UserRechargeCodeFragment extends BaseFragment {
 		aq.id(R.id.btn_menu).clicked(bottomButtonsListener);
 		aq.id(R.id.ticket_layout).clicked(bottomButtonsListener);
 
-		((AQuery) aq.id(R.id.if_title)).text(R.string.recharge_coupons_title);
-		((AQuery) aq.id(R.id.if_subtitle)).text(R.string.urech_input_code);
-		((AQuery) aq.id(R.id.button_text)).text(R.string.confirm_operation);
+		aq.id(R.id.if_title).text(R.string.recharge_coupons_title);
+		aq.id(R.id.if_subtitle).text(R.string.urech_input_code);
+		aq.id(R.id.button_text).text(R.string.confirm_operation);
 		// Confirm starts disabled; checkInput enables it once the field holds any text.
 		aq.id(R.id.btn_confirm).enabled(false);
 
-		editNumber = ((AQuery) aq.id(R.id.if_et_input)).getEditText();
+		editNumber = aq.id(R.id.if_et_input).getEditText();
 		CustomTypefaceSpan hintFont = new CustomTypefaceSpan(FontManager.POPPINS_REGULAR);
 		SpannableString span = new SpannableString(getResources().getString(R.string.recharge_code_hint));
 		span.setSpan(hintFont, 0, span.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -238,7 +238,7 @@ public class UserRechargeCodeFragment extends BaseFragment {
 
 		final TextView tvInput = aq.id(R.id.if_et_input).getTextView();
 		final boolean enable = !TextUtils.isEmpty(tvInput.getText());
-		((AQuery) aq.id(R.id.btn_confirm)).enabled(enable);
+		aq.id(R.id.btn_confirm).enabled(enable);
 	}
 
 	/**

@@ -560,7 +560,7 @@ public class UserSettingsMyAccountInfoFragment extends BaseFragment {
 	 * whatever the field contents are.
 	 */
 	private void checkEditTexts() {
-		((AQuery) aq.id(R.id.btn_confirm)).enabled(true);
+		aq.id(R.id.btn_confirm).enabled(true);
 	}
 
 	private boolean anyEditTextEmpty() {

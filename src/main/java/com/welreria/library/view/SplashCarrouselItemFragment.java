@@ -80,7 +80,7 @@ public class SplashCarrouselItemFragment extends Fragment {
         aq = new AQuery(groupView);
         // The progress bar is hidden in both branches.
         if(imageUrl != null) {
-            ((AQuery)aq.id(R.id.progressBarCarrousel)).gone();
+            aq.id(R.id.progressBarCarrousel).gone();
 
             // Lottie animations are loaded from the url
             if (imageUrl.contains("json")) {
@@ -99,10 +99,10 @@ public class SplashCarrouselItemFragment extends Fragment {
             }
 
         }else {
-            ((AQuery)aq.id(R.id.progressBarCarrousel)).gone();
+            aq.id(R.id.progressBarCarrousel).gone();
         }
-        ((AQuery)aq.id(R.id.titleCarrousel)).text(title);
-        ((AQuery)aq.id(R.id.descriptionCarrousel)).text(description);
+        aq.id(R.id.titleCarrousel).text(title);
+        aq.id(R.id.descriptionCarrousel).text(description);
 
         // The small version forces the icon to an 80 dp square; at density 3 that is 240 px.
         if(!bigVersion){
