@@ -47,8 +47,8 @@ public class NewMerchantFragment extends BaseFragment{
 		AppConfigurationManager.AppConfiguration configuration = AppConfigurationManager.getInstance().getConfiguration();
 		// The configured value is printed with String.valueOf and followed by "%". For example, a
 		// value rendered as "3" is inserted as "3%".
-		String info1 = String.format(getString(R.string.mer_new_text_1), new Object[] {String.valueOf(configuration.shopKeeperParkComissionPercentatge) + "%"} );
-		String info2 = String.format(getString(R.string.mer_new_text_2), new Object[] {String.valueOf(configuration.shopKeeperBalanceTransComissionPercentatge) + "%"} );
+		String info1 = String.format(getString(R.string.mer_new_text_1), String.valueOf(configuration.shopKeeperParkComissionPercentatge) + "%");
+		String info2 = String.format(getString(R.string.mer_new_text_2), String.valueOf(configuration.shopKeeperBalanceTransComissionPercentatge) + "%");
 		
 		// The badge text adds a leading "+", so the same value gives "+3%".
 		String percentage1 = "+" + String.valueOf(configuration.shopKeeperParkComissionPercentatge) + "%";

@@ -13,7 +13,7 @@ import org.threeten.bp.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The calendar's range selection rule, which the history's date filter rests on (issue 6). */
+/** The calendar's range selection rule, which the history's date filter rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRangeTest {
 
