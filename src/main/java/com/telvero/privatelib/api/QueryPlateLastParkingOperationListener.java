@@ -2,7 +2,7 @@ package com.telvero.privatelib.api;
 
 import com.android.volley.Response;
 
-class IntegraApiClient$3 implements Response.Listener<QueryPlateLastParkingOperationResponse> {
+class QueryPlateLastParkingOperationListener implements Response.Listener<QueryPlateLastParkingOperationResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override

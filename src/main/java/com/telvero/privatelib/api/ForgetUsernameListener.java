@@ -4,14 +4,14 @@ import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 
 /**
- * Handles ModifyPhoneResponse: null or -27 calls error(), and -27 also signs out. callback must be
- * assigned before any response arrives.
+ * Handles ForgetUsernameResponse: null or -27 calls error(), and -27 also signs out. callback must
+ * be set before any response arrives.
  */
-class IntegraApiClient$24 implements Response.Listener<ModifyPhoneResponse> {
+class ForgetUsernameListener implements Response.Listener<ForgetUsernameResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override
-    public void onResponse(ModifyPhoneResponse response) {
+    public void onResponse(ForgetUsernameResponse response) {
         if(response != null) {
             if(response.result == -27) {
                 callback.error();

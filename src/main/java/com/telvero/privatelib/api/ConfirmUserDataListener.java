@@ -4,14 +4,14 @@ import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 
 /**
- * Handles SetPreferredPlatesResponse: null or -27 calls error(), and -27 also signs out. callback
- * must be assigned before any response arrives.
+ * Handles ConfirmUserDataResponse in the usual way: null or -27 calls error(), and -27 also signs
+ * out. callback must be assigned before a response arrives.
  */
-class IntegraApiClient$32 implements Response.Listener<SetPreferredPlatesResponse> {
+class ConfirmUserDataListener implements Response.Listener<ConfirmUserDataResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override
-    public void onResponse(SetPreferredPlatesResponse response) {
+    public void onResponse(ConfirmUserDataResponse response) {
         if(response != null) {
             if(response.result == -27) {
                 callback.error();
@@ -22,6 +22,5 @@ class IntegraApiClient$32 implements Response.Listener<SetPreferredPlatesRespons
         } else {
             callback.error();
         }
-
     }
 }

@@ -4,14 +4,14 @@ import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 
 /**
- * Handles ConfirmUserQuickDataResponse: null or -27 calls error(), and -27 also signs out.
- * callback must be set before any response arrives.
+ * Handles ModifyEmailResponse: null or -27 calls error(), and -27 also signs out. callback must be
+ * assigned before any response arrives.
  */
-class IntegraApiClient$14 implements Response.Listener<ConfirmUserQuickDataResponse> {
+class ModifyEmailListener implements Response.Listener<ModifyEmailResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override
-    public void onResponse(ConfirmUserQuickDataResponse response) {
+    public void onResponse(ModifyEmailResponse response) {
         if(response != null) {
             if(response.result == -27) {
                 callback.error();
@@ -22,5 +22,6 @@ class IntegraApiClient$14 implements Response.Listener<ConfirmUserQuickDataRespo
         } else {
             callback.error();
         }
+
     }
 }

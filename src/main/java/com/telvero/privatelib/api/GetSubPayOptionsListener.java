@@ -3,7 +3,7 @@ package com.telvero.privatelib.api;
 import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 
-class IntegraApiClient$20 implements Response.Listener<GetSubPayOptionsResponse> {
+class GetSubPayOptionsListener implements Response.Listener<GetSubPayOptionsResponse> {
     /**
      * Both apiClient and callback must be set first. Unless the result is -27, setPaymentGateway
      * runs on apiClient before the callback is notified.

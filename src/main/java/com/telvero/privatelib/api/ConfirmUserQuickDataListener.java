@@ -4,14 +4,14 @@ import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 
 /**
- * Handles ModifyEmailResponse: null or -27 calls error(), and -27 also signs out. callback must be
- * assigned before any response arrives.
+ * Handles ConfirmUserQuickDataResponse: null or -27 calls error(), and -27 also signs out.
+ * callback must be set before any response arrives.
  */
-class IntegraApiClient$26 implements Response.Listener<ModifyEmailResponse> {
+class ConfirmUserQuickDataListener implements Response.Listener<ConfirmUserQuickDataResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override
-    public void onResponse(ModifyEmailResponse response) {
+    public void onResponse(ConfirmUserQuickDataResponse response) {
         if(response != null) {
             if(response.result == -27) {
                 callback.error();
@@ -22,6 +22,5 @@ class IntegraApiClient$26 implements Response.Listener<ModifyEmailResponse> {
         } else {
             callback.error();
         }
-
     }
 }

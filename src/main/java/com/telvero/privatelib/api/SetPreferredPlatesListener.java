@@ -4,14 +4,14 @@ import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 
 /**
- * Handles GetPreferredPlatesResponse: null or -27 calls error(), and -27 also signs out. callback
+ * Handles SetPreferredPlatesResponse: null or -27 calls error(), and -27 also signs out. callback
  * must be assigned before any response arrives.
  */
-class IntegraApiClient$31 implements Response.Listener<GetPreferredPlatesResponse> {
+class SetPreferredPlatesListener implements Response.Listener<SetPreferredPlatesResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override
-    public void onResponse(GetPreferredPlatesResponse response) {
+    public void onResponse(SetPreferredPlatesResponse response) {
         if(response != null) {
             if(response.result == -27) {
                 callback.error();

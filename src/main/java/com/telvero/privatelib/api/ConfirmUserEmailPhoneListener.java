@@ -3,7 +3,7 @@ package com.telvero.privatelib.api;
 import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 
-class IntegraApiClient$16 implements Response.Listener<ConfirmUserEmailPhoneResponse> {
+class ConfirmUserEmailPhoneListener implements Response.Listener<ConfirmUserEmailPhoneResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override

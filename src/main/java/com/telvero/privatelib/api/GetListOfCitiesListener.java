@@ -4,7 +4,7 @@ import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserModel;
 
-class IntegraApiClient$19 implements Response.Listener<GetListOfCitiesResponse> {
+class GetListOfCitiesListener implements Response.Listener<GetListOfCitiesResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override

@@ -3,7 +3,7 @@ package com.telvero.privatelib.api;
 import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 
-class IntegraApiClient$17 implements Response.Listener<ValidateUserEmailPhoneCodesResponse> {
+class ValidateUserEmailPhoneCodesListener implements Response.Listener<ValidateUserEmailPhoneCodesResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override

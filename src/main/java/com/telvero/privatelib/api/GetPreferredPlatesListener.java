@@ -4,14 +4,14 @@ import com.android.volley.Response;
 import com.telvero.privatelib.api.manager.SessionManager;
 
 /**
- * Handles ConfirmUserDataResponse in the usual way: null or -27 calls error(), and -27 also signs
- * out. callback must be assigned before a response arrives.
+ * Handles GetPreferredPlatesResponse: null or -27 calls error(), and -27 also signs out. callback
+ * must be assigned before any response arrives.
  */
-class IntegraApiClient$10 implements Response.Listener<ConfirmUserDataResponse> {
+class GetPreferredPlatesListener implements Response.Listener<GetPreferredPlatesResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override
-    public void onResponse(ConfirmUserDataResponse response) {
+    public void onResponse(GetPreferredPlatesResponse response) {
         if(response != null) {
             if(response.result == -27) {
                 callback.error();
@@ -22,5 +22,6 @@ class IntegraApiClient$10 implements Response.Listener<ConfirmUserDataResponse> 
         } else {
             callback.error();
         }
+
     }
 }

@@ -7,7 +7,7 @@ import com.telvero.privatelib.api.manager.SessionManager;
  * Handles OccupationResponse: null or -27 calls error(), and -27 also signs out. callback must be
  * assigned before any response arrives.
  */
-class IntegraApiClient$18 implements Response.Listener<OccupationResponse> {
+class OccupationListener implements Response.Listener<OccupationResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override

@@ -7,7 +7,7 @@ import com.telvero.privatelib.api.manager.SessionManager;
  * Handles GetFavouritesAreasResponse: null or -27 calls error(), and -27 also signs out. callback
  * must be assigned before any response arrives.
  */
-class IntegraApiClient$29 implements Response.Listener<GetFavouritesAreasResponse> {
+class GetFavouritesAreasListener implements Response.Listener<GetFavouritesAreasResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override

@@ -2,7 +2,7 @@ package com.telvero.privatelib.api;
 
 import com.android.volley.Response;
 
-class IntegraApiClient$2 implements Response.Listener<QueryLoginPagateliaResponse> {
+class QueryLoginPagateliaListener implements Response.Listener<QueryLoginPagateliaResponse> {
     public IntegraBaseApiClient.ApiCallback callback;
 
     @Override
