@@ -39,7 +39,7 @@ public class DAOStreetSectionsGeometry{
                     String[] cells = line.split(";");
                     if(cells.length<12) continue;
 
-                    int streetId = Integer.parseInt(cells[0]);
+                    int gridId = Integer.parseInt(cells[0]);
                     int streetSectionId = Integer.parseInt(cells[1]);
                     String color = cells[2];
                     int polygonNumber = Integer.parseInt(cells[3]);
@@ -47,19 +47,19 @@ public class DAOStreetSectionsGeometry{
                     double longitude = Double.parseDouble(cells[5]);
                     String groupId = cells[6];
                     String streetSectionName = cells[7];
-                    int cityId = Integer.parseInt(cells[8]);
+                    int streetId = Integer.parseInt(cells[8]);
                     int fromNumber = Integer.parseInt(cells[9]);
                     int toNumber = Integer.parseInt(cells[10]);
                     int side = Integer.parseInt(cells[11]);
 
-                    // Nesting is street id, then section id, then polygon number, then points in
+                    // Nesting is grid id, then section id, then polygon number, then points in
                     // file order.
-                    SparseArray<DBModelStreetSectionsGeometry> sectionArray = result.get(streetId, null);
+                    SparseArray<DBModelStreetSectionsGeometry> sectionArray = result.get(gridId, null);
                     if (sectionArray==null) {
                         sectionArray=new SparseArray<DBModelStreetSectionsGeometry>();
                         // append is fastest when keys arrive in increasing order but still accepts
                         // any key.
-                        result.append(streetId,sectionArray);
+                        result.append(gridId,sectionArray);
                     }
 
                     DBModelStreetSectionsGeometry sectionObject = sectionArray.get(streetSectionId, null);
@@ -72,7 +72,7 @@ public class DAOStreetSectionsGeometry{
                         sectionObject.color="#"+color;
                         sectionObject.groupId=groupId;
                         sectionObject.streetSectionName=streetSectionName;
-                        sectionObject.streetId=cityId;
+                        sectionObject.streetId=streetId;
                         sectionObject.fromNumber=fromNumber;
                         sectionObject.toNumber=toNumber;
                         sectionObject.side=side;
