@@ -125,7 +125,7 @@ public class SyncLiteralDAO extends BaseDaoImpl<SyncLiteral, Integer> {
     /**
      * Deletes every literal of the given country.
      */
-    public void deleteSyncVehicleBrandByCountryId(String countryId) throws SQLException {
+    public void deleteSyncLiteralByCountryId(String countryId) throws SQLException {
         DeleteBuilder<SyncLiteral, Integer> deleteBuilder = deleteBuilder();
         Where<SyncLiteral, Integer> where = deleteBuilder.where();
         SelectArg countryIdA = new SelectArg();
@@ -187,7 +187,7 @@ public class SyncLiteralDAO extends BaseDaoImpl<SyncLiteral, Integer> {
                 } else if (object.movementType.equals("R")) {
                     // Resets only this country's rows and version. Other countries stay as they
                     // are.
-                    syncLiteralDao.deleteSyncVehicleBrandByCountryId(countryId);
+                    syncLiteralDao.deleteSyncLiteralByCountryId(countryId);
                     syncLiteralDao.updateSyncVersion(0, countryId);
                 }
 
@@ -206,7 +206,7 @@ public class SyncLiteralDAO extends BaseDaoImpl<SyncLiteral, Integer> {
 
     public void clear(String countryId) {
         try {
-            deleteSyncVehicleBrandByCountryId(countryId);
+            deleteSyncLiteralByCountryId(countryId);
             updateSyncVersion(0, countryId);
         } catch (Exception e) { }
     }

@@ -161,7 +161,7 @@ public class SyncLiteralLanguageDAO extends BaseDaoImpl<SyncLiteralLanguage, Int
      * @param countryId
      * @throws SQLException
      */
-    public void deleteSyncVehicleBrandByCountryId(String countryId) throws SQLException {
+    public void deleteSyncLiteralLanguageByCountryId(String countryId) throws SQLException {
         // Removes every literal-language row of the country, whatever its literal or language.
         DeleteBuilder<SyncLiteralLanguage, Integer> deleteBuilder = deleteBuilder();
         Where<SyncLiteralLanguage, Integer> where = deleteBuilder.where();
@@ -228,7 +228,7 @@ public class SyncLiteralLanguageDAO extends BaseDaoImpl<SyncLiteralLanguage, Int
                     // "R" deletes the country's rows and writes version 0 in the middle of the
                     // batch. Later records in the same list are applied on top, and the final
                     // updateSyncVersion replaces that 0.
-                    SyncLiteralLanguageDAO.this.deleteSyncVehicleBrandByCountryId(countryId);
+                    SyncLiteralLanguageDAO.this.deleteSyncLiteralLanguageByCountryId(countryId);
                     SyncLiteralLanguageDAO.this.updateSyncVersion(0, countryId);
                 }
                 // Example: record versions 5, 9, 7 leave syncVersion at 9.
@@ -247,7 +247,7 @@ public class SyncLiteralLanguageDAO extends BaseDaoImpl<SyncLiteralLanguage, Int
         // Any failure is swallowed. If the delete throws, the version is not reset and the caller
         // is not told.
         try {
-            deleteSyncVehicleBrandByCountryId(countryId);
+            deleteSyncLiteralLanguageByCountryId(countryId);
             updateSyncVersion(0, countryId);
         } catch (Exception ignored) {
             // Do nothing
