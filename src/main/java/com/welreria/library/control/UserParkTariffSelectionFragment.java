@@ -455,14 +455,14 @@ public class UserParkTariffSelectionFragment extends BaseFragment{
     }
 
 	/**
-	 * tariffId is compared against the saved plate texts. The warning list is read by the same
+	 * The plate is compared against the saved plate texts. The warning list is read by the same
 	 * index as the plate list. The result is false only when a plate matches and its warning entry
 	 * exists and is non-zero. Only the first match counts; no match leaves it true.
 	 */
-	public static boolean validPlate(String tariffId, Activity activity) {
+	public static boolean validPlate(String plate, Activity activity) {
 		PlateNumbersManager plateManager = PlateNumbersManager.getInstance(activity);
 		List<UserDataCommon.UserLicencePlate> plateNumbers = plateManager.getSavedPlateNumbers();
-		List<Integer> tc = plateManager.getSavedPlateNumbersWarning();
+		List<Integer> plateWarnings = plateManager.getSavedPlateNumbersWarning();
 
 		boolean valid = true;
 		boolean foundPlate = false;
@@ -471,8 +471,7 @@ public class UserParkTariffSelectionFragment extends BaseFragment{
 
 		if (plateNumbers != null) {
 			for (UserDataCommon.UserLicencePlate licencePlate : plateNumbers) {
-				String aqs = licencePlate.plate;
-				if (aqs.equals(tariffId)) {
+				if (licencePlate.plate.equals(plate)) {
 					foundPlate = true;
 					indexPlate = aux;
 					break;
@@ -481,8 +480,8 @@ public class UserParkTariffSelectionFragment extends BaseFragment{
 			}
 
 			if (foundPlate) {
-				if (tc != null) {
-					if ((indexPlate < tc.size()) && (tc.get(indexPlate) != 0)) {
+				if (plateWarnings != null) {
+					if ((indexPlate < plateWarnings.size()) && (plateWarnings.get(indexPlate) != 0)) {
 						valid = false;
 					}
 				}
