@@ -328,8 +328,7 @@ public class TicketSummaryBaseFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 3 is the request code of the 3DS validation
-		if (requestCode == 3) {
+		if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION) {
 			if (resultCode == Activity.RESULT_OK) {
 
 				new Thread(() -> {

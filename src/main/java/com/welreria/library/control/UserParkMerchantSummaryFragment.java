@@ -180,8 +180,7 @@ public class UserParkMerchantSummaryFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 3 is the request code of the 3DS validation
-		if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION && resultCode == Activity.RESULT_OK) {
 			ThreeDSDetails threeDSDetails = CreditCard3DSUtils.getThreeDSDetails(data);
 			detectCoordinatesAndDoRequest(mPlate, mParkingSector, mTariffType, mSpace, mParkingSpace, mStreetSectionId,
                     mAmount, mFee, mVat, mTotal, mTime, mPostPay, mTimeBalanceUsed, mRealQ,

@@ -220,7 +220,7 @@ public class UserParkOffstreetSumaryFragment extends BaseFragment {
 
         // Only a successful 3DS validation retries the payment; any other result leaves the
         // summary as it is.
-        if(requestCode == 3 && resultCode == Activity.RESULT_OK){
+        if(requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION && resultCode == Activity.RESULT_OK){
             ThreeDSDetails cc3dsDetails = CreditCard3DSUtils.getThreeDSDetails(data);
             doRequest(cc3dsDetails);
         }

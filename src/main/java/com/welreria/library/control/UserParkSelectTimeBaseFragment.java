@@ -646,7 +646,7 @@ public class UserParkSelectTimeBaseFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 3: result of the 3DS validation
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION && resultCode == Activity.RESULT_OK) {
             confirm(CreditCard3DSUtils.getThreeDSDetails(data));
         }
     }

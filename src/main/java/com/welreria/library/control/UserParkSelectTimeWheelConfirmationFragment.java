@@ -99,7 +99,7 @@ public class UserParkSelectTimeWheelConfirmationFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result for request code 3 resumes confirmation. Any other result leaves the
         // screen waiting for another tap on confirm.
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION && resultCode == Activity.RESULT_OK) {
             // wait until the fragment is attached again before confirming with the 3DS result
             new Thread(() -> {
                 Activity activity = null;

@@ -175,7 +175,7 @@ public class UserParkSelectTimeWheelFragment extends BaseFragment implements See
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3)
+        if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION)
         {
             if (resultCode == Activity.RESULT_OK)
             {

@@ -239,7 +239,7 @@ public class UserParkStartParkingFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 3: result of the 3DS challenge
-        if (requestCode == 3) {
+        if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION) {
             // Any result other than RESULT_OK drops the operation silently. On success the same
             // step is resubmitted, this time with the 3DS details.
             if (Activity.RESULT_OK == resultCode) {

@@ -528,8 +528,7 @@ public class UserParkSummaryIncreaseBaseFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 3 is the request code of the 3DS validation
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION && resultCode == Activity.RESULT_OK) {
             detectCoordinatesAndDoRequest(plate, parkingSector, parkingSpaceId, tariffId, amount,
                     time, postpay, timeBalanceUsed, realq, quantityWithoutBonification, location,
                     CreditCard3DSUtils.getThreeDSDetails(data));

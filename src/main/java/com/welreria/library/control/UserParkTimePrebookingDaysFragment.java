@@ -171,7 +171,7 @@ public class UserParkTimePrebookingDaysFragment extends BaseFragment {
 
 		// Only an OK result for request code 3 goes on to confirm, carrying the 3DS details read
 		// from the intent. A cancelled result leaves the booking unconfirmed.
-		if (requestCode == 3 &&
+		if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION &&
 				resultCode == Activity.RESULT_OK) {
 			ThreeDSDetails details = CreditCard3DSUtils.getThreeDSDetails(data);
 			confirmParking(details);

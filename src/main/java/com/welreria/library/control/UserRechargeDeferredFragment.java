@@ -136,7 +136,7 @@ public class UserRechargeDeferredFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 3 is the request code of the 3DS validation screen
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION && resultCode == Activity.RESULT_OK) {
             // After a successful 3DS check, the same selectedAmount is confirmed again, this time
             // with the 3DS details.
             ThreeDSDetails details = CreditCard3DSUtils.getThreeDSDetails(data);

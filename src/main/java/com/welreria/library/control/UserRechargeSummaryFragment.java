@@ -384,8 +384,7 @@ public class UserRechargeSummaryFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 3 is the request code of the 3DS validation
-        if (requestCode == 3 &&
+        if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION &&
                 resultCode == Activity.RESULT_OK) {
 
             // The 3DS details are sent back in a new confirmRecharge request with the same
@@ -393,7 +392,7 @@ public class UserRechargeSummaryFragment extends BaseFragment {
             ThreeDSDetails threeDSDetails = CreditCard3DSUtils.getThreeDSDetails(data);
 
             doRequest(threeDSDetails);
-        } else if (requestCode == 3) {
+        } else if (requestCode == CreditCard3DSUtils.REQUEST_CARD_VALIDATION) {
             isConfirmationEnabled = true;
         }
     }
