@@ -455,20 +455,7 @@ public class DumSignUpEscuelaFragment extends BaseServiceInfoFragment implements
 		this.setAlternativeStatusBarColorNow();
 		// Zoom is reset so the next camera session starts unzoomed.
 		cameraManager.resetZoom();
-		Camera c = cameraManager.getCamera();
-		if (c != null) {
-			try {
-				Camera.Parameters parameters = c.getParameters();
-				if (parameters != null && Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) {
-					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-					c.setParameters(parameters);
-				}
-				c.stopPreview();
-			}
-			catch (Exception ex) {
-				Log.reportNonFatalException(ex);
-			}
-		}
+		cameraManager.stopPreview();
 	}
 
 	private void manageTorchlight(){

@@ -448,20 +448,7 @@ public class DumSignUpIndustrialesFragment extends BaseServiceInfoFragment imple
 
 		setAlternativeStatusBarColorNow();
 		cameraManager.resetZoom();
-		Camera c = cameraManager.getCamera();
-		if (c != null) {
-			try {
-				Camera.Parameters parameters = c.getParameters();
-				if (parameters != null && Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) {
-					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-					c.setParameters(parameters);
-				}
-				c.stopPreview();
-			}
-			catch (Exception ex) {
-				Log.reportNonFatalException(ex);
-			}
-		}
+		cameraManager.stopPreview();
 	}
 
 	/**

@@ -434,20 +434,7 @@ public class DumSignUpPMRFragment extends BaseServiceInfoFragment implements Que
         setAlternativeStatusBarColorNow();
         // Zoom is reset so the next preview starts unzoomed.
         cameraManager.resetZoom();
-        Camera c = cameraManager.getCamera();
-        if (c != null) {
-            try {
-                Camera.Parameters parameters = c.getParameters();
-                if (parameters != null && Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) {
-                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    c.setParameters(parameters);
-                }
-                c.stopPreview();
-            }
-            catch (Exception ex) {
-                Log.reportNonFatalException(ex);
-            }
-        }
+        cameraManager.stopPreview();
     }
 
     private void manageTorchlight() {

@@ -354,6 +354,25 @@ public class CameraSurfaceManager extends SurfaceView implements SurfaceHolder.C
         }
     }
 
+    /**
+     * Turns the torch off and stops the preview, for a screen that hides the camera.
+     */
+    public void stopPreview() {
+        if (mCamera != null) {
+            try {
+                Camera.Parameters parameters = mCamera.getParameters();
+                if (parameters != null && Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                    mCamera.setParameters(parameters);
+                }
+                mCamera.stopPreview();
+            }
+            catch (Exception ex) {
+                Log.reportNonFatalException(ex);
+            }
+        }
+    }
+
     /** Determine the space between the first two fingers */
     private float getFingerSpacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
