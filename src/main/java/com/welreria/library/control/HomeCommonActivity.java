@@ -155,11 +155,6 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
         // Stand payment sync runs while the activity is in the foreground. onPause only raises the
         // stop flag.
         capufeSyncronizationStart();
-
-        if (parkingList != null) {
-            stopParkingTime();
-            parkingStarted();
-        }
     }
 
     @Override
@@ -167,6 +162,7 @@ public class HomeCommonActivity extends HomeBaseActivity implements FragmentsSwi
         super.onPause();
 
         capufeSyncronizationStop();
+        // The base class's onResume starts it again through loadParkings.
         stopParkingTime();
     }
 //endregion
