@@ -1074,7 +1074,7 @@ public class OperatorServer {
             return o;
         });
         on("UpdateLicenseTerms", a -> {
-            a[1].addProperty("legal", empty(s(a[0], "legaltermsver")) ? s(data, "legal_terms_version") : s(a[0], "legaltermsver"));
+            a[1].addProperty("legal", s(a[0], "legaltermsver")); // the version the user accepted, as the app sends it
             return r(1);
         });
         on("ForgetPassword", a -> {
@@ -1654,7 +1654,8 @@ public class OperatorServer {
             if (fine == null) return r(-5);
             int check = fineCheck(fine);
             if (check != 1) return r(check);
-            int amount = i(fine, "amount", 0), byTransfer = transfer(a[0], a[1]);
+            // the amount the app pays (its summary's total: the fine with its fee, data.json's fines' fee)
+            int amount = i(a[0], "q", 0), byTransfer = transfer(a[0], a[1]);
             if (byTransfer < 0) return r(byTransfer);
             if (byTransfer == 1) transfers.add(s(a[0], "Parkea_p2c_reference").trim().toUpperCase());
             boolean byCard = false;
@@ -1916,10 +1917,10 @@ public class OperatorServer {
     JsonObject fineDetails(JsonObject fine) {
         JsonObject o = new JsonObject();
         LocalDateTime date = now().minusDays(i(fine, "days_ago", 0));
-        int amount = i(fine, "amount", 0);
+        int amount = i(fine, "amount", 0), fee = i(fine, "fee", 0);
         put(o, "d", date.format(F), "df", date.plusDays(i(fine, "payable_days", 30)).format(F), "cur", cur(), "lp", s(fine, "plate"),
-                "fnumber", s(fine, "number"), "q", amount, "q_subtotal", amount, "q_fee", 0, "q_vat", 0, "q_total", amount, "qch", amount,
-                "qch_fee", 0, "qch_total", amount, "ta", s(fine, "type"), "dta", s(fine, "reason"), "chng", 1.0);
+                "fnumber", s(fine, "number"), "q", amount, "q_subtotal", amount, "q_fee", fee, "q_vat", 0, "q_total", amount + fee, "qch", amount,
+                "qch_fee", fee, "qch_total", amount + fee, "ta", s(fine, "type"), "dta", s(fine, "reason"), "chng", 1.0);
         // the detailed layout (1): the fine, fee and VAT rows and the total, each with its label
         put(o, "layout", 1, "q_lbl", "Fine", "q_fee_lbl", "Fee", "q_vat_lbl", "VAT", "q_total_lbl", "Total");
         return o;

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.androidquery.AQuery;
@@ -429,8 +428,7 @@ public class LeaveParkingReceiptFragment extends BaseReceiptFragment implements 
                 if (UiUtils.isStoragePermissionGranted(getActivity())) {
                     UiUtils.sendCapture(getActivity(), aq.id(R.id.capture_view).getView());
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             UiUtils.REQUEST_SEND_EMAIL);
                 }
             } else if (v.getId() == R.id.btn_save_capture) {
@@ -439,8 +437,7 @@ public class LeaveParkingReceiptFragment extends BaseReceiptFragment implements 
                 if (UiUtils.isStoragePermissionGranted(getActivity())) {
                     UiUtils.saveCapture(aq.id(R.id.capture_view).getView(), getActivity());
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             UiUtils.REQUEST_CAPTURE);
                 }
             }

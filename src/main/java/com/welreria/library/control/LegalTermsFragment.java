@@ -25,6 +25,7 @@ import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserAccount;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.model.UserModel;
+import com.telvero.privatelib.api.saver.UserAccountSaver;
 import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
 import com.telvero.utilslib.IntegraApp;
 import com.welreria.library.R;
@@ -80,6 +81,7 @@ public class LegalTermsFragment extends RetryFragment implements QuestionsView.O
         View layoutView = inflater.inflate(R.layout.fr_legal_terms, null);
         aq = new AQuery(layoutView);
 
+        legalTermsVersion = UserAccountSaver.getInstance().getUserAccount().legalTermsVersion;
         Bundle args = getArguments();
         if (args != null) {
             String questionsJson = args.getString(PARAM_QUESTIONS);

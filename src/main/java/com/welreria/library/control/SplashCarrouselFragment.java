@@ -161,6 +161,7 @@ public class SplashCarrouselFragment extends BaseFragment {
                         UserAccount userAccount = UserAccountSaver.getInstance().getUserAccount();
                         userAccount.legalTermsUrl = data.url1;
                         userAccount.conditionsOfUseUrl = data.url2;
+                        userAccount.legalTermsVersion = data.legaltermsver;
                         UserAccountSaver.getInstance().saveUserAccount(userAccount);
 
                         if (data.image != null && data.image.images != null) {

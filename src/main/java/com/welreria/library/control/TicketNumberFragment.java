@@ -73,9 +73,8 @@ public class TicketNumberFragment extends BaseFragment implements
             } else if (id == R.id.btn_menu) {
                 ((FragmentsSwitcher) getActivity()).openSlideMenu();
             } else if (id == R.id.qr_layout) {
-                ((FragmentsSwitcher) getActivity()).back();
                 // Request code 1 is the only code onActivityResult acts on. The current screen is
-                // popped before the scanner starts.
+                // popped there, once the scanner has answered it.
                 Intent qrItnent = new Intent(getActivity(), QRScanActivity.class);
                 qrItnent.setAction("scan_ticket");
                 startActivityForResult(qrItnent, 1);
@@ -127,6 +126,7 @@ public class TicketNumberFragment extends BaseFragment implements
             return;
         }
         if (requestCode == 1) {
+            ((FragmentsSwitcher) getActivity()).back();
             // When the scanner asked to show a message or go to the menu, nothing more happens
             // here. Otherwise it either reopens manual entry or queries the scanned text as a fine
             // number in the user's city.

@@ -338,7 +338,8 @@ public class TicketSummaryBaseFragment extends BaseFragment {
 						activity = getActivity();
 					}
 
-					activity.runOnUiThread(() -> doRequest(ticketNumber, ticket.quantity, cityId, CreditCard3DSUtils.getThreeDSDetails(data), null));
+					activity.runOnUiThread(() -> doRequest(ticketNumber, (ticket.getLayoutType() == LayoutType.DETAIL_FEE || ticket.getLayoutType() == LayoutType.SUMMARY_FEE) ? ticket.total : ticket.quantity,
+							cityId, CreditCard3DSUtils.getThreeDSDetails(data), null));
 				}).start();
 			} else {
 				isTicketConfirmationEnabled = true;
@@ -618,7 +619,7 @@ public class TicketSummaryBaseFragment extends BaseFragment {
 		// A second tap while a request is running does nothing, because the flag is already false.
 		if (TicketSummaryBaseFragment.isTicketConfirmationEnabled) {
 			TicketSummaryBaseFragment.isTicketConfirmationEnabled = false;
-			doRequest(ticketNumber, ticket.quantity, cityId);
+			doRequest(ticketNumber, finalAmount, cityId);
 		}
 	}
 

@@ -261,10 +261,10 @@ public class UserRegisterEmailFragment extends BaseFragment {
 
         final Activity activity = getActivity();
 
+        if (selectedCountry == null) return;
+
         final ProgressWindowDialog progressDialog = ProgressWindowDialog.show(
                 activity.getResources().getString(R.string.pt_summary_query), activity);
-
-        if (selectedCountry == null) return;
 
         int ccode = selectedCountry.getId();
 

@@ -79,8 +79,7 @@ public class SyncLiteralLanguageDAO extends BaseDaoImpl<SyncLiteralLanguage, Int
      */
     public SyncLiteralLanguage getByLiteralId(String literalId, String countryId) throws SQLException {
         // Filters on literal id and country only, so when a literal has rows for several languages
-        // this returns whichever one the database yields first. setSyncLiteral uses this overload
-        // for its existence checks.
+        // this returns whichever one the database yields first.
         QueryBuilder<SyncLiteralLanguage, Integer> qb = this.queryBuilder();
         Where<SyncLiteralLanguage, Integer> where = qb.where();
         SelectArg countryIdArg = new SelectArg();
@@ -190,9 +189,9 @@ public class SyncLiteralLanguageDAO extends BaseDaoImpl<SyncLiteralLanguage, Int
                 // but still count toward syncVersion.
                 if (record.movementType.equals("I")) {
                     boolean isNew = false;
-                    // "I" acts as an upsert keyed on literal id and country. An existing row is
-                    // overwritten rather than duplicated.
-                    SyncLiteralLanguage entity = SyncLiteralLanguageDAO.this.getByLiteralId(record.literalId, countryId);
+                    // "I" acts as an upsert keyed on literal id, country and language. An existing row
+                    // is overwritten rather than duplicated.
+                    SyncLiteralLanguage entity = SyncLiteralLanguageDAO.this.getByLiteralId(record.literalId, countryId, record.language);
                     if (entity == null) {
                         isNew = true;
                         entity = new SyncLiteralLanguage();
@@ -212,9 +211,9 @@ public class SyncLiteralLanguageDAO extends BaseDaoImpl<SyncLiteralLanguage, Int
                 } else if (record.movementType.equals("D")) {
                     SyncLiteralLanguageDAO.this.deleteSyncLiteralByLiteralId(record.literalId, countryId);
                 } else if (record.movementType.equals("U")) {
-                    // "U" only changes an existing row. A missing row is skipped without error,
-                    // unlike "I".
-                    SyncLiteralLanguage entity = SyncLiteralLanguageDAO.this.getByLiteralId(record.literalId, countryId);
+                    // "U" only changes an existing row of that language. A missing row is skipped
+                    // without error, unlike "I".
+                    SyncLiteralLanguage entity = SyncLiteralLanguageDAO.this.getByLiteralId(record.literalId, countryId, record.language);
                     if (entity != null) {
                         entity.version = record.version;
                         entity.literalId = record.literalId;

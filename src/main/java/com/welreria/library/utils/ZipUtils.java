@@ -47,8 +47,8 @@ public class ZipUtils {
                     // Skip entries that would be written outside the destination directory
                     if(!isInsideDirectory(canonicalDestDirectory, file)) continue;
 
-                    // Parent folders are not created here. A file whose directory entry has not
-                    // come earlier fails to open, and that ends the whole extraction.
+                    // A file's folders are made here too, as an archive need not list them first.
+                    file.getParentFile().mkdirs();
                     try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
                     int count;

@@ -84,6 +84,10 @@ public class BackgroundTest extends AppRun {
         assertEquals("Blue", db.getSyncVehicleColorDAO().getByColorId("4", "1").colorDescription);
         assertEquals(3, db.getSyncVehicleModelDAO().queryForAll().size());
         assertEquals(1, db.getSyncLiteralDAO().getSyncVersion("1"));
+        // a literal in two languages keeps a row for each
+        waitFor(() -> versionOf(() -> db().getSyncLiteralLanguageDAO().getSyncVersion("1")) == 1);
+        assertEquals("Car", db.getSyncLiteralLanguageDAO().getByLiteralId("1", "1", 1).literal);
+        assertEquals("Auto", db.getSyncLiteralLanguageDAO().getByLiteralId("1", "1", 5).literal);
     }
 
     private static OpenDatabaseHelper db() {

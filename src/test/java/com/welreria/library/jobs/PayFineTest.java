@@ -57,6 +57,30 @@ public class PayFineTest extends ScanningRun {
         assertEquals(10000 - 4000, UserModel.single().getUserInfo().getBalance());
     }
 
+    /** A fine with a fee: the payment is the total the summary shows, fee included. */
+    @Test
+    public void aFineWithAFeeIsPaidWithItsFee() {
+        HomeActivity activity = signIn("merchant@example.com", "shop1234");
+        typeFine(fineNumberScreen(activity), "1005");
+
+        TicketSummaryFragment summary = waitForScreen(activity, TicketSummaryFragment.class);
+        assertEquals("€31.50", text(summary, R.id.amount));
+        click(summary, R.id.btn_confirm);
+
+        waitFor(() -> shown(activity) instanceof TicketSummaryFragment && shown(activity) != summary && shown(activity).getView() != null);
+        assertEquals(10000 - 3150, UserModel.single().getUserInfo().getBalance());
+    }
+
+    /** The fine number screen's scan area: the scanned fine's summary opens. */
+    @Test
+    public void theFineNumberScreenScansTheFine() throws Exception {
+        HomeActivity activity = signIn("merchant@example.com", "shop1234");
+        click(fineNumberScreen(activity), R.id.qr_layout);
+        scan(activity, openedScanner(activity, QRScanActivity.ACTION_SCAN_TICKET), "1001");
+
+        assertEquals("1001", text(waitForScreen(activity, TicketSummaryFragment.class), R.id.fine_number));
+    }
+
     /** A fine the server can't charge (unknown, paid, expired): the app's message for its answer, the balance untouched. */
     @Test
     public void finesThatCantBePaidShowWhyAndChargeNothing() {

@@ -1,6 +1,7 @@
 package com.welreria.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -81,6 +82,9 @@ public class RegisterTest extends AppRun {
         ((CheckBox) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).setChecked(true); // the terms of use, mandatory
         terms.findViewById(R.id.btn_accept).performClick();
         waitForScreen(activity, UserParkMapFragment.class);
+
+        // the server keeps the version accepted: it asks no more at the next sign-in
+        assertFalse(serverLogin("demo@example.com", "demo1234").legaltermsIsEnabled());
     }
 
     @Test

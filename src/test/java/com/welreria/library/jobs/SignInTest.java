@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.telvero.privatelib.api.manager.BaseSessionManager;
+import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
 import com.welreria.library.AppRun;
 import com.welreria.library.R;
 import com.welreria.library.control.ForgotPasswordFragment;
@@ -20,6 +23,7 @@ import com.welreria.library.control.UserParkMapFragment;
 import com.welreria.library.view.SearchText;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 2: sign in and out, the saved session on the next start, forgot password. */
 public class SignInTest extends AppRun {
@@ -79,5 +83,15 @@ public class SignInTest extends AppRun {
         waitFor(() -> shownMessage() != null);
         assertEquals(activity.getString(R.string.ul_check_email), shownMessage());
         assertEquals("to demo@example.com: how to choose a new password", server.outbox.get(server.outbox.size() - 1));
+    }
+
+    /** An install from before the encrypted settings: its plain login moves to them at the start, and no plain copy stays. */
+    @Test
+    public void anOldPlainLoginMovesToTheEncryptedSettingsAndLeavesNoPlainCopy() {
+        SharedPreferences old = RuntimeEnvironment.getApplication().getSharedPreferences("userLoginInformation", Context.MODE_PRIVATE);
+        old.edit().putString("userLogin", "demo@example.com").putString("userPass", "demo1234").putBoolean("saving_enabled", true).commit();
+        startApp();
+        assertEquals("demo1234", UserLoginInformationSaver.getInstance().getCurrentUserPass());
+        assertFalse(old.contains("userLogin") || old.contains("userPass") || old.contains("saving_enabled"));
     }
 }

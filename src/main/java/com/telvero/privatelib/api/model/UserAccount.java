@@ -13,6 +13,7 @@ public class UserAccount {
   public String password;
   public String conditionsOfUseUrl;
   public String legalTermsUrl;
+  public String legalTermsVersion;
 
 
   public Integer ccchargedquantity; //  Pregunta por el saldo actual en la tarjeta de crédito del usuario indicado al autenticarse

@@ -146,12 +146,15 @@ public class UserLoginInformationSaver {
             final boolean pagSavingEnabled = oldPrefs.getBoolean("pagateliaSaving_enabled", false);
 
             // Any exception here is swallowed and the version is still set afterwards, so a failed
-            // migration is not tried again; the old file is neither cleared nor deleted.
+            // migration is not tried again. The plain values share the file with the encrypted ones,
+            // so only their keys are removed once they are moved.
             saveUserData(login, pass);
             setSaveInfo(savingEnabled);
             saveUserCitySelection(cityId);
             savePagateliaLogin(pagUsername, pagPass, pagSavingEnabled);
             savePagateliaSessionId(pagSessionId);
+            oldPrefs.edit().remove("userLogin").remove("userPass").remove("saving_enabled").remove("cityId").remove("pagateliaUsername")
+                    .remove("pagateliaPass").remove("pagateliaSessionId").remove("pagateliaSaving_enabled").apply();
         } catch (Exception e) {
         }
     }
