@@ -338,8 +338,7 @@ public class TicketSummaryBaseFragment extends BaseFragment {
 						activity = getActivity();
 					}
 
-					activity.runOnUiThread(() -> doRequest(ticketNumber, (ticket.getLayoutType() == LayoutType.DETAIL_FEE || ticket.getLayoutType() == LayoutType.SUMMARY_FEE) ? ticket.total : ticket.quantity,
-							cityId, CreditCard3DSUtils.getThreeDSDetails(data), null));
+					activity.runOnUiThread(() -> doRequest(ticketNumber, payableAmount(), cityId, CreditCard3DSUtils.getThreeDSDetails(data), null));
 				}).start();
 			} else {
 				isTicketConfirmationEnabled = true;
@@ -583,10 +582,16 @@ public class TicketSummaryBaseFragment extends BaseFragment {
 		}
 	}
 
+	/**
+	 * DETAIL_FEE and SUMMARY_FEE pay ticket.total, which includes fee and VAT; every other layout
+	 * pays the bare ticket.quantity.
+	 */
+	private int payableAmount() {
+		return (ticket.getLayoutType() == LayoutType.DETAIL_FEE || ticket.getLayoutType() == LayoutType.SUMMARY_FEE) ? ticket.total : ticket.quantity;
+	}
+
 	private void confirmTicketPayment() {
-		// DETAIL_FEE and SUMMARY_FEE pay ticket.total, which includes fee and VAT; every other
-		// layout pays the bare ticket.quantity.
-		int finalAmount = (ticket.getLayoutType() == LayoutType.DETAIL_FEE || ticket.getLayoutType() == LayoutType.SUMMARY_FEE) ? ticket.total : ticket.quantity;
+		int finalAmount = payableAmount();
 
 		// A fine number returned by the server takes the place of the one the user typed.
 		if (!TextUtils.isEmpty(ticket.fnumber)) {
